@@ -1,0 +1,552 @@
+package ph.eltaria.recording.activities;
+
+import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.graphics.drawable.Drawable;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Handler;
+import android.preference.PreferenceManager;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.animation.AnimationUtils;
+import android.widget.CompoundButton;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.Toast;
+
+import androidx.appcompat.app.ActionBarDrawerToggle;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.widget.Toolbar;
+import androidx.core.view.GravityCompat;
+import androidx.drawerlayout.widget.DrawerLayout;
+import androidx.fragment.app.FragmentManager;
+import androidx.viewpager.widget.ViewPager;
+
+import com.google.android.gms.ads.MobileAds;
+import com.google.android.material.navigation.NavigationView;
+import com.google.android.material.snackbar.Snackbar;
+
+import java.io.File;
+import java.util.ArrayList;
+
+import ph.eltaria.recording.AdHelper;
+import ph.eltaria.recording.AppState;
+import ph.eltaria.recording.MyApplication;
+import ph.eltaria.recording.R;
+import ph.eltaria.recording.Recording;
+import ph.eltaria.recording.logs.CallLogFragment;
+import ph.eltaria.recording.logs.LogsFragment;
+import ph.eltaria.recording.logs.LogsFragment2;
+import ph.eltaria.recording.logs.LogsFragment3;
+import ph.eltaria.recording.materialtabs.SlidingTabLayout;
+import ph.eltaria.recording.materialtabs.TabPagerAdapter;
+import ph.eltaria.recording.materialtabs.TabType;
+import ph.eltaria.recording.widget.MobTextView;
+import ph.eltaria.recording.widget.SwitchButton;
+
+public class MainActivity extends AppCompatActivity
+        implements NavigationView.OnNavigationItemSelectedListener, View.OnClickListener,
+        ViewPager.OnPageChangeListener {
+
+    private ViewPager pager;
+    protected static RefreshListener backHandler;
+    public static Context appContext;
+    private TabsAdapter pagerAdapter;
+    public static void clearBackHandler() {
+        backHandler = null;
+    }
+    Toolbar toolbar;
+    SlidingTabLayout tabs;
+    SwitchButton serviceSwitch;
+    MobTextView stateText;
+    SharedPreferences prefs;
+    SharedPreferences.Editor prefsEditor;
+    MyApplication app;
+
+    static LinearLayout toolsLayout;
+    ImageView backButton, deleteButton, importantButton,
+            selectAllButton;
+
+    public static void hideTools() {
+        toolsLayout.setVisibility(View.GONE);
+    }
+
+    public static void showTools() {
+        toolsLayout.setVisibility(View.VISIBLE);
+    }
+
+    private void showAgreeDialog() {
+        AlertDialog.Builder builder;
+
+        if (Build.VERSION.SDK_INT >= 21) {
+            builder = new AlertDialog.Builder(this, R.style.MyAlertDialogStyle);
+        } else {
+            builder = new AlertDialog.Builder(this);
+        }
+
+        builder.setTitle("Are You Agree?")
+                .setMessage("Our call recorder may not work on your device for the technical reason, so don't give a negative ratings. You can contact us on:contact@mail.example \nThank You!")
+                .setPositiveButton("I,Agree", new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialogInterface, int i) {
+                        prefsEditor.putBoolean("isAgree",true).commit();
+                        dialogInterface.dismiss();
+                    }
+                })
+                .setNegativeButton("No,Disagree", new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialogInterface, int i) {
+                        prefsEditor.putBoolean("isAgree",false).commit();
+                        dialogInterface.dismiss();
+                        MainActivity.this.finish();
+                    }
+                })
+                .create()
+                .show();
+    }
+    public static Context getAppContext(){
+        return appContext;
+    }
+    @Override
+    public void a(int position) {
+        pager.getAdapter().b();
+    }
+
+    @Override
+    public void onPageScrolled(int position, float positionOffset,
+                  int positionOffsetPixels) {
+        MainActivity.hideTools();
+        switch (pager.getCurrentItem()) {
+            case 0:
+                LogsFragment.clearSelection();
+                break;
+            case 1:
+                LogsFragment2.clearSelection();
+                break;
+            case 2:
+                CallLogFragment.deselectAll();
+                break;
+            case 3:
+                LogsFragment3.clearSelection();
+                break;
+
+        }
+        AppState.selectionMode = false;
+    }
+
+    @Override
+    public void b(int position) {
+
+    }
+
+    public interface RefreshListener {
+        void handleBack();
+    }
+
+    public void setBackHandler(RefreshListener backHandler) {
+        MainActivity.backHandler = backHandler;
+    }
+
+    @Override
+    public boolean onNavigationItemSelected(MenuItem item) {
+        switch (item.getItemId()) {
+            case R.id.share:
+                Intent sharingIntent = new Intent(Intent.ACTION_SEND);
+                sharingIntent.setType("text/plain");
+                String shareBodyText = "Install "+getString(R.string.app_name)+"\nAnd record your important calls with our App! from https://play.google.com/store/apps/details?id=" + getPackageName() + "&hl=en \n Share with your Friends! \n Thank You!";
+                sharingIntent.putExtra(Intent.EXTRA_SUBJECT, "Share Application");
+                sharingIntent.putExtra(Intent.EXTRA_TEXT, shareBodyText);
+                startActivity(Intent.createChooser(sharingIntent, "Share Application"));
+                break;
+            case R.id.more:
+                openMoreApps();
+                break;
+            case R.id.setting:
+                startActivity(new Intent(MainActivity.this, SettingsActivity.class));
+                break;
+            case R.id.feedback:
+                openStorePage(getPackageName());
+                break;
+            case R.id.recyclebin:
+                startActivity(new Intent(MainActivity.this, RecycleBinList.class));
+                break;
+            case R.id.ignorelist:
+                startActivity(new Intent(MainActivity.this, IgnoreContactActivity.class));
+                break;
+        }
+        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        drawer.a(GravityCompat.START);
+        return true;
+    }
+
+    void openStorePage(String str) {
+        try {
+            Intent localIntent = new Intent("android.intent.action.VIEW",
+                    Uri.parse("market://details?id=" + str));
+            startActivity(localIntent);
+        } catch (ActivityNotFoundException localActivityNotFoundException) {
+            Intent localIntent = new Intent("android.intent.action.VIEW",
+                    Uri.parse("https://play.google.com/store/apps/details?id="
+                            + str + "&hl=en"));
+            startActivity(localIntent);
+        }
+    }
+
+    boolean exitPending = false;
+
+
+    @Override
+    public void onBackPressed() {
+        if (backHandler != null)
+            backHandler.handleBack();
+        else {
+            DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+            if (drawer.e(GravityCompat.START)) {
+                drawer.a(GravityCompat.START);
+            } else {
+                if (!hideActivePanel()) {
+                    if (AppState.selectionMode) {
+                        switch (pager.getCurrentItem()) {
+                            case 0:
+                                LogsFragment.clearSelection();
+                                AppState.selectionMode = false;
+                                break;
+                            case 1:
+                                LogsFragment2.clearSelection();
+                                AppState.selectionMode = false;
+                                break;
+                            case 2:
+                                CallLogFragment.deselectAll();
+                                AppState.selectionMode = false;
+                                break;
+                            case 3:
+                                LogsFragment3.clearSelection();
+                                AppState.selectionMode = false;
+                                break;
+                        }
+                        MainActivity.hideTools();
+                    } else {
+                        if (exitPending) {
+                            super.onBackPressed();
+                        } else {
+                            exitPending = true;
+                            Snackbar.make(findViewById(R.id.main),
+                                    "BACK twice to exit", Snackbar.LENGTH_SHORT)
+                                    .j();
+                            new Handler().postDelayed(new Runnable() {
+                                @Override
+                                public void run() {
+                                    exitPending = false;
+                                }
+                            }, 1500);
+
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    @Override
+    public void onClick(View v) {
+        switch (v.getId()) {
+            case R.id.back:
+                onBackPressed();
+                break;
+            case R.id.selectall:
+                switch (pager.getCurrentItem()) {
+                    case 0:
+                        LogsFragment.selectAll();
+                        break;
+                    case 1:
+                        LogsFragment2.markAllSelected();
+                        break;
+                    case 2:
+                        CallLogFragment.selectAll();
+                        break;
+                    case 3:
+                        LogsFragment3.selectAll();
+                        break;
+                }
+                break;
+            case R.id.makeimportant:
+                switch (pager.getCurrentItem()) {
+                    case 0:
+                        LogsFragment.moveSelectedToBin();
+                        break;
+                    case 1:
+                        LogsFragment2.removeSelectedRecords();
+                        break;
+                    case 2:
+                        CallLogFragment.permanentlyDeleteSelected();
+                        break;
+                    case 3:
+                        LogsFragment3.deleteAllRecords();
+                        break;
+                }
+                break;
+            case R.id.deleteselected:
+                switch (pager.getCurrentItem()) {
+                    case 0:
+                        LogsFragment.deleteSelected();
+                        break;
+                    case 1:
+                        LogsFragment2.deleteRecords();
+                        break;
+                    case 2:
+                        CallLogFragment.deleteSelected();
+                        break;
+                    case 3:
+                        LogsFragment3.deleteSelected();
+                        break;
+                }
+                MainActivity.hideTools();
+                AppState.selectionMode = false;
+                break;
+            case R.id.share_all:
+                ArrayList<Recording> records = null;
+                switch (pager.getCurrentItem()) {
+                    case 0:
+                        records = LogsFragment.getSelectedRecords();
+                        break;
+                    case 1:
+                        records = LogsFragment2.getRecords();
+                        break;
+                    case 2:
+                        records = CallLogFragment.getSelectedRecords();
+                        break;
+                    case 3:
+                        records = LogsFragment3.getSelectedRecords();
+                        break;
+                }
+                Intent sharingIntent = new Intent();
+                sharingIntent.setAction(Intent.ACTION_SEND_MULTIPLE);
+                sharingIntent.setType("audio/*");
+                ArrayList<Uri> files = new ArrayList<Uri>();
+                for (Recording record : records) {
+                    Uri uri = Uri.fromFile(new File(record.getFilePath()));
+                    files.add(uri);
+                }
+                sharingIntent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, files);
+                startActivity(Intent.createChooser(sharingIntent, "Share Audio File"));
+                break;
+        }
+    }
+
+    public class TabsAdapter extends TabPagerAdapter {
+        private Context context;
+
+        public TabsAdapter(
+                FragmentManager fm, Context context) {
+            super(fm);
+            this.context = context;
+        }
+
+        private String[] titles = {"All", "INCOMMING", "OUTGOING", "IMPORTANT"};
+
+        private int icons[] = {R.drawable.tab_all_ic, R.drawable.tab_incoming_ic, R.drawable.tab_outgoing_ic, R.drawable.tab_fav_ic};
+
+        @Override
+        public CharSequence a(int position) {
+            return titles[position];
+        }
+
+        @Override
+        public androidx.fragment.app.Fragment c(int position) {
+            switch (position) {
+                case 0:
+                    return LogsFragment.newInstance(position);
+                case 1:
+                    return LogsFragment2.newInstance(position);
+                case 2:
+                    return CallLogFragment.newInstance(position);
+                case 3:
+                    return LogsFragment3.newInstance(position);
+            }
+            return null;
+        }
+
+        @Override
+        public Drawable getIcon(int position) {
+            return context.getResources().getDrawable(icons[position]);
+        }
+
+        @Override
+        public String getTitle(int position) {
+            return titles[position];
+        }
+
+        @Override
+        public int a() {
+            String titles[] = this.titles;
+            return titles.length == icons.length ? icons.length : 0;
+        }
+    }
+
+
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_main);
+        overridePendingTransition(R.anim.grow_from_middle, R.anim.shrink_to_middle);
+
+        AdHelper.init(new AdHelper.AdConfig(1, 2));
+        AdHelper.setListener(new AdHelper.AdEventListener() {
+            @Override
+            public void onPositive() {
+
+            }
+
+            @Override
+            public void onNegative() {
+                AdHelper.stopShowing(MainActivity.this);
+            }
+
+            @Override
+            public void onCancel() {
+
+            }
+        });
+        AdHelper.onStart(this);
+
+        app = (MyApplication) getApplication();
+        app.initialize();
+        app.loadAd();
+        prefs = PreferenceManager.getDefaultSharedPreferences(this);
+        prefsEditor = prefs.edit();
+
+
+        if(!prefs.getBoolean("isAgree", false)){
+            showAgreeDialog();
+        }
+
+        MainActivity.appContext=MainActivity.this;
+
+        MobileAds.initialize(this, getResources().getString(R.string.appid));
+        if (prefs.getBoolean("askpin", false) && !getIntent().getBooleanExtra("isOpen", false)) {
+            startActivity(new Intent(this, PinActivity.class));
+            this.finish();
+        }
+        toolsLayout = (LinearLayout) findViewById(R.id.lay_tools);
+        backButton = (ImageView) findViewById(R.id.back);
+        deleteButton = (ImageView) findViewById(R.id.deleteselected);
+        importantButton = (ImageView) findViewById(R.id.makeimportant);
+        selectAllButton = (ImageView) findViewById(R.id.selectall);
+
+        backButton.setOnClickListener(this);
+        deleteButton.setOnClickListener(this);
+        importantButton.setOnClickListener(this);
+        selectAllButton.setOnClickListener(this);
+        findViewById(R.id.share_all).setOnClickListener(this);
+
+        pager = (ViewPager) findViewById(R.id.pager);
+        tabs = (SlidingTabLayout) findViewById(R.id.tabs);
+
+        pagerAdapter = new TabsAdapter(p(), MainActivity.this);
+        pager.setAdapter(pagerAdapter);
+        tabs.setTextSize(10);
+        tabs.setDistributeEvenly(true);
+        tabs.setTabType(TabType.TEXT_ICON);
+        tabs.setSelectedIndicatorColors(getResources().getColor(
+                android.R.color.white));
+        tabs.setActionBar(t());
+        tabs.setViewPager(pager);
+        tabs.setOnPageChangeListener(this);
+
+        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar.setPopupTheme(R.style.ThemeOverlay_AppCompat_Light);
+        if (toolbar != null) {
+            setSupportActionBar(toolbar);
+        }
+        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(
+                this, drawer, toolbar, R.string.navigation_drawer_open,
+                R.string.navigation_drawer_close);
+        drawer.setDrawerListener(toggle);
+        toggle.b();
+        NavigationView navigationView = (NavigationView) findViewById(R.id.nav_view);
+        navigationView.setNavigationItemSelectedListener(this);
+
+        View headerLayout = navigationView.a(0);
+        stateText = (MobTextView) headerLayout.findViewById(R.id.txtState);
+        serviceSwitch = (SwitchButton) headerLayout.findViewById(R.id.sw_startstop);
+        if (prefs.getBoolean("startCallService", false)) {
+            stateText.setText("Enabled");
+        } else {
+            stateText.setText("Disabled");
+        }
+        serviceSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+            @Override
+            public void onCheckedChanged(CompoundButton compoundButton, boolean checked) {
+                prefsEditor.putBoolean("startCallService", checked).commit();
+                sendBroadcast(new Intent("ph.eltaria.service"));
+                stateText.setText(checked ? "Enabled" : "Disabled");
+            }
+        });
+        AdHelper.showIfNeeded(MainActivity.this);
+    }
+
+    @Override
+    protected void onResume() {
+        serviceSwitch.setChecked(prefs.getBoolean("startCallService", false));
+        super.onResume();
+    }
+
+    public boolean hideActivePanel() {
+        switch (pager.getCurrentItem()) {
+            case 0:
+                if (AppState.allPanel.getVisibility() == View.VISIBLE) {
+                    AppState.allPanel.startAnimation(AnimationUtils.loadAnimation(this.getAppContext(), R.anim.slid_down));
+                    AppState.allPanel.setVisibility(View.GONE);
+                    return true;
+                } else {
+                    return false;
+                }
+            case 1:
+                if (AppState.incomingPanel.getVisibility() == View.VISIBLE) {
+                    AppState.incomingPanel.startAnimation(AnimationUtils.loadAnimation(this.getAppContext(), R.anim.slid_down));
+                    AppState.incomingPanel.setVisibility(View.GONE);
+                    return true;
+                } else {
+                    return false;
+                }
+            case 2:
+                if (AppState.outgoingPanel.getVisibility() == View.VISIBLE) {
+                    AppState.outgoingPanel.startAnimation(AnimationUtils.loadAnimation(this.getAppContext(), R.anim.slid_down));
+                    AppState.outgoingPanel.setVisibility(View.GONE);
+                    return true;
+                } else {
+                    return false;
+                }
+            case 3:
+                if (AppState.importantPanel.getVisibility() == View.VISIBLE) {
+                    AppState.importantPanel.startAnimation(AnimationUtils.loadAnimation(this.getAppContext(), R.anim.slid_down));
+                    AppState.importantPanel.setVisibility(View.GONE);
+                    return true;
+                } else {
+                    return false;
+                }
+        }
+        return false;
+    }
+
+    public void openMoreApps() {
+        Uri uri = Uri
+                .parse("market://search?q=pub:Sample Developer");
+        Intent goToMarket = new Intent(Intent.ACTION_VIEW, uri);
+        try {
+            startActivity(goToMarket);
+        } catch (ActivityNotFoundException e) {
+            Toast.makeText(this, "You don't have Google Play installed",
+                    Toast.LENGTH_LONG).show();
+        }
+    }
+
+}

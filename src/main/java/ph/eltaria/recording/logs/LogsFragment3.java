@@ -1,0 +1,539 @@
+package ph.eltaria.recording.logs;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.net.Uri;
+import android.os.AsyncTask;
+import android.os.Build;
+import android.os.Bundle;
+import android.preference.PreferenceManager;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.animation.AnimationUtils;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
+import android.widget.RelativeLayout;
+import android.widget.Toast;
+
+import androidx.appcompat.widget.SearchView;
+import androidx.cardview.widget.CardView;
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.DefaultItemAnimator;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.AdView;
+
+import de.hdodenhof.circleimageview.CircleImageView;
+
+import java.io.File;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+import ph.eltaria.recording.AppState;
+import ph.eltaria.recording.R;
+import ph.eltaria.recording.Recording;
+import ph.eltaria.recording.RecordingDatabase;
+import ph.eltaria.recording.activities.MainActivity;
+import ph.eltaria.recording.activities.PlayerActivity;
+import ph.eltaria.recording.activities.SettingsActivity;
+import ph.eltaria.recording.adapter.CallHistoryAdapter;
+import ph.eltaria.recording.widget.MobTextView;
+
+public class LogsFragment3 extends Fragment implements SearchView.OnQueryTextListener,
+        MainActivity.RefreshListener, View.OnClickListener {
+
+    /**
+     * These statics are shared by every instance, and each view creation overwrites them. The
+     * static methods below assume a view has already been created. Before that, they hit null
+     * fields.
+     */
+    static ArrayList<Recording> records;
+    static RecordingDatabase recordStore;
+    static CallHistoryAdapter adapter;
+    static FrameLayout menuLayout;
+    static SharedPreferences preferences;
+    public static MobTextView contactName, phoneNumber, callDate, callDuration;
+    public static ImageView callTypeIcon, starIcon;
+    public static CardView cardView;
+    public static CircleImageView selectImage;
+    private AdView mAdView;
+    public static void deleteAllRecords() {
+
+        new AsyncTask<Void, Void, Void>() {
+            @Override
+            protected Void doInBackground(Void... voids) {
+
+                ArrayList<Recording> calls = adapter.getSelectedCalls();
+                for (Recording call : calls) {
+                    adapter.markFavorite(call.getRecycled());
+                }
+                recordStore.markImportant(calls);
+
+                return null;
+            }
+
+            @Override
+            protected void onPostExecute(Void aVoid) {
+                super.onPostExecute(aVoid);
+            }
+        }.execute();
+    }
+
+    public static void deselectAll() {
+
+        new AsyncTask<Void, Void, Void>() {
+            @Override
+            protected Void doInBackground(Void... voids) {
+                // The selection is changed in the background, but the adapter is notified only in
+                // onPostExecute, which runs on the UI thread.
+                adapter.clearSelection();
+                return null;
+            }
+
+            @Override
+            protected void onPostExecute(Void aVoid) {
+                super.onPostExecute(aVoid);
+                adapter.notifyDataSetChanged();
+            }
+        }.execute();
+    }
+
+    public static void selectAll() {
+
+        new AsyncTask<Void, Void, Void>() {
+            @Override
+            protected Void doInBackground(Void... voids) {
+                adapter.selectAll();
+                return null;
+            }
+
+            @Override
+            protected void onPostExecute(Void aVoid) {
+                super.onPostExecute(aVoid);
+                adapter.notifyDataSetChanged();
+            }
+        }.execute();
+    }
+
+    static void showMenu() {
+
+        menuLayout.startAnimation(AnimationUtils.loadAnimation(MainActivity.getInstance(), R.anim.slid_up));
+        menuLayout.setVisibility(View.VISIBLE);
+    }
+
+    public static String formatDate(long t) {
+        Date date = new Date();
+        date.setTime(t);
+        // The pattern uses a 12-hour clock (hh) plus an AM/PM marker (aa), in the default locale.
+        // A new formatter is built on each call.
+        SimpleDateFormat dateFormat = new SimpleDateFormat("dd/MM/yyyy , hh:mm aa");
+        String s = dateFormat.format(date);
+        return s;
+    }
+
+    /**
+     * This is a case-insensitive substring match on the recording name, using default-locale
+     * lowercasing. An empty query matches every record, and input order is kept.
+     */
+    private List<Recording> filterRecords(List<Recording> models, String query) {
+        query = query.toLowerCase();
+        final List<Recording> filteredModelList = new ArrayList<>();
+        for (Recording model : models) {
+            final String text = model.getRecordingName().toLowerCase();
+            if (text.contains(query)) {
+                filteredModelList.add(model);
+            }
+        }
+        return filteredModelList;
+    }
+    public static void showDetails(Recording recording) {
+        // Because this toggles the menu, calling it while the menu is already visible hides it
+        // instead of showing it.
+        toggleMenu();
+        contactName.setText(recording.getRecordingName());
+        phoneNumber.setText(recording.getMobileNumber());
+        int callDrawable = R.drawable.incoming_ic;
+        // Any call type other than "INCOMING" is shown with the outgoing icon. A null call type
+        // throws here.
+        if (recording.getCallType().equals("INCOMING")) {
+            callDrawable = R.drawable.incoming_ic;
+        } else {
+            callDrawable = R.drawable.outgoing_ic;
+        }
+        callDate.setText(formatDate(recording.getTimeAdded()));
+        long duration = recording.getLength();
+        long minutes = TimeUnit.MILLISECONDS.toMinutes(duration);
+        // The seconds are what remains after whole minutes are taken out. For example, 125000 ms
+        // gives 2 minutes and 125 - 120 = 5 seconds, shown as "02:05". Minutes are not wrapped at
+        // 60, so 3700000 ms shows as "61:40".
+        long seconds = TimeUnit.MILLISECONDS.toSeconds(duration) - TimeUnit.MINUTES.toSeconds(minutes);
+        callDuration.setText(String.format("%02d:%02d", minutes, seconds));
+
+        callTypeIcon.setImageResource(callDrawable);
+        starIcon.setImageResource(recording.getImportant() == 1 ? R.drawable.fav_ic_fill : R.drawable.fav_ic);
+        selectImage.setImageResource(recording.isSelected() ? R.drawable.dr_select : R.drawable.contact_placeholder);
+        // Every action in onClick reads this field. It stays null until details have been shown at
+        // least once.
+        AppState.selectedRecording = recording;
+    }
+
+
+    public static LogsFragment3 newInstance(int param1) {
+        LogsFragment3 fragment = new LogsFragment3();
+        Bundle args = new Bundle();
+        // The value stored under "position" is read back under the same key when the fragment is
+        // created.
+        args.putInt("position", param1);
+        fragment.m(args);
+        return fragment;
+    }
+
+    private void dialNumber(String number) {
+        Intent intent = new Intent(Intent.ACTION_DIAL, Uri.fromParts("tel", number, null));
+        a(intent);
+    }
+    static void toggleMenu(){
+        if (menuLayout.getVisibility() == View.VISIBLE) {
+            hideMenu();
+        } else {
+            showMenu();
+        }
+    }
+
+    private static void showDeleteDialog() {
+        AlertDialog.Builder builder;
+        // The custom dialog style is applied only from Lollipop onward. Older versions use the
+        // default theme.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+            builder = new AlertDialog.Builder(MainActivity.getInstance(), R.style.MyAlertDialogStyle);
+        } else {
+            builder = new AlertDialog.Builder(MainActivity.getInstance());
+        }
+
+        builder.setTitle("Delete Recordings?");
+        builder.setMessage("Are you sure want to Delete selected recordings permanently?");
+
+        builder.setPositiveButton("Yes,Delete It", new DialogInterface.OnClickListener() {
+            public void onClick(final DialogInterface dialog, int which) {
+
+                new AsyncTask<Void, Void, Void>() {
+                    @Override
+                    protected Void doInBackground(Void... voids) {
+                        recordStore.deleteRecordings(adapter.getSelectedCalls());
+                        return null;
+                    }
+
+                    @Override
+                    protected void onPostExecute(Void aVoid) {
+
+                        Toast.makeText(MainActivity.getInstance(), "Selected Recording Deleted Permanently!", Toast.LENGTH_SHORT).show();
+                        dialog.dismiss();
+                        // The list is reloaded only after the delete has finished, so removed rows
+                        // are not shown again.
+                        reloadRecords();
+                        super.onPostExecute(aVoid);
+                    }
+                }.execute();
+            }
+        })
+                .setNegativeButton("No,Cancel It", new DialogInterface.OnClickListener() {
+                    public void onClick(DialogInterface dialog, int which) {
+                        // Cancelling also drops the current selection, not just the dialog.
+                        adapter.clearSelection();
+                        adapter.notifyDataSetChanged();
+                        dialog.dismiss();
+                    }
+                });
+        AlertDialog dialog = builder.create();
+        dialog.show();
+    }
+
+    public static void deleteSelected() {
+
+        // When the "recyclebin" preference is off or missing, it defaults to false and the
+        // permanent-delete dialog is used. When it is on, the selected items are moved to the
+        // recycle bin with no confirmation.
+        if (preferences.getBoolean("recyclebin", false)) {
+            new AsyncTask<Void, Void, Void>() {
+                @Override
+                protected Void doInBackground(Void... voids) {
+                    recordStore.moveAllToRecycleBin(adapter.getSelectedCalls());
+
+                    return null;
+                }
+
+                @Override
+                protected void onPostExecute(Void aVoid) {
+                    super.onPostExecute(aVoid);
+                    // Selection mode is turned off before the reload, so the rebuilt list is drawn
+                    // without selection state.
+                    adapter.selectionMode=false;
+                    reloadRecords();
+                }
+            }.execute();
+        } else {
+            showDeleteDialog();
+        }
+
+    }
+
+    public static ArrayList<Recording> getSelectedRecords() {
+
+        return adapter.getSelectedCalls();
+    }
+    static void hideMenu() {
+        menuLayout.startAnimation(AnimationUtils.loadAnimation(MainActivity.getInstance(), R.anim.slid_down));
+        menuLayout.setVisibility(View.GONE);
+    }
+    /**
+     * Clearing happens in onPreExecute on the UI thread, before the background query runs. The
+     * background step then only appends, and onPostExecute notifies the adapter. Moving the clear
+     * into doInBackground would change the list the adapter is showing off the UI thread.
+     */
+    public static void reloadRecords() {
+        new AsyncTask<Void, Void, Void>() {
+            @Override
+            protected Void doInBackground(Void... voids) {
+                // This appends into the same list object the adapter was built with, so the
+                // adapter sees the new rows. Assigning a new list to records here would leave the
+                // adapter showing the old one.
+                records.addAll(recordStore.getImportantRecordings());
+                return null;
+            }
+
+            @Override
+            protected void onPostExecute(Void aVoid) {
+                adapter.notifyDataSetChanged();
+                super.onPostExecute(aVoid);
+            }
+
+            @Override
+            protected void onPreExecute() {
+                // records is null until the fragment's view has been created. The clear is skipped
+                // then, but the background step would still dereference it.
+                if (records != null) {
+
+                    records.clear();
+                }
+                super.onPreExecute();
+            }
+        }.execute();
+    }
+
+    @Override
+    public void b0() {
+        if (mAdView != null) {
+            mAdView.b();
+        }
+        super.b0();
+    }
+
+    @Override
+    public void c0() {
+        super.c0();
+        if (mAdView != null) {
+            mAdView.c();
+        }
+    }
+
+    @Override
+    public void X() {
+        if (mAdView != null) {
+            mAdView.a();
+        }
+        super.X();
+    }
+
+
+
+    @Override
+    public void c(Bundle savedInstanceState) {
+        super.c(savedInstanceState);
+        t().getInt("position");
+    }
+
+    @Override
+    public View a(LayoutInflater inflater, ViewGroup container,
+                             Bundle savedInstanceState) {
+        // Inflate the layout for this fragment
+        View v = inflater.inflate(R.layout.fragment_logs, container, false);
+
+
+        ((MainActivity) MainActivity.getInstance()).setRefreshListener(this);
+
+        // deleteSelected reads these preferences, so it can only run after this line.
+        preferences = PreferenceManager.getDefaultSharedPreferences(MainActivity.getInstance());
+
+        v.findViewById(R.id.lay_play).setOnClickListener(this);
+        v.findViewById(R.id.lay_call).setOnClickListener(this);
+        v.findViewById(R.id.lay_delete).setOnClickListener(this);
+        v.findViewById(R.id.lay_ignorecontact).setOnClickListener(this);
+        v.findViewById(R.id.lay_share).setOnClickListener(this);
+        v.findViewById(R.id.lay_select).setOnClickListener(this);
+
+        g(true);
+
+        // The store has to exist before the adapter, because the adapter is constructed with it.
+        recordStore = new RecordingDatabase(MainActivity.getInstance());
+
+        mAdView=v.findViewById(R.id.ad_view);
+        menuLayout=v.findViewById(R.id.frm_laymenu);
+        AppState.menuLayout=menuLayout;
+        RelativeLayout layAds=v.findViewById(R.id.lay_ads);
+
+        contactName=v.findViewById(R.id.contactName);
+        phoneNumber=v.findViewById(R.id.phone_number);
+        callDate=v.findViewById(R.id.call_dated);
+        callDuration=v.findViewById(R.id.call_duration);
+        callTypeIcon=v.findViewById(R.id.imgCalltype);
+        starIcon=v.findViewById(R.id.star);
+        cardView=v.findViewById(R.id.card_view);
+        selectImage=v.findViewById(R.id.selectimg);
+        cardView.setBackgroundColor(MainActivity.getInstance().getResources().getColor(R.color.menuitem));
+
+
+        RecyclerView listView = v.findViewById(R.id.recyclerView);
+        listView.setHasFixedSize(true);
+        RecyclerView.LayoutManager layoutManager = new LinearLayoutManager(o());
+        ((LinearLayoutManager) layoutManager).i(LinearLayoutManager.VERTICAL);
+        ((LinearLayoutManager) layoutManager).a(true);
+        ((LinearLayoutManager) layoutManager).b(true);
+        listView.setLayoutManager(layoutManager);
+        listView.setItemAnimator(new DefaultItemAnimator());
+
+        // A fresh list is created for each view, replacing any list left in the static field by an
+        // earlier view.
+        records = new ArrayList<>();
+        adapter = new CallHistoryAdapter(records, R.layout.call_list_item, MainActivity.getInstance(), recordStore);
+        listView.setAdapter(adapter);
+        reloadRecords();
+
+        g(true);
+        AdRequest adRequest = new AdRequest.Builder().build();
+
+        // Start loading the ad in the background.
+        mAdView.loadAd(adRequest);
+
+        return v;
+    }
+
+    @Override
+    public void refresh() {
+        MainActivity.refreshViews();
+        if (AppState.needsRefresh) {
+
+            // The selection is cleared only when AppState flags that a refresh is needed.
+            adapter.clearSelection();
+            adapter.notifyDataSetChanged();
+
+        }
+        // A refresh always leaves the details menu hidden.
+        if (AppState.menuLayout.getVisibility() == View.VISIBLE) {
+
+            AppState.menuLayout.startAnimation(AnimationUtils.loadAnimation(MainActivity.getInstance(), R.anim.slid_down));
+            AppState.menuLayout.setVisibility(View.GONE);
+        }
+    }
+
+    @Override
+    public void a(Menu menu, MenuInflater inflater) {
+        inflater.inflate(R.menu.menu_main, menu);
+        MenuItem searchItem = menu.findItem(R.id.action_search);
+
+        SearchView searchView =
+                (SearchView) a.h.k.g.a(searchItem);
+        searchView.setOnQueryTextListener(this);
+
+        a.h.k.g.a(searchItem, new a.h.k.g.b_2() {
+            @Override
+            public boolean onMenuItemActionExpand(MenuItem item) {
+                return true;
+            }
+
+            @Override
+            public boolean onMenuItemActionCollapse(MenuItem item) {
+                // Restore the full list when the search view closes
+                adapter.setCalls(records);
+                return true;  // Return true to collapse action view
+            }
+        });
+    }
+
+    @Override
+    public boolean b(MenuItem item) {
+        int id = item.getItemId();
+
+        if (id == R.id.action_settings) {
+            Intent settingIntent = new Intent(MainActivity.getInstance(), SettingsActivity.class);
+            a(settingIntent);
+            return true;
+        }
+
+        return super.b(item);
+    }
+
+
+
+    @Override
+    public boolean c(String query) {
+        return false;
+    }
+
+    @Override
+    public boolean b(String newText) {
+        // The filter always runs over the full records list, not the currently filtered one. That
+        // way, deleting characters from the query widens the results again.
+        List<Recording> filteredModelList = filterRecords(records, newText);
+        adapter.setCalls(filteredModelList);
+        return true;
+    }
+
+    @Override
+    public void onClick(View v) {
+        // Each case works on AppState.selectedRecording. If nothing was ever shown in the details
+        // menu, these cases throw.
+        switch (v.getId()){
+            case R.id.lay_call:
+                dialNumber(AppState.selectedRecording.getMobileNumber());
+                break;
+            case R.id.lay_play:
+                Intent playerIntent = new Intent(MainActivity.getInstance(), PlayerActivity.class);
+                MainActivity.getInstance().startActivity(playerIntent);
+                break;
+            case R.id.lay_share:
+                Uri path = Uri.fromFile(new File(AppState.selectedRecording.getFilePath()));
+                Intent sharing_intent = new Intent(Intent.ACTION_SEND);
+                sharing_intent.setType("audio/*");
+                sharing_intent.putExtra(Intent.EXTRA_STREAM, path);
+                a(Intent.createChooser(sharing_intent, "Share Audio File"));
+                break;
+            case R.id.lay_delete:
+                recordStore.moveToRecycleBin(AppState.selectedRecording.getId());
+                adapter.removeAt(AppState.selectedRecording.getRecycled());
+                break;
+            case R.id.lay_ignorecontact:
+                recordStore.addIgnoredContact(AppState.selectedRecording.getRecordingName(), AppState.selectedRecording.getMobileNumber());
+                Toast.makeText(MainActivity.getInstance(), "Contact Added To Ignore List", Toast.LENGTH_SHORT).show();
+                break;
+            case R.id.lay_select:
+                adapter.toggleSelection(AppState.selectedRecording.getRecycled())
+                ;
+                break;
+
+        }
+        // Every action ends by toggling the menu. The menu is normally open at this point, so it
+        // closes.
+        toggleMenu();
+    }
+}

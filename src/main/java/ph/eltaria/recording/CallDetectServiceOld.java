@@ -28,7 +28,8 @@ import android.provider.ContactsContract.PhoneLookup;
 import android.telephony.TelephonyManager;
 import android.util.Log;
 
-import androidx.core.app.h;
+import androidx.core.app.NotificationCompat;
+import androidx.core.content.ContextCompat;
 
 import java.io.File;
 import java.io.IOException;
@@ -312,59 +313,59 @@ public class CallDetectServiceOld extends Service {
      */
     private Notification buildRecordingNotification() {
         String subText = "";
-        h.c mNotifyBuilder = new h.c(
+        NotificationCompat.Builder mNotifyBuilder = new NotificationCompat.Builder(
                 getApplicationContext());
-        mNotifyBuilder.b(R.drawable.noti);
-        mNotifyBuilder.b(getString(R.string.notification_recording));
-        mNotifyBuilder.a(subText + formatDuration(elapsedSeconds * 1000));
-        mNotifyBuilder.a(true);
-        mNotifyBuilder.c(false);
-        mNotifyBuilder.d(true);
+        mNotifyBuilder.setSmallIcon(R.drawable.noti);
+        mNotifyBuilder.setContentTitle(getString(R.string.notification_recording));
+        mNotifyBuilder.setContentText(subText + formatDuration(elapsedSeconds * 1000));
+        mNotifyBuilder.setAutoCancel(true);
+        mNotifyBuilder.setOngoing(false);
+        mNotifyBuilder.setOnlyAlertOnce(true);
 
         Intent i = new Intent(getApplicationContext(), MainActivity.class);
         PendingIntent pi = PendingIntent
                 .getActivities(getApplicationContext(), 0, new Intent[]{i}, 0);
-        mNotifyBuilder.a(pi);
+        mNotifyBuilder.setContentIntent(pi);
 
-        return mNotifyBuilder.a();
+        return mNotifyBuilder.build();
     }
 
     /**
      * Uses notification id 2, the same id as the "recorded" notice, so each replaces the other.
      */
     private Notification buildIgnoredNotification(String contactname) {
-        h.c mNotifyBuilder = new h.c(
+        NotificationCompat.Builder mNotifyBuilder = new NotificationCompat.Builder(
                 getApplicationContext());
-        mNotifyBuilder.b(R.drawable.noti);
-        mNotifyBuilder.b("Recording Ignored");
-        mNotifyBuilder.a(contactname);
-        mNotifyBuilder.a(true);
-        mNotifyBuilder.c(false);
-        mNotifyBuilder.d(true);
+        mNotifyBuilder.setSmallIcon(R.drawable.noti);
+        mNotifyBuilder.setContentTitle("Recording Ignored");
+        mNotifyBuilder.setContentText(contactname);
+        mNotifyBuilder.setAutoCancel(true);
+        mNotifyBuilder.setOngoing(false);
+        mNotifyBuilder.setOnlyAlertOnce(true);
         Intent i = new Intent(getApplicationContext(), MainActivity.class);
         PendingIntent pi = PendingIntent
                 .getActivities(getApplicationContext(), 0, new Intent[]{i}, 0);
-        mNotifyBuilder.a(pi);
-        return mNotifyBuilder.a();
+        mNotifyBuilder.setContentIntent(pi);
+        return mNotifyBuilder.build();
     }
 
     private Notification buildRecordedNotification(String contactname,
                                                    Long duration) {
         String subText = "";
-        h.c mNotifyBuilder = new h.c(
+        NotificationCompat.Builder mNotifyBuilder = new NotificationCompat.Builder(
                 getApplicationContext());
-        mNotifyBuilder.b(R.drawable.noti);
-        mNotifyBuilder.b("Call Recorded:" + contactname);
-        mNotifyBuilder.a(subText + formatDuration(duration));
-        mNotifyBuilder.a(true);
-        mNotifyBuilder.c(false);
-        mNotifyBuilder.d(true);
+        mNotifyBuilder.setSmallIcon(R.drawable.noti);
+        mNotifyBuilder.setContentTitle("Call Recorded:" + contactname);
+        mNotifyBuilder.setContentText(subText + formatDuration(duration));
+        mNotifyBuilder.setAutoCancel(true);
+        mNotifyBuilder.setOngoing(false);
+        mNotifyBuilder.setOnlyAlertOnce(true);
         Intent i = new Intent(getApplicationContext(), MainActivity.class);
         PendingIntent pi = PendingIntent
                 .getActivities(getApplicationContext(), 0, new Intent[]{i}, 0);
-        mNotifyBuilder.a(pi);
+        mNotifyBuilder.setContentIntent(pi);
         Log.d("Noti", "is Generated");
-        return mNotifyBuilder.a();
+        return mNotifyBuilder.build();
     }
 
     /**
@@ -578,7 +579,7 @@ public class CallDetectServiceOld extends Service {
 
         private void handleCallLogChange() {
             // Without READ_CALL_LOG, the recorder is not stopped here.
-            int permissionCheck = androidx.core.content.a_2.a(getApplicationContext(),
+            int permissionCheck = ContextCompat.checkSelfPermission(getApplicationContext(),
                     Manifest.permission.READ_CALL_LOG);
 
             if (permissionCheck != PackageManager.PERMISSION_GRANTED) {

@@ -3,41 +3,45 @@ package ph.eltaria.recording;
 import android.app.Application;
 import android.content.Context;
 
-import com.google.android.gms.ads.h;
+import androidx.multidex.MultiDex;
+
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.InterstitialAd;
 
 public class MyApplication extends Application {
 	@Override
 	protected void attachBaseContext(Context base) {
 		super.attachBaseContext(base);
 		// This runs before any other application code, right after the base context is attached.
-		a.n.a_2.d(this);
+		MultiDex.install(this);
 	}
 
-	public h interstitialAd;
+	public InterstitialAd interstitialAd;
 
 	/**
 	 * Must run before showInterstitial or isAdLoaded, which use interstitialAd without checking
 	 * for null.
 	 */
 	public void initAds() {
-		interstitialAd = new h(this);
-		interstitialAd.a(getResources().getString(R.string.iid));
+		interstitialAd = new InterstitialAd(this);
+		interstitialAd.setAdUnitId(getResources().getString(R.string.iid));
 		interstitialAd
-				.a(new com.google.android.gms.ads.b_2() {
+				.setAdListener(new AdListener() {
 					@Override
-					public void a() {
+					public void onAdClosed() {
 						loadAd();
-						super.a();
+						super.onAdClosed();
 					}
 				});
 	}
 
 	public void showInterstitial() {
-		interstitialAd.d();
+		interstitialAd.show();
 	}
 
 	public boolean isAdLoaded() {
-		if (interstitialAd.b()) {
+		if (interstitialAd.isLoaded()) {
 			return true;
 		} else {
 			return false;
@@ -49,12 +53,12 @@ public class MyApplication extends Application {
 			initAds();
 		}
 		// A new request is sent only when neither check on the current ad is true.
-		if (interstitialAd.c() || interstitialAd.b()) {
+		if (interstitialAd.isLoading() || interstitialAd.isLoaded()) {
 
 		} else {
-			com.google.android.gms.ads.d adRequest = new com.google.android.gms.ads.d.a_2()
-					.a();
-			interstitialAd.a(adRequest);
+			AdRequest adRequest = new AdRequest.Builder()
+					.build();
+			interstitialAd.loadAd(adRequest);
 		}
 	}
 

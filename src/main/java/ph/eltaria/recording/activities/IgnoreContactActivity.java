@@ -98,7 +98,7 @@ public class IgnoreContactActivity extends AppCompatActivity
                     @Override
                     protected void onPostExecute(Void aVoid) {
                         super.onPostExecute(aVoid);
-                        adapter.c();
+                        adapter.notifyDataSetChanged();
                     }
                 }.execute();
                 break;
@@ -129,22 +129,22 @@ public class IgnoreContactActivity extends AppCompatActivity
         }
         adView.setAdListener(new AdListener() {
             @Override
-            public void d() {
+            public void onAdLoaded() {
                 findViewById(R.id.layad).setVisibility(View.VISIBLE);
-                super.d();
+                super.onAdLoaded();
             }
 
         });
        AdRequest adRequest = new AdRequest.Builder()
-               .a();
+               .build();
         adView.loadAd(adRequest);
 
         ignoreList = new RecordingDatabase(this);
         contactList = (RecyclerView) findViewById(R.id.recyclerView);
         LinearLayoutManager manager = new LinearLayoutManager(this);
-        manager.i(LinearLayoutManager.VERTICAL);
-        manager.a(true);
-        manager.b(true);
+        manager.setOrientation(LinearLayoutManager.VERTICAL);
+        manager.setReverseLayout(true);
+        manager.setStackFromEnd(true);
         contactList.setLayoutManager(manager);
         addButton = (com.melnykov.fab.FloatingActionButton) findViewById(R.id.fab_add);
         checkAll = (ImageView) findViewById(R.id.checkall);
@@ -159,20 +159,20 @@ public class IgnoreContactActivity extends AppCompatActivity
 
     @Override
     public void onDestroy() {
-        if (adView != null) adView.a();
+        if (adView != null) adView.destroy();
         super.onDestroy();
     }
 
     @Override
     public void onPause() {
-        if (adView != null) adView.b();
+        if (adView != null) adView.pause();
         super.onPause();
     }
 
     @Override
     public void onResume() {
         super.onResume();
-        if (adView != null) adView.c();
+        if (adView != null) adView.resume();
     }
 
     public void loadContacts() {

@@ -114,8 +114,8 @@ public class MainActivity extends AppCompatActivity
         return appContext;
     }
     @Override
-    public void a(int position) {
-        pager.getAdapter().b();
+    public void onPageSelected(int position) {
+        pager.getAdapter().notifyDataSetChanged();
     }
 
     @Override
@@ -133,7 +133,7 @@ public class MainActivity extends AppCompatActivity
                 CallLogFragment.deselectAll();
                 break;
             case 3:
-                LogsFragment3.clearSelection();
+                LogsFragment3.deselectAll();
                 break;
 
         }
@@ -141,7 +141,7 @@ public class MainActivity extends AppCompatActivity
     }
 
     @Override
-    public void b(int position) {
+    public void onPageScrollStateChanged(int position) {
 
     }
 
@@ -181,7 +181,7 @@ public class MainActivity extends AppCompatActivity
                 break;
         }
         DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
-        drawer.a(GravityCompat.START);
+        drawer.closeDrawer(GravityCompat.START);
         return true;
     }
 
@@ -207,8 +207,8 @@ public class MainActivity extends AppCompatActivity
             backHandler.handleBack();
         else {
             DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
-            if (drawer.e(GravityCompat.START)) {
-                drawer.a(GravityCompat.START);
+            if (drawer.isDrawerOpen(GravityCompat.START)) {
+                drawer.closeDrawer(GravityCompat.START);
             } else {
                 if (!hideActivePanel()) {
                     if (AppState.selectionMode) {
@@ -226,7 +226,7 @@ public class MainActivity extends AppCompatActivity
                                 AppState.selectionMode = false;
                                 break;
                             case 3:
-                                LogsFragment3.clearSelection();
+                                LogsFragment3.deselectAll();
                                 AppState.selectionMode = false;
                                 break;
                         }
@@ -238,7 +238,7 @@ public class MainActivity extends AppCompatActivity
                             exitPending = true;
                             Snackbar.make(findViewById(R.id.main),
                                     "BACK twice to exit", Snackbar.LENGTH_SHORT)
-                                    .j();
+                                    .show();
                             new Handler().postDelayed(new Runnable() {
                                 @Override
                                 public void run() {
@@ -353,12 +353,12 @@ public class MainActivity extends AppCompatActivity
         private int icons[] = {R.drawable.tab_all_ic, R.drawable.tab_incoming_ic, R.drawable.tab_outgoing_ic, R.drawable.tab_fav_ic};
 
         @Override
-        public CharSequence a(int position) {
+        public CharSequence getPageTitle(int position) {
             return titles[position];
         }
 
         @Override
-        public androidx.fragment.app.Fragment c(int position) {
+        public androidx.fragment.app.Fragment getItem(int position) {
             switch (position) {
                 case 0:
                     return LogsFragment.newInstance(position);
@@ -383,7 +383,7 @@ public class MainActivity extends AppCompatActivity
         }
 
         @Override
-        public int a() {
+        public int getCount() {
             String titles[] = this.titles;
             return titles.length == icons.length ? icons.length : 0;
         }
@@ -417,7 +417,7 @@ public class MainActivity extends AppCompatActivity
         AdHelper.onStart(this);
 
         app = (MyApplication) getApplication();
-        app.initialize();
+        app.initAds();
         app.loadAd();
         prefs = PreferenceManager.getDefaultSharedPreferences(this);
         prefsEditor = prefs.edit();
@@ -449,14 +449,14 @@ public class MainActivity extends AppCompatActivity
         pager = (ViewPager) findViewById(R.id.pager);
         tabs = (SlidingTabLayout) findViewById(R.id.tabs);
 
-        pagerAdapter = new TabsAdapter(p(), MainActivity.this);
+        pagerAdapter = new TabsAdapter(getSupportFragmentManager(), MainActivity.this);
         pager.setAdapter(pagerAdapter);
         tabs.setTextSize(10);
         tabs.setDistributeEvenly(true);
         tabs.setTabType(TabType.TEXT_ICON);
         tabs.setSelectedIndicatorColors(getResources().getColor(
                 android.R.color.white));
-        tabs.setActionBar(t());
+        tabs.setActionBar(getSupportActionBar());
         tabs.setViewPager(pager);
         tabs.setOnPageChangeListener(this);
 
@@ -470,11 +470,11 @@ public class MainActivity extends AppCompatActivity
                 this, drawer, toolbar, R.string.navigation_drawer_open,
                 R.string.navigation_drawer_close);
         drawer.setDrawerListener(toggle);
-        toggle.b();
+        toggle.syncState();
         NavigationView navigationView = (NavigationView) findViewById(R.id.nav_view);
         navigationView.setNavigationItemSelectedListener(this);
 
-        View headerLayout = navigationView.a(0);
+        View headerLayout = navigationView.getHeaderView(0);
         stateText = (MobTextView) headerLayout.findViewById(R.id.txtState);
         serviceSwitch = (SwitchButton) headerLayout.findViewById(R.id.sw_startstop);
         if (prefs.getBoolean("startCallService", false)) {

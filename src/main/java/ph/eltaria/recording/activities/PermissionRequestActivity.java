@@ -17,7 +17,7 @@ import android.widget.Button;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.appcompat.app.d;
+import androidx.appcompat.app.AlertDialog;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
@@ -36,11 +36,11 @@ public class PermissionRequestActivity extends AppCompatActivity {
     SharedPreferences.Editor prefsEditor;
     Dialog permissionDialog;
     private void showMessageDialog(String message, DialogInterface.OnClickListener okListener) {
-        d.a_2 builder = new d.a_2(this);
-        builder.a(message);
-        builder.b("OK", okListener);
-        builder.a("Cancel", null);
-        builder.a().show();
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setMessage(message);
+        builder.setPositiveButton("OK", okListener);
+        builder.setNegativeButton("Cancel", null);
+        builder.create().show();
     }
 
     /**
@@ -152,8 +152,8 @@ public class PermissionRequestActivity extends AppCompatActivity {
             // ignored so that allGranted's true-on-empty does not count as a grant.
             if (grantResults.length > 0) {
                 if(allGranted(grantResults)){
-                    Snackbar.a(rootView, "Permission Granted, Now you can use call recording!", Snackbar.LENGTH_LONG)
-                            .j();
+                    Snackbar.make(rootView, "Permission Granted, Now you can use call recording!", Snackbar.LENGTH_LONG)
+                            .show();
 
                     prefsEditor.putBoolean("isFirstTime", false).commit();
                     startActivity(new Intent(PermissionRequestActivity.this, MainActivity.class));
@@ -161,8 +161,8 @@ public class PermissionRequestActivity extends AppCompatActivity {
 
                 } else {
                     // Permission request was denied.
-                    Snackbar.a(rootView, "Permission Denied, You cannot use call recording without permission!", Snackbar.LENGTH_LONG)
-                            .j();
+                    Snackbar.make(rootView, "Permission Denied, You cannot use call recording without permission!", Snackbar.LENGTH_LONG)
+                            .show();
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                         // The explanation dialog is offered only when all three permissions still
                         // allow a rationale. If any one was denied with "don't ask again", the
@@ -184,8 +184,8 @@ public class PermissionRequestActivity extends AppCompatActivity {
                             // Records that the user reached the settings-only state.
                             prefsEditor.putBoolean("isPermissionCheck", true);
                             prefsEditor.commit();
-                            Snackbar.a(rootView, "Permission Denied, You cannot use call recording without permission!", Snackbar.LENGTH_LONG)
-                                    .j();
+                            Snackbar.make(rootView, "Permission Denied, You cannot use call recording without permission!", Snackbar.LENGTH_LONG)
+                                    .show();
 
                             permissionDialog.show();
                         }

@@ -11,9 +11,9 @@ import android.view.View;
 import android.widget.SeekBar;
 import android.widget.Toast;
 
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.NativeExpressAdView;
-import com.google.android.gms.ads.b_2;
-import com.google.android.gms.ads.d;
 import com.melnykov.fab.FloatingActionButton;
 
 import java.io.File;
@@ -27,8 +27,8 @@ import ph.eltaria.recording.AppState;
 import ph.eltaria.recording.widget.MobTextView;
 
 /**
- * Plays the recording held in AppState.current. The MediaPlayer exists only between the first
- * play, or a user seek, and stopPlayback.
+ * Plays the recording held in AppState.selectedRecording. The MediaPlayer exists only between the
+ * first play, or a user seek, and stopPlayback.
  */
 public class PlayerActivity extends Activity {
 
@@ -180,21 +180,21 @@ public class PlayerActivity extends Activity {
         }
 
         final NativeExpressAdView adView = (NativeExpressAdView) this.findViewById(R.id.adView);
-        d.a_2 adRequest = new d.a_2();
-        adRequest.b("YOUR_TEST_DEVICE_ID");
-        adView.a(adRequest.a());
-        adView.setAdListener(new b_2() {
+        AdRequest.Builder adRequest = new AdRequest.Builder();
+        adRequest.addTestDevice("YOUR_TEST_DEVICE_ID");
+        adView.loadAd(adRequest.build());
+        adView.setAdListener(new AdListener() {
             @Override
-            public void a(int arg0) {
-                super.a(arg0);
-                d.a_2 adRequest = new d.a_2();
-                adRequest.b("YOUR_TEST_DEVICE_ID");
-                adView.a(adRequest.a());
+            public void onAdFailedToLoad(int arg0) {
+                super.onAdFailedToLoad(arg0);
+                AdRequest.Builder adRequest = new AdRequest.Builder();
+                adRequest.addTestDevice("YOUR_TEST_DEVICE_ID");
+                adView.loadAd(adRequest.build());
             }
 
             @Override
-            public void d() {
-                super.d();
+            public void onAdLoaded() {
+                super.onAdLoaded();
 
             }
 
@@ -207,7 +207,7 @@ public class PlayerActivity extends Activity {
         });
 
 
-        recording = AppState.current;
+        recording = AppState.selectedRecording;
         fileNameText = (MobTextView) findViewById(R.id.file_name_text_view);
         fileLengthText = (MobTextView) findViewById(R.id.file_length_text_view);
         currentProgressText = (MobTextView) findViewById(R.id.current_progress_text_view);

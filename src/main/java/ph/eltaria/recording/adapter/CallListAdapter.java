@@ -138,6 +138,14 @@ public class CallListAdapter extends RecyclerView.Adapter<CallListAdapter.CallVi
         return builder.build();
     }
 
+    /**
+     * Opens the details panel for a tapped row; the All tab's panel here, the other tabs' adapters
+     * open their own.
+     */
+    protected void showDetails(Recording recording) {
+        LogsFragment.showDetails(recording);
+    }
+
     @Override
     public int getItemCount() {
         return calls == null ? 0 : calls.size();
@@ -302,14 +310,14 @@ public class CallListAdapter extends RecyclerView.Adapter<CallListAdapter.CallVi
                     // mode.
                     if (!adapter.selectionMode) {
                         adapter.selectionMode = true;
-                        AppState.selectionActive = true;
+                        AppState.selectionMode = true;
                         adapter.toggleSelection(getAdapterPosition());
-                        MainActivity.showSelectionToolbar();
+                        MainActivity.showTools();
                     } else {
                         getOuter().selectionMode = false;
-                        AppState.selectionActive = false;
+                        AppState.selectionMode = false;
                         getOuter().clearSelection();
-                        MainActivity.hideSelectionToolbar();
+                        MainActivity.hideTools();
                     }
 
                     return true;
@@ -327,7 +335,7 @@ public class CallListAdapter extends RecyclerView.Adapter<CallListAdapter.CallVi
                         try {
                             Recording recording = adapter.calls.get(getAdapterPosition());
                             recording.setRecycled(getAdapterPosition());
-                            LogsFragment.showDetails(recording);
+                            adapter.showDetails(recording);
                         } catch (Exception e) {
                             Log.e("PlayError", "exception", e);
                         }
@@ -369,7 +377,7 @@ public class CallListAdapter extends RecyclerView.Adapter<CallListAdapter.CallVi
                 recording.setSelected(false);
             }
             selectionMode = false;
-            AppState.selectionActive = false;
+            AppState.selectionMode = false;
         }
         return calls;
     }
@@ -411,7 +419,7 @@ public class CallListAdapter extends RecyclerView.Adapter<CallListAdapter.CallVi
         } else {
             recording.setSelected(true);
             recording.setRecycled(position);
-            AppState.selectionActive = true;
+            AppState.selectionMode = true;
             selectionMode = true;
         }
         notifyItemChanged(position);

@@ -95,34 +95,34 @@ public class CallListAdapter3 extends RecyclerView.Adapter<CallListAdapter3.Call
         adView.setStoreView(adView.findViewById(R.id.appinstall_store));
 
 
-        ((MobTextView) adView.getHeadlineView()).setText(NativeAppInstallAd.d());
+        ((MobTextView) adView.getHeadlineView()).setText(NativeAppInstallAd.getHeadline());
 
-        ((Button) adView.getCallToActionView()).setText(NativeAppInstallAd.c());
-        ((ImageView) adView.getIconView()).setImageDrawable(NativeAppInstallAd.e()
-                .a());
+        ((Button) adView.getCallToActionView()).setText(NativeAppInstallAd.getCallToAction());
+        ((ImageView) adView.getIconView()).setImageDrawable(NativeAppInstallAd.getIcon()
+                .getDrawable());
         // Price, store and rating are optional assets. Using INVISIBLE rather than GONE keeps
         // their space, so the ad layout does not shift between ads that have an asset and ads that
         // lack it.
-        if (NativeAppInstallAd.g() == null) {
+        if (NativeAppInstallAd.getPrice() == null) {
             adView.getPriceView().setVisibility(View.INVISIBLE);
 
         } else {
             adView.getPriceView().setVisibility(View.VISIBLE);
-            ((MobTextView) adView.getPriceView()).setText(NativeAppInstallAd.g());
+            ((MobTextView) adView.getPriceView()).setText(NativeAppInstallAd.getPrice());
         }
 
-        if (NativeAppInstallAd.i() == null) {
+        if (NativeAppInstallAd.getStore() == null) {
             adView.getStoreView().setVisibility(View.INVISIBLE);
         } else {
             adView.getStoreView().setVisibility(View.VISIBLE);
-            ((MobTextView) adView.getStoreView()).setText(NativeAppInstallAd.i());
+            ((MobTextView) adView.getStoreView()).setText(NativeAppInstallAd.getStore());
         }
 
-        if (NativeAppInstallAd.h() == null) {
+        if (NativeAppInstallAd.getStarRating() == null) {
             adView.getStarRatingView().setVisibility(View.INVISIBLE);
 
         } else {
-            ((RatingBar) adView.getStarRatingView()).setRating(NativeAppInstallAd.h().floatValue());
+            ((RatingBar) adView.getStarRatingView()).setRating(NativeAppInstallAd.getStarRating().floatValue());
             adView.getStarRatingView().setVisibility(View.VISIBLE);
         }
 
@@ -131,13 +131,13 @@ public class CallListAdapter3 extends RecyclerView.Adapter<CallListAdapter3.Call
 
 
     /**
-     * Each builder.b call adds one fixed device identifier string before the request is built.
+     * Each builder.addTestDevice call adds one fixed device identifier string before the request is built.
      */
     private synchronized AdRequest buildAdRequest() {
         AdRequest.Builder builder = new AdRequest.Builder();
 
-        builder.b("B3EEABB8EE11C2BE770B684D95219ECB");
-        builder.b("2475DF1C2B8F90102C53C7B78F61690B");
+        builder.addTestDevice("B3EEABB8EE11C2BE770B684D95219ECB");
+        builder.addTestDevice("2475DF1C2B8F90102C53C7B78F61690B");
 
         return builder.build();
     }
@@ -192,7 +192,7 @@ public class CallListAdapter3 extends RecyclerView.Adapter<CallListAdapter3.Call
      */
     @Override
     public int getItemViewType(int position) {
-        if (AppState.showAds(context)) {
+        if (AppState.isAdsEnabled(context)) {
             //Every fourth item after the first one renders the ad view.
             if ((position % 4 == 0 && position != 0)) {
                 return adViewType;
@@ -280,7 +280,7 @@ public class CallListAdapter3 extends RecyclerView.Adapter<CallListAdapter3.Call
 
             // The container is only attached while ads are enabled. Otherwise the item keeps its
             // ad slot hidden, though the ad request above has already been sent.
-            if (AppState.showAds(context)) {
+            if (AppState.isAdsEnabled(context)) {
                 //show the ad container inside the item
                 holder.adLayout.setVisibility(View.VISIBLE);
                 holder.adLayout.addView(adContainer);
@@ -342,7 +342,7 @@ public class CallListAdapter3 extends RecyclerView.Adapter<CallListAdapter3.Call
             RecycleBinList.multiSelectMode = true;
         }
         // Redraws the one row at position.
-        c(position);
+        notifyItemChanged(position);
     }
 
     public List<Recording> selectAll() {
@@ -399,9 +399,9 @@ public class CallListAdapter3 extends RecyclerView.Adapter<CallListAdapter3.Call
                                 callAdapter.selectionMode = true;
                                 RecycleBinList.multiSelectMode = true;
                                 // selectionMode is already true here, so toggleSelection only
-                                // flips this item. f() is read as the holder's current position.
-                                callAdapter.toggleSelection(hldr.f());
-                                records.get(f()).setRecycled(f());
+                                // flips this item. getAdapterPosition() is read as the holder's current position.
+                                callAdapter.toggleSelection(hldr.getAdapterPosition());
+                                records.get(getAdapterPosition()).setRecycled(getAdapterPosition());
                                 RecycleBinList.showTools();
 
                             } else {
@@ -431,13 +431,13 @@ public class CallListAdapter3 extends RecyclerView.Adapter<CallListAdapter3.Call
                             // the row position in the record and opens its details.
                             if (callAdapter.selectionMode) {
 
-                                callAdapter.toggleSelection(hldr.f());
+                                callAdapter.toggleSelection(hldr.getAdapterPosition());
 
                             } else {
 
                                 try {
-                                    Recording selectedRecording = records.get(f());
-                                    selectedRecording.setRecycled(f());
+                                    Recording selectedRecording = records.get(getAdapterPosition());
+                                    selectedRecording.setRecycled(getAdapterPosition());
                                     LogsFragment.showDetails(selectedRecording);
                                 } catch (final Exception e) {
                                     Log.e("PlayError", "exception", e);

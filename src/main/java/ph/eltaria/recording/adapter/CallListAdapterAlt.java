@@ -292,17 +292,17 @@ public class CallListAdapterAlt extends RecyclerView.Adapter<CallListAdapterAlt.
                     // the mode is on clears everything and leaves the mode.
                     if (!adapter.selectionMode) {
                         adapter.selectionMode = true;
-                        AppState.selectionActive = true;
+                        AppState.selectionMode = true;
                         adapter.toggleSelection(getAdapterPosition());
                         // toggleSelection already stores the position when it selects a row; this
                         // stores it again on the same record.
                         calls.get(getAdapterPosition()).setRecycled(getAdapterPosition());
-                        MainActivity.showSelectionToolbar();
+                        MainActivity.showTools();
                     } else {
                         getOuter().selectionMode = false;
-                        AppState.selectionActive = false;
+                        AppState.selectionMode = false;
                         getOuter().clearSelection();
-                        MainActivity.hideSelectionToolbar();
+                        MainActivity.hideTools();
                     }
 
                     return true;
@@ -362,7 +362,7 @@ public class CallListAdapterAlt extends RecyclerView.Adapter<CallListAdapterAlt.
                 recording.setSelected(false);
             }
             selectionMode = false;
-            AppState.selectionActive = false;
+            AppState.selectionMode = false;
         }
         return calls;
     }
@@ -404,7 +404,7 @@ public class CallListAdapterAlt extends RecyclerView.Adapter<CallListAdapterAlt.
         } else {
             recording.setSelected(true);
             recording.setRecycled(position);
-            AppState.selectionActive = true;
+            AppState.selectionMode = true;
             selectionMode = true;
         }
         notifyItemChanged(position);

@@ -57,7 +57,7 @@ import ph.eltaria.recording.widget.MobTextView;
  * store, one recordings list and one set of detail views. The static helpers below work on
  * whichever instance last ran onCreateView.
  */
-public class CallLogFragment extends Fragment implements SearchView.m, MainActivity.RefreshListener, View.OnClickListener {
+public class CallLogFragment extends Fragment implements SearchView.OnQueryTextListener, MainActivity.RefreshListener, View.OnClickListener {
     static CallListAdapter2 adapter;
     static RecordingDatabase store;
     static ArrayList<ph.eltaria.recording.Recording> recordings;
@@ -78,23 +78,23 @@ public class CallLogFragment extends Fragment implements SearchView.m, MainActiv
     public void onClick(View view) {
         switch (view.getId()){
             case R.id.lay_ignorecontact:
-                store.addToIgnoreList(AppState.selectedRecording.getName(),AppState.selectedRecording.getNumber());
-                Toast.makeText(MainActivity.getInstance(),"Contact Added To Ignore List",Toast.LENGTH_SHORT).show();
+                store.addIgnoredContact(AppState.selectedRecording.getRecordingName(),AppState.selectedRecording.getMobileNumber());
+                Toast.makeText(MainActivity.getAppContext(),"Contact Added To Ignore List",Toast.LENGTH_SHORT).show();
                 break;
             case R.id.lay_select:
-                adapter.toggleSelection(AppState.selectedRecording.getKey());
+                adapter.toggleSelection(AppState.selectedRecording.getRecycled());
                 break;
             case R.id.lay_play:
-                MainActivity.getInstance().startActivity(new Intent(MainActivity.getInstance(),PlayerActivity.class));
+                MainActivity.getAppContext().startActivity(new Intent(MainActivity.getAppContext(),PlayerActivity.class));
                 break;
             case R.id.lay_call:
-                dialNumber(AppState.selectedRecording.getNumber());
+                dialNumber(AppState.selectedRecording.getMobileNumber());
                 break;
             case R.id.lay_delete:
-                // The row is deleted from the store first and then removed from the adapter by its
-                // key. The id and the key are separate values, so each call must get its own.
-                store.deleteRecording(AppState.selectedRecording.getId());
-                adapter.removeItem(AppState.selectedRecording.getKey());
+                // The row is moved to the recycle bin in the store by id and removed from the
+                // adapter by its stored position.
+                store.moveToRecycleBin(AppState.selectedRecording.getId());
+                adapter.removeCall(AppState.selectedRecording.getRecycled());
                 break;
             case R.id.lay_share:
                 Uri uri = Uri.fromFile(new File(AppState.selectedRecording.getFilePath()));
@@ -109,18 +109,18 @@ public class CallLogFragment extends Fragment implements SearchView.m, MainActiv
 
     /**
      * This is called through the refresh listener registered in onCreateView. The selection is
-     * cleared only when AppState.refreshRequired is set, but an open action menu is always slid
+     * cleared only when AppState.selectionMode is set, but an open action menu is always slid
      * down.
      */
     @Override
-    public void onRefresh() {
-        MainActivity.refreshUi();
-        if (AppState.refreshRequired) {
+    public void handleBack() {
+        MainActivity.clearBackHandler();
+        if (AppState.selectionMode) {
             adapter.clearSelection();
             adapter.notifyDataSetChanged();
         }
         if(AppState.menuLayout.getVisibility()== View.VISIBLE){
-            Animation slideDown = AnimationUtils.loadAnimation(MainActivity.getInstance(), R.anim.slid_down);
+            Animation slideDown = AnimationUtils.loadAnimation(MainActivity.getAppContext(), R.anim.slid_down);
             AppState.menuLayout.startAnimation(slideDown);
             AppState.menuLayout.setVisibility(View.GONE);
         }
@@ -141,21 +141,22 @@ public class CallLogFragment extends Fragment implements SearchView.m, MainActiv
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_logs, container, false);
-        ((MainActivity)MainActivity.getInstance()).setRefreshListener(this);
-        preferences = PreferenceManager.getDefaultSharedPreferences(MainActivity.getInstance());
+        ((MainActivity)MainActivity.getAppContext()).setBackHandler(this);
+        preferences = PreferenceManager.getDefaultSharedPreferences(MainActivity.getAppContext());
         view.findViewById(R.id.lay_play).setOnClickListener(this);
         view.findViewById(R.id.lay_call).setOnClickListener(this);
         view.findViewById(R.id.lay_delete).setOnClickListener(this);
         view.findViewById(R.id.lay_ignorecontact).setOnClickListener(this);
         view.findViewById(R.id.lay_share).setOnClickListener(this);
         view.findViewById(R.id.lay_select).setOnClickListener(this);
-        g(true);
+        setHasOptionsMenu(true);
         // The store must exist before the adapter is built, because the adapter gets it as a
         // constructor argument.
-        store = new RecordingDatabase(MainActivity.getInstance());
+        store = new RecordingDatabase(MainActivity.getAppContext());
         adView = view.findViewById(R.id.ad_view);
         menuLayout = view.findViewById(R.id.frm_laymenu);
         AppState.menuLayout = menuLayout;
+        AppState.outgoingPanel = menuLayout;
         RelativeLayout origin_Layout = view.findViewById(R.id.lay_ads);
         contactName = view.findViewById(R.id.contactName);
         phoneNumber = view.findViewById(R.id.phone_number);
@@ -165,22 +166,22 @@ public class CallLogFragment extends Fragment implements SearchView.m, MainActiv
         starIcon = view.findViewById(R.id.star);
         cardView = view.findViewById(R.id.card_view);
         selectImage = view.findViewById(R.id.selectimg);
-        cardView.setBackgroundColor(MainActivity.getInstance().getResources().getColor(R.color.menuitem));
+        cardView.setBackgroundColor(MainActivity.getAppContext().getResources().getColor(R.color.menuitem));
         RecyclerView recyclerView = (RecyclerView)view.findViewById(R.id.recyclerView);
         recyclerView.setHasFixedSize(true);
-        LinearLayoutManager linearLayoutManager = new LinearLayoutManager(o());
-        linearLayoutManager.i(1);
-        linearLayoutManager.a(true);
-        linearLayoutManager.b(true);
+        LinearLayoutManager linearLayoutManager = new LinearLayoutManager(getContext());
+        linearLayoutManager.setOrientation(1);
+        linearLayoutManager.setReverseLayout(true);
+        linearLayoutManager.setStackFromEnd(true);
         recyclerView.setLayoutManager(linearLayoutManager);
         recyclerView.setItemAnimator(new DefaultItemAnimator());
         // A fresh list is given to the adapter. reloadRecords fills this same list in place, so
         // the adapter sees the new rows without being handed a new list.
         recordings = new ArrayList<>();
-        adapter = new CallListAdapter2(recordings, R.layout.call_list_item, MainActivity.getInstance(), store);
+        adapter = new CallListAdapter2(recordings, R.layout.call_list_item, MainActivity.getAppContext(), store);
         recyclerView.setAdapter(adapter);
         reloadRecords();
-        g(true);
+        setHasOptionsMenu(true);
         AdRequest adRequest = new AdRequest.Builder().build();
         adView.loadAd(adRequest);
         return view;
@@ -202,29 +203,29 @@ public class CallLogFragment extends Fragment implements SearchView.m, MainActiv
             public boolean onMenuItemActionCollapse(MenuItem item) {
                 // When the search view collapses, the adapter gets the full list back in place of
                 // the last filtered one.
-                adapter.setRecordings(recordings);
+                adapter.setCalls(recordings);
                 return true;
             }
         });
     }
 
     @Override
-    public boolean b(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
 
         item.getItemId();
         if (item.getItemId() == R.id.action_settings){
-            startActivity(new Intent(MainActivity.getInstance(), SettingsActivity.class));
+            startActivity(new Intent(MainActivity.getAppContext(), SettingsActivity.class));
             return true;
         }
-        return super.b(item);
+        return super.onOptionsItemSelected(item);
     }
 
     @Override
-    public void X() {
+    public void onDestroy() {
         if (adView != null) {
-            adView.a();
+            adView.destroy();
         }
-        super.X();
+        super.onDestroy();
     }
 
     /**
@@ -232,9 +233,9 @@ public class CallLogFragment extends Fragment implements SearchView.m, MainActiv
      * again.
      */
     @Override
-    public boolean b(String newText) {
+    public boolean onQueryTextChange(String newText) {
         List<Recording> filterdList = filterRecords(recordings, newText);
-        adapter.setRecordings(filterdList);
+        adapter.setCalls(filterdList);
         return true;
     }
 
@@ -246,7 +247,7 @@ public class CallLogFragment extends Fragment implements SearchView.m, MainActiv
         query = query.toLowerCase();
         final List<Recording> filterdList = new ArrayList<>();
         for (Recording recording : records) {
-            if (recording.getName().toLowerCase().contains(query)) {
+            if (recording.getRecordingName().toLowerCase().contains(query)) {
                 filterdList.add(recording);
             }
         }
@@ -254,11 +255,11 @@ public class CallLogFragment extends Fragment implements SearchView.m, MainActiv
     }
 
     @Override
-    public void b0() {
+    public void onPause() {
         if (adView != null) {
-            adView.b();
+            adView.pause();
         }
-        super.b0();
+        super.onPause();
     }
 
     /**
@@ -266,23 +267,23 @@ public class CallLogFragment extends Fragment implements SearchView.m, MainActiv
      * already happens as the text changes.
      */
     @Override
-    public boolean c(String newText) {
+    public boolean onQueryTextSubmit(String newText) {
         return false;
     }
 
     /**
-     * Selected rows are removed from the adapter by key before the store deletes them. The same
-     * selected list is used for both steps.
+     * Marks each selected row as favourite in the adapter and as important in the store, like the
+     * other tabs' makeimportant action. The same selected list is used for both steps.
      */
     public static void permanentlyDeleteSelected(){
         new AsyncTask<Void, Void, Void>() {
             @Override
             protected Void doInBackground(Void... voids) {
-         ArrayList<Recording> selectedRecords =  adapter.getSelectedRecordings();
+         ArrayList<Recording> selectedRecords =  adapter.getSelectedCalls();
                 for (Recording recording : selectedRecords) {
-                    adapter.removeRecording(recording.getKey());
+                    adapter.markFavorite(recording.getRecycled());
                 }
-                store.deleteRecordings(selectedRecords);
+                store.markImportant(selectedRecords);
                 return null;
             }
 
@@ -294,10 +295,10 @@ public class CallLogFragment extends Fragment implements SearchView.m, MainActiv
     }
 
     @Override
-    public void c0() {
-        super.c0();
+    public void onResume() {
+        super.onResume();
         if (adView != null) {
-            adView.c();
+            adView.resume();
         }
     }
 
@@ -307,20 +308,20 @@ public class CallLogFragment extends Fragment implements SearchView.m, MainActiv
      */
     public static void showRecord(Recording recording) {
         toggleMenu();
-        contactName.setText(recording.getName());
-        phoneNumber.setText(recording.getNumber());
+        contactName.setText(recording.getRecordingName());
+        phoneNumber.setText(recording.getMobileNumber());
         // Any call type other than the exact string "INCOMING" gets the outgoing icon.
         int resource = recording.getCallType().equals("INCOMING") ? R.drawable.incoming_ic : R.drawable.outgoing_ic;
-        callDate.setText(formatDate(recording.getDate()));
+        callDate.setText(formatDate(recording.getTimeAdded()));
         // Duration is in milliseconds and is split into whole minutes and leftover seconds. For
         // example, 125000 ms gives 2 minutes and 125 - 120 = 5 seconds, shown as "02:05". Minutes
         // are not capped, so 100 minutes or more shows three digits.
-        long minutes = TimeUnit.MILLISECONDS.toMinutes(recording.getDuration());
-        long seconds = TimeUnit.MILLISECONDS.toSeconds(recording.getDuration()) -
+        long minutes = TimeUnit.MILLISECONDS.toMinutes(recording.getLength());
+        long seconds = TimeUnit.MILLISECONDS.toSeconds(recording.getLength()) -
                         TimeUnit.MINUTES.toSeconds(minutes);
         callDuration.setText(String.format("%02d:%02d", minutes, seconds));
         callTypeIcon.setImageResource(resource);
-        starIcon.setImageResource(recording.getFavorite()==1?R.drawable.fav_ic_fill:R.drawable.fav_ic);
+        starIcon.setImageResource(recording.getImportant()==1?R.drawable.fav_ic_fill:R.drawable.fav_ic);
         selectImage.setImageResource(recording.isSelected()?R.drawable.dr_select:R.drawable.contact_placeholder);
         AppState.selectedRecording = recording;
     }
@@ -346,7 +347,7 @@ public class CallLogFragment extends Fragment implements SearchView.m, MainActiv
          new AsyncTask<Void, Void, Void>() {
              @Override
              protected Void doInBackground(Void... voids) {
-                 store.moveToRecycleBin(adapter.getSelectedRecordings());
+                 store.moveAllToRecycleBin(adapter.getSelectedCalls());
                  return null;
              }
 
@@ -365,7 +366,7 @@ public class CallLogFragment extends Fragment implements SearchView.m, MainActiv
        }
     }
     public static ArrayList<Recording> getSelectedRecords(){
-        return adapter.getSelectedRecordings();
+        return adapter.getSelectedCalls();
     }
     /**
      * The custom dialog style is only applied on API 21 and above. Older devices get the default
@@ -374,9 +375,9 @@ public class CallLogFragment extends Fragment implements SearchView.m, MainActiv
     private static void confirmDelete(){
         AlertDialog.Builder builder;
         if (Build.VERSION.SDK_INT>=21) {
-            builder = new AlertDialog.Builder(MainActivity.getInstance(), R.style.MyAlertDialogStyle);
+            builder = new AlertDialog.Builder(MainActivity.getAppContext(), R.style.MyAlertDialogStyle);
         }else {
-            builder = new AlertDialog.Builder(MainActivity.getInstance());
+            builder = new AlertDialog.Builder(MainActivity.getAppContext());
         }
         builder.setTitle("Delete Recordings?");
         builder.setMessage("Are you sure want to Delete selected recordings permanently?");
@@ -386,13 +387,13 @@ public class CallLogFragment extends Fragment implements SearchView.m, MainActiv
                 new AsyncTask<Void, Void, Void>() {
                     @Override
                     protected Void doInBackground(Void... voids) {
-                        store.deleteRecordingsPermanently(adapter.getSelectedRecordings());
+                        store.deleteRecordings(adapter.getSelectedCalls());
                         return null;
                     }
 
                     @Override
                     protected void onPostExecute(Void aVoid) {
-                        Toast.makeText(MainActivity.getInstance(),"Selected Recording Deleted Permanently!",Toast.LENGTH_SHORT).show();
+                        Toast.makeText(MainActivity.getAppContext(),"Selected Recording Deleted Permanently!",Toast.LENGTH_SHORT).show();
                         dialog.dismiss();
                         // The list is reloaded only after the background delete finishes, so
                         // deleted rows do not reappear from a stale read.
@@ -414,13 +415,13 @@ public class CallLogFragment extends Fragment implements SearchView.m, MainActiv
     }
     static void slideMenuDown() {
 
-        Animation slideDown = AnimationUtils.loadAnimation(MainActivity.getInstance(), R.anim.slid_down);
+        Animation slideDown = AnimationUtils.loadAnimation(MainActivity.getAppContext(), R.anim.slid_down);
         menuLayout.startAnimation(slideDown);
         menuLayout.setVisibility(View.GONE);
     }
      static void slideMenuUp() {
 
-        Animation slideUp = AnimationUtils.loadAnimation(MainActivity.getInstance(), R.anim.slid_up);
+        Animation slideUp = AnimationUtils.loadAnimation(MainActivity.getAppContext(), R.anim.slid_up);
         menuLayout.startAnimation(slideUp);
         menuLayout.setVisibility(View.VISIBLE);
 
@@ -481,7 +482,7 @@ public class CallLogFragment extends Fragment implements SearchView.m, MainActiv
 
             @Override
             protected Void doInBackground(Void... voids) {
-                recordings.addAll((store.getRecordings()));
+                recordings.addAll((store.getOutgoingRecordings()));
                 return null;
             }
 
@@ -500,14 +501,14 @@ public class CallLogFragment extends Fragment implements SearchView.m, MainActiv
         CallLogFragment fragment = new CallLogFragment();
         Bundle args = new Bundle();
         args.putInt("position", i);
-        fragment.m(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
-        int anInt = t().getInt("position");
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        int anInt = getArguments().getInt("position");
     }
 }

@@ -118,7 +118,7 @@ public class LogsFragment extends Fragment implements SearchView.OnQueryTextList
             @Override
             protected void onPostExecute(Void result) {
                 super.onPostExecute(result);
-                adapter.c();
+                adapter.notifyDataSetChanged();
             }
         }.execute();
     }
@@ -134,7 +134,7 @@ public class LogsFragment extends Fragment implements SearchView.OnQueryTextList
             @Override
             protected void onPostExecute(Void result) {
                 super.onPostExecute(result);
-                adapter.c();
+                adapter.notifyDataSetChanged();
             }
         }.execute();
     }
@@ -210,14 +210,14 @@ public class LogsFragment extends Fragment implements SearchView.OnQueryTextList
         LogsFragment f = new LogsFragment();
         Bundle args = new Bundle();
         args.putInt("position", listposition);
-        f.m(args);
+        f.setArguments(args);
         return f;
     }
 
     private void dialNumber(String phoneNumber) {
         Intent intent = new Intent(Intent.ACTION_DIAL,
                 Uri.fromParts("tel", phoneNumber, null));
-        a(intent);
+        startActivity(intent);
     }
 
     static void toggleMenu() {
@@ -265,7 +265,7 @@ public class LogsFragment extends Fragment implements SearchView.OnQueryTextList
         builder.setNegativeButton("No,Cancel It", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 adapter.clearSelection();
-                adapter.c();
+                adapter.notifyDataSetChanged();
                 dialog.dismiss();
             }
         });
@@ -331,7 +331,7 @@ public class LogsFragment extends Fragment implements SearchView.OnQueryTextList
 
             @Override
             protected void onPostExecute(Void result) {
-                adapter.c();
+                adapter.notifyDataSetChanged();
                 super.onPostExecute(result);
             }
 
@@ -346,17 +346,17 @@ public class LogsFragment extends Fragment implements SearchView.OnQueryTextList
     }
 
     @Override
-    public void X() {
+    public void onDestroy() {
         if (adView != null) {
-            adView.a();
+            adView.destroy();
         }
-        super.X();
+        super.onDestroy();
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_logs, container, false);
-        ((MainActivity) MainActivity.getAppContext()).addRefreshListener(this);
+        ((MainActivity) MainActivity.getAppContext()).setBackHandler(this);
         LogsFragment.preferences = PreferenceManager.getDefaultSharedPreferences(MainActivity.getAppContext());
         rootView.findViewById(R.id.lay_play).setOnClickListener(this);
         rootView.findViewById(R.id.lay_call).setOnClickListener(this);
@@ -370,6 +370,7 @@ public class LogsFragment extends Fragment implements SearchView.OnQueryTextList
 
         menuLayout = (FrameLayout) rootView.findViewById(R.id.frm_laymenu);
         AppState.menuLayout = menuLayout;
+        AppState.allPanel = menuLayout;
         final RelativeLayout adsLayout = (RelativeLayout)rootView.findViewById(R.id.lay_ads);
 
         //detail layout
@@ -387,10 +388,10 @@ public class LogsFragment extends Fragment implements SearchView.OnQueryTextList
         // Fixed size lets RecyclerView skip measuring again when the item contents change.
         recyclerView.setHasFixedSize(true);
 
-        LinearLayoutManager linearLayoutManager = new LinearLayoutManager(o());
-        linearLayoutManager.i(LinearLayoutManager.VERTICAL);
-        linearLayoutManager.a(true);
-        linearLayoutManager.b(true);
+        LinearLayoutManager linearLayoutManager = new LinearLayoutManager(getContext());
+        linearLayoutManager.setOrientation(LinearLayoutManager.VERTICAL);
+        linearLayoutManager.setReverseLayout(true);
+        linearLayoutManager.setStackFromEnd(true);
         recyclerView.setLayoutManager(linearLayoutManager);
         recyclerView.setItemAnimator(new DefaultItemAnimator());
         // The adapter shares this list object, so reloadRecords fills the adapter's data in place.
@@ -400,7 +401,7 @@ public class LogsFragment extends Fragment implements SearchView.OnQueryTextList
 
         // Loads the records asynchronously; the list stays empty until the first load finishes.
         reloadRecords();
-        g(true);
+        setHasOptionsMenu(true);
 
         AdRequest adRequest = new AdRequest.Builder().build();
         adView.loadAd(adRequest);
@@ -430,28 +431,28 @@ public class LogsFragment extends Fragment implements SearchView.OnQueryTextList
     }
 
     @Override
-    public boolean b(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
 
         int id = item.getItemId();
 
         if (item.getItemId() == R.id.action_settings) {
-            a(new Intent(MainActivity.getAppContext(), SettingsActivity.class));
+            startActivity(new Intent(MainActivity.getAppContext(), SettingsActivity.class));
             return true;
         }
 
-        return super.b(item);
+        return super.onOptionsItemSelected(item);
     }
 
     /**
      * Submit is not handled; filtering happens as the text changes.
      */
     @Override
-    public boolean c(String query) {
+    public boolean onQueryTextSubmit(String query) {
         return false;
     }
 
     @Override
-    public boolean b(String newText) {
+    public boolean onQueryTextChange(String newText) {
         // Each change filters the full record list, not the previous result, so deleting
         // characters widens the match again.
         final List<Recording> filteredModelList = filterRecords(records, newText);
@@ -460,38 +461,38 @@ public class LogsFragment extends Fragment implements SearchView.OnQueryTextList
     }
 
     @Override
-    public void b0() {
+    public void onPause() {
         if (adView != null) {
-            adView.b();
+            adView.pause();
         }
-        super.b0();
+        super.onPause();
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
-        Bundle args = t();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        Bundle args = getArguments();
         int position = args.getInt("position");
     }
 
     @Override
-    public void c0() {
-        super.c0();
+    public void onResume() {
+        super.onResume();
         if (adView != null) {
-            adView.c();
+            adView.resume();
         }
     }
 
 
     @Override
-    public void onBackPressed() {
+    public void handleBack() {
 
-        MainActivity.hideOverlay();
-        // Clears and redraws the selection only when a refresh is flagged. The menu is hidden
+        MainActivity.clearBackHandler();
+        // Clears and redraws the selection only while selection mode is on. The menu is hidden
         // whenever it is showing.
-        if (AppState.needsRefresh) {
+        if (AppState.selectionMode) {
             adapter.clearSelection();
-            adapter.c();
+            adapter.notifyDataSetChanged();
         }
 
 
@@ -526,7 +527,7 @@ public class LogsFragment extends Fragment implements SearchView.OnQueryTextList
                 // The row position stored via setRecycled is used as the adapter index. It can be
                 // stale if the list changed after the record was opened.
                 adapter.toggleSelection(AppState.selectedRecording.getRecycled());
-                MainActivity.updateActionBar();
+                MainActivity.showTools();
                 break;
             case R.id.lay_share:
                 File shareFile = new File(AppState.selectedRecording.getFilePath());
@@ -535,7 +536,7 @@ public class LogsFragment extends Fragment implements SearchView.OnQueryTextList
                 intent.setType("audio/*");
                 intent.putExtra(Intent.EXTRA_STREAM, uri);
                 Intent chooser = Intent.createChooser(intent, "Share Audio File");
-                a(chooser);
+                startActivity(chooser);
                 break;
 
             case R.id.lay_delete:

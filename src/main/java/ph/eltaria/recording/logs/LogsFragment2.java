@@ -23,6 +23,7 @@ import android.widget.Toast;
 
 import androidx.appcompat.widget.SearchView;
 import androidx.cardview.widget.CardView;
+import androidx.core.view.MenuItemCompat;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.DefaultItemAnimator;
 import androidx.recyclerview.widget.LinearLayoutManager;
@@ -50,7 +51,7 @@ import ph.eltaria.recording.activities.SettingsActivity;
 import ph.eltaria.recording.adapter.CallListAdapterAlt;
 import ph.eltaria.recording.widget.MobTextView;
 
-public class LogsFragment2 extends Fragment implements SearchView.m, MainActivity.RefreshListener, View.OnClickListener {
+public class LogsFragment2 extends Fragment implements SearchView.OnQueryTextListener, MainActivity.RefreshListener, View.OnClickListener {
     static ArrayList<Recording> callRecords;
     static RecordingDatabase database;
 
@@ -94,7 +95,7 @@ public class LogsFragment2 extends Fragment implements SearchView.m, MainActivit
             @Override
             protected void onPostExecute(Void unused) {
                 super.onPostExecute(unused);
-                adapter.c();
+                adapter.notifyDataSetChanged();
             }
         }.execute();
     }
@@ -110,7 +111,7 @@ public class LogsFragment2 extends Fragment implements SearchView.m, MainActivit
             @Override
             protected void onPostExecute(Void unused) {
                 super.onPostExecute(unused);
-                adapter.c();
+                adapter.notifyDataSetChanged();
             }
         }.execute();
     }
@@ -185,14 +186,14 @@ public class LogsFragment2 extends Fragment implements SearchView.m, MainActivit
         // The value is stored under the key "position", which is the same key read back when the
         // fragment is created.
         args.putInt("position", position);
-        fragment.m(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
 
     private void dialNumber(String selectedNumber) {
         Intent intent = new Intent(Intent.ACTION_DIAL, Uri.fromParts("tel", selectedNumber, null));
-        a(intent);
+        startActivity(intent);
     }
 
     static void toggleMenu() {
@@ -243,7 +244,7 @@ public class LogsFragment2 extends Fragment implements SearchView.m, MainActivit
                         // Cancelling also drops the current selection, so it does not carry over
                         // to the next action.
                         adapter.clearSelection();
-                        adapter.c();
+                        adapter.notifyDataSetChanged();
                         dialog.dismiss();
                     }
                 })
@@ -306,7 +307,7 @@ public class LogsFragment2 extends Fragment implements SearchView.m, MainActivit
 
             @Override
             protected void onPostExecute(Void unused) {
-                adapter.c();
+                adapter.notifyDataSetChanged();
                 super.onPostExecute(unused);
             }
 
@@ -327,18 +328,18 @@ public class LogsFragment2 extends Fragment implements SearchView.m, MainActivit
    
 
     @Override
-    public void X() {
+    public void onDestroy() {
         if (adView != null) {
-            adView.a();
+            adView.destroy();
         }
-        super.X();
+        super.onDestroy();
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_logs, container, false);
 
-        ((MainActivity) MainActivity.getAppContext()).addRefreshListener(this);
+        ((MainActivity) MainActivity.getAppContext()).setBackHandler(this);
         preferences = PreferenceManager.getDefaultSharedPreferences(MainActivity.getAppContext());
 
         rootView.findViewById(R.id.lay_play).setOnClickListener(this);
@@ -354,6 +355,7 @@ public class LogsFragment2 extends Fragment implements SearchView.m, MainActivit
         menuLayout = rootView.findViewById(R.id.frm_laymenu);
         // Published to AppState so that onRefresh can hide this same menu.
         AppState.menuLayout = menuLayout;
+        AppState.incomingPanel = menuLayout;
 
         RelativeLayout layoutAds = rootView.findViewById(R.id.lay_ads);
         contactNameView = rootView.findViewById(R.id.contactName);
@@ -369,10 +371,10 @@ public class LogsFragment2 extends Fragment implements SearchView.m, MainActivit
         // Initialize RecyclerView
         RecyclerView recyclerView = rootView.findViewById(R.id.recyclerView);
         recyclerView.setHasFixedSize(true);
-        LinearLayoutManager layoutManager = new LinearLayoutManager(o());
-        layoutManager.i(RecyclerView.VERTICAL);
-        layoutManager.a(true);
-        layoutManager.b(true);
+        LinearLayoutManager layoutManager = new LinearLayoutManager(getContext());
+        layoutManager.setOrientation(RecyclerView.VERTICAL);
+        layoutManager.setReverseLayout(true);
+        layoutManager.setStackFromEnd(true);
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setItemAnimator(new DefaultItemAnimator());
         // Each view creation replaces the static list, adapter, database and view fields. Static
@@ -386,7 +388,7 @@ public class LogsFragment2 extends Fragment implements SearchView.m, MainActivit
         // This runs after the adapter is attached, so the onPostExecute refresh has an adapter to
         // update.
         reloadRecords();
-        g(true);
+        setHasOptionsMenu(true);
         AdRequest adRequest = new AdRequest.Builder().build();
         adView.loadAd(adRequest);
 
@@ -395,14 +397,14 @@ public class LogsFragment2 extends Fragment implements SearchView.m, MainActivit
     }
 
     @Override
-    public void a(Menu menu, MenuInflater inflater) {
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         // Inflate the menu; this adds items to the action bar if it is present.
         inflater.inflate(R.menu.menu_main, menu);
         MenuItem menuItem = menu.findItem(R.id.action_search);
-        SearchView searchView = (SearchView) a.h.k.g.a(menuItem);
+        SearchView searchView = (SearchView) MenuItemCompat.getActionView(menuItem);
         searchView.setOnQueryTextListener(this);
 
-        a.h.k.g.a(menuItem, new a.h.k.g.b() {
+        MenuItemCompat.setOnActionExpandListener(menuItem, new MenuItemCompat.OnActionExpandListener() {
 
             @Override
             public boolean onMenuItemActionCollapse(MenuItem item) {
@@ -420,26 +422,26 @@ public class LogsFragment2 extends Fragment implements SearchView.m, MainActivit
     }
 
     @Override
-    public boolean b(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         int id = item.getItemId();
 
         //noinspection SimplifiableIfStatement
         if (id == R.id.action_settings) {
-            a(new Intent(MainActivity.getAppContext(), SettingsActivity.class));
+            startActivity(new Intent(MainActivity.getAppContext(), SettingsActivity.class));
             return true;
         }
 
 
-        return super.b(item);
+        return super.onOptionsItemSelected(item);
     }
 
     @Override
-    public boolean c(String query) {
+    public boolean onQueryTextSubmit(String query) {
         return false;
     }
 
     @Override
-    public boolean b(String newText) {
+    public boolean onQueryTextChange(String newText) {
         // Filtering always starts from the full callRecords, never from the previous result.
         // Deleting characters therefore widens the match again.
         List<Recording> filteredList = filterRecords(callRecords, newText);
@@ -448,38 +450,38 @@ public class LogsFragment2 extends Fragment implements SearchView.m, MainActivit
     }
 
     @Override
-    public void b0() {
+    public void onPause() {
         if (adView != null) {
-            adView.b();
+            adView.pause();
         }
-        super.b0();
+        super.onPause();
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
-        Bundle args = t();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        Bundle args = getArguments();
         int position = args.getInt("position");
 
     }
 
     @Override
-    public void c0() {
-        super.c0();
+    public void onResume() {
+        super.onResume();
         if (adView != null) {
-            adView.c();
+            adView.resume();
         }
     }
 
     @Override
-    public void onRefresh() {
-        MainActivity.refreshAll();
+    public void handleBack() {
+        MainActivity.clearBackHandler();
 
-        // The selection is cleared only while AppState.refreshPending is set. The menu below is
+        // The selection is cleared only while AppState.selectionMode is set. The menu below is
         // hidden on every refresh.
-        if (AppState.refreshPending) {
+        if (AppState.selectionMode) {
             adapter.clearSelection();
-            adapter.c();
+            adapter.notifyDataSetChanged();
         }
         // This hides the menu directly instead of toggling it, so a refresh never opens the menu.
         if (AppState.menuLayout.getVisibility() == View.VISIBLE) {
@@ -527,7 +529,7 @@ public class LogsFragment2 extends Fragment implements SearchView.m, MainActivit
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("audio/*");
                 intent.putExtra(Intent.EXTRA_STREAM, uri);
-                a(Intent.createChooser(intent, "Share Audio File"));
+                startActivity(Intent.createChooser(intent, "Share Audio File"));
                 break;
 
             default:

@@ -23,6 +23,7 @@ import android.widget.Toast;
 
 import androidx.appcompat.widget.SearchView;
 import androidx.cardview.widget.CardView;
+import androidx.core.view.MenuItemCompat;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.DefaultItemAnimator;
 import androidx.recyclerview.widget.LinearLayoutManager;
@@ -128,7 +129,7 @@ public class LogsFragment3 extends Fragment implements SearchView.OnQueryTextLis
 
     static void showMenu() {
 
-        menuLayout.startAnimation(AnimationUtils.loadAnimation(MainActivity.getInstance(), R.anim.slid_up));
+        menuLayout.startAnimation(AnimationUtils.loadAnimation(MainActivity.getAppContext(), R.anim.slid_up));
         menuLayout.setVisibility(View.VISIBLE);
     }
 
@@ -195,13 +196,13 @@ public class LogsFragment3 extends Fragment implements SearchView.OnQueryTextLis
         // The value stored under "position" is read back under the same key when the fragment is
         // created.
         args.putInt("position", param1);
-        fragment.m(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     private void dialNumber(String number) {
         Intent intent = new Intent(Intent.ACTION_DIAL, Uri.fromParts("tel", number, null));
-        a(intent);
+        startActivity(intent);
     }
     static void toggleMenu(){
         if (menuLayout.getVisibility() == View.VISIBLE) {
@@ -216,9 +217,9 @@ public class LogsFragment3 extends Fragment implements SearchView.OnQueryTextLis
         // The custom dialog style is applied only from Lollipop onward. Older versions use the
         // default theme.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            builder = new AlertDialog.Builder(MainActivity.getInstance(), R.style.MyAlertDialogStyle);
+            builder = new AlertDialog.Builder(MainActivity.getAppContext(), R.style.MyAlertDialogStyle);
         } else {
-            builder = new AlertDialog.Builder(MainActivity.getInstance());
+            builder = new AlertDialog.Builder(MainActivity.getAppContext());
         }
 
         builder.setTitle("Delete Recordings?");
@@ -237,7 +238,7 @@ public class LogsFragment3 extends Fragment implements SearchView.OnQueryTextLis
                     @Override
                     protected void onPostExecute(Void aVoid) {
 
-                        Toast.makeText(MainActivity.getInstance(), "Selected Recording Deleted Permanently!", Toast.LENGTH_SHORT).show();
+                        Toast.makeText(MainActivity.getAppContext(), "Selected Recording Deleted Permanently!", Toast.LENGTH_SHORT).show();
                         dialog.dismiss();
                         // The list is reloaded only after the delete has finished, so removed rows
                         // are not shown again.
@@ -293,7 +294,7 @@ public class LogsFragment3 extends Fragment implements SearchView.OnQueryTextLis
         return adapter.getSelectedCalls();
     }
     static void hideMenu() {
-        menuLayout.startAnimation(AnimationUtils.loadAnimation(MainActivity.getInstance(), R.anim.slid_down));
+        menuLayout.startAnimation(AnimationUtils.loadAnimation(MainActivity.getAppContext(), R.anim.slid_down));
         menuLayout.setVisibility(View.GONE);
     }
     /**
@@ -332,48 +333,48 @@ public class LogsFragment3 extends Fragment implements SearchView.OnQueryTextLis
     }
 
     @Override
-    public void b0() {
+    public void onPause() {
         if (mAdView != null) {
-            mAdView.b();
+            mAdView.pause();
         }
-        super.b0();
+        super.onPause();
     }
 
     @Override
-    public void c0() {
-        super.c0();
+    public void onResume() {
+        super.onResume();
         if (mAdView != null) {
-            mAdView.c();
+            mAdView.resume();
         }
     }
 
     @Override
-    public void X() {
+    public void onDestroy() {
         if (mAdView != null) {
-            mAdView.a();
+            mAdView.destroy();
         }
-        super.X();
+        super.onDestroy();
     }
 
 
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
-        t().getInt("position");
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        getArguments().getInt("position");
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         View v = inflater.inflate(R.layout.fragment_logs, container, false);
 
 
-        ((MainActivity) MainActivity.getInstance()).setRefreshListener(this);
+        ((MainActivity) MainActivity.getAppContext()).setBackHandler(this);
 
         // deleteSelected reads these preferences, so it can only run after this line.
-        preferences = PreferenceManager.getDefaultSharedPreferences(MainActivity.getInstance());
+        preferences = PreferenceManager.getDefaultSharedPreferences(MainActivity.getAppContext());
 
         v.findViewById(R.id.lay_play).setOnClickListener(this);
         v.findViewById(R.id.lay_call).setOnClickListener(this);
@@ -382,14 +383,15 @@ public class LogsFragment3 extends Fragment implements SearchView.OnQueryTextLis
         v.findViewById(R.id.lay_share).setOnClickListener(this);
         v.findViewById(R.id.lay_select).setOnClickListener(this);
 
-        g(true);
+        setHasOptionsMenu(true);
 
         // The store has to exist before the adapter, because the adapter is constructed with it.
-        recordStore = new RecordingDatabase(MainActivity.getInstance());
+        recordStore = new RecordingDatabase(MainActivity.getAppContext());
 
         mAdView=v.findViewById(R.id.ad_view);
         menuLayout=v.findViewById(R.id.frm_laymenu);
         AppState.menuLayout=menuLayout;
+        AppState.importantPanel=menuLayout;
         RelativeLayout layAds=v.findViewById(R.id.lay_ads);
 
         contactName=v.findViewById(R.id.contactName);
@@ -400,26 +402,26 @@ public class LogsFragment3 extends Fragment implements SearchView.OnQueryTextLis
         starIcon=v.findViewById(R.id.star);
         cardView=v.findViewById(R.id.card_view);
         selectImage=v.findViewById(R.id.selectimg);
-        cardView.setBackgroundColor(MainActivity.getInstance().getResources().getColor(R.color.menuitem));
+        cardView.setBackgroundColor(MainActivity.getAppContext().getResources().getColor(R.color.menuitem));
 
 
         RecyclerView listView = v.findViewById(R.id.recyclerView);
         listView.setHasFixedSize(true);
-        RecyclerView.LayoutManager layoutManager = new LinearLayoutManager(o());
-        ((LinearLayoutManager) layoutManager).i(LinearLayoutManager.VERTICAL);
-        ((LinearLayoutManager) layoutManager).a(true);
-        ((LinearLayoutManager) layoutManager).b(true);
+        RecyclerView.LayoutManager layoutManager = new LinearLayoutManager(getContext());
+        ((LinearLayoutManager) layoutManager).setOrientation(LinearLayoutManager.VERTICAL);
+        ((LinearLayoutManager) layoutManager).setReverseLayout(true);
+        ((LinearLayoutManager) layoutManager).setStackFromEnd(true);
         listView.setLayoutManager(layoutManager);
         listView.setItemAnimator(new DefaultItemAnimator());
 
         // A fresh list is created for each view, replacing any list left in the static field by an
         // earlier view.
         records = new ArrayList<>();
-        adapter = new CallHistoryAdapter(records, R.layout.call_list_item, MainActivity.getInstance(), recordStore);
+        adapter = new CallHistoryAdapter(records, R.layout.call_list_item, MainActivity.getAppContext(), recordStore);
         listView.setAdapter(adapter);
         reloadRecords();
 
-        g(true);
+        setHasOptionsMenu(true);
         AdRequest adRequest = new AdRequest.Builder().build();
 
         // Start loading the ad in the background.
@@ -429,11 +431,11 @@ public class LogsFragment3 extends Fragment implements SearchView.OnQueryTextLis
     }
 
     @Override
-    public void refresh() {
-        MainActivity.refreshViews();
-        if (AppState.needsRefresh) {
+    public void handleBack() {
+        MainActivity.clearBackHandler();
+        if (AppState.selectionMode) {
 
-            // The selection is cleared only when AppState flags that a refresh is needed.
+            // The selection is cleared only while selection mode is on.
             adapter.clearSelection();
             adapter.notifyDataSetChanged();
 
@@ -441,21 +443,21 @@ public class LogsFragment3 extends Fragment implements SearchView.OnQueryTextLis
         // A refresh always leaves the details menu hidden.
         if (AppState.menuLayout.getVisibility() == View.VISIBLE) {
 
-            AppState.menuLayout.startAnimation(AnimationUtils.loadAnimation(MainActivity.getInstance(), R.anim.slid_down));
+            AppState.menuLayout.startAnimation(AnimationUtils.loadAnimation(MainActivity.getAppContext(), R.anim.slid_down));
             AppState.menuLayout.setVisibility(View.GONE);
         }
     }
 
     @Override
-    public void a(Menu menu, MenuInflater inflater) {
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         inflater.inflate(R.menu.menu_main, menu);
         MenuItem searchItem = menu.findItem(R.id.action_search);
 
         SearchView searchView =
-                (SearchView) a.h.k.g.a(searchItem);
+                (SearchView) MenuItemCompat.getActionView(searchItem);
         searchView.setOnQueryTextListener(this);
 
-        a.h.k.g.a(searchItem, new a.h.k.g.b_2() {
+        MenuItemCompat.setOnActionExpandListener(searchItem, new MenuItemCompat.OnActionExpandListener() {
             @Override
             public boolean onMenuItemActionExpand(MenuItem item) {
                 return true;
@@ -471,27 +473,27 @@ public class LogsFragment3 extends Fragment implements SearchView.OnQueryTextLis
     }
 
     @Override
-    public boolean b(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         int id = item.getItemId();
 
         if (id == R.id.action_settings) {
-            Intent settingIntent = new Intent(MainActivity.getInstance(), SettingsActivity.class);
-            a(settingIntent);
+            Intent settingIntent = new Intent(MainActivity.getAppContext(), SettingsActivity.class);
+            startActivity(settingIntent);
             return true;
         }
 
-        return super.b(item);
+        return super.onOptionsItemSelected(item);
     }
 
 
 
     @Override
-    public boolean c(String query) {
+    public boolean onQueryTextSubmit(String query) {
         return false;
     }
 
     @Override
-    public boolean b(String newText) {
+    public boolean onQueryTextChange(String newText) {
         // The filter always runs over the full records list, not the currently filtered one. That
         // way, deleting characters from the query widens the results again.
         List<Recording> filteredModelList = filterRecords(records, newText);
@@ -508,23 +510,23 @@ public class LogsFragment3 extends Fragment implements SearchView.OnQueryTextLis
                 dialNumber(AppState.selectedRecording.getMobileNumber());
                 break;
             case R.id.lay_play:
-                Intent playerIntent = new Intent(MainActivity.getInstance(), PlayerActivity.class);
-                MainActivity.getInstance().startActivity(playerIntent);
+                Intent playerIntent = new Intent(MainActivity.getAppContext(), PlayerActivity.class);
+                MainActivity.getAppContext().startActivity(playerIntent);
                 break;
             case R.id.lay_share:
                 Uri path = Uri.fromFile(new File(AppState.selectedRecording.getFilePath()));
                 Intent sharing_intent = new Intent(Intent.ACTION_SEND);
                 sharing_intent.setType("audio/*");
                 sharing_intent.putExtra(Intent.EXTRA_STREAM, path);
-                a(Intent.createChooser(sharing_intent, "Share Audio File"));
+                startActivity(Intent.createChooser(sharing_intent, "Share Audio File"));
                 break;
             case R.id.lay_delete:
                 recordStore.moveToRecycleBin(AppState.selectedRecording.getId());
-                adapter.removeAt(AppState.selectedRecording.getRecycled());
+                adapter.removeCall(AppState.selectedRecording.getRecycled());
                 break;
             case R.id.lay_ignorecontact:
                 recordStore.addIgnoredContact(AppState.selectedRecording.getRecordingName(), AppState.selectedRecording.getMobileNumber());
-                Toast.makeText(MainActivity.getInstance(), "Contact Added To Ignore List", Toast.LENGTH_SHORT).show();
+                Toast.makeText(MainActivity.getAppContext(), "Contact Added To Ignore List", Toast.LENGTH_SHORT).show();
                 break;
             case R.id.lay_select:
                 adapter.toggleSelection(AppState.selectedRecording.getRecycled())

@@ -1,0 +1,25 @@
+package ph.eltaria.recording.adapter;
+
+import android.content.Context;
+
+import java.util.List;
+
+import ph.eltaria.recording.Recording;
+import ph.eltaria.recording.RecordingDatabase;
+import ph.eltaria.recording.logs.LogsFragment3;
+
+/**
+ * The recording list of the IMPORTANT tab: CallListAdapter's rows, with a tap opening that tab's
+ * details panel.
+ */
+public class CallHistoryAdapter extends CallListAdapter {
+
+    public CallHistoryAdapter(List<Recording> calls, int flagSearch, Context context, RecordingDatabase actionclick) {
+        super(calls, flagSearch, context, actionclick);
+    }
+
+    @Override
+    protected void showDetails(Recording recording) {
+        LogsFragment3.showDetails(recording);
+    }
+}

@@ -11,7 +11,6 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.AsyncTask;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
@@ -36,7 +35,6 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.time.Duration;
 import java.util.Arrays;
-import java.util.concurrent.FutureTask;
 
 import ph.eltaria.recording.activities.MainActivity;
 import ph.eltaria.recording.activities.PermissionRequestActivity;
@@ -99,16 +97,6 @@ public class StartFlowTest {
             }
         }
         return false;
-    }
-
-    /** Lets the AsyncTasks started so far finish (they run one after another) and their results land. */
-    static void settle() throws Exception {
-        for (int i = 0; i < 3; i++) {
-            FutureTask<Void> done = new FutureTask<>(() -> null);
-            AsyncTask.SERIAL_EXECUTOR.execute(done);
-            done.get();
-            ShadowLooper.idleMainLooper();
-        }
     }
 
     @Test
@@ -221,7 +209,7 @@ public class StartFlowTest {
     MainActivity startMain() throws Exception {
         prefs.edit().putBoolean("isAgree", true).commit();
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        settle();
+        RecordingListsTest.settle();
         // The tab created last registered itself as the back handler: the first press is its own.
         main.onBackPressed();
         return main;
@@ -250,7 +238,7 @@ public class StartFlowTest {
         row.performLongClick();
         assertEquals(View.VISIBLE, tools.getVisibility());
         main.onBackPressed();
-        settle();
+        RecordingListsTest.settle();
         assertEquals(View.GONE, tools.getVisibility());
         assertTrue(LogsFragment.getSelectedRecords().isEmpty());
         assertFalse(main.isFinishing());

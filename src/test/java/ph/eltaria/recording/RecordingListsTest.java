@@ -24,6 +24,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -50,6 +52,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class RecordingListsTest {
     private Context ctx;
     private RecordingDatabase db;
+    private ActivityController<MainActivity> controller;
     private MainActivity main;
 
     @Before
@@ -84,7 +87,8 @@ public class RecordingListsTest {
     }
 
     private void start() throws Exception {
-        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        main = controller.get();
         settle();
     }
 
@@ -144,8 +148,11 @@ public class RecordingListsTest {
         return new SimpleDateFormat("dd/MM/yyyy , hh:mm aa").format(new Date(stored(name).getTimeAdded()));
     }
 
+    /** Rows saved while the app is in the background show when it comes back. */
     @Test
-    public void tabsShowTheirRowsNewestFirst() throws Exception {
+    public void tabsShowTheirRowsNewestFirstAndReloadOnReturn() throws Exception {
+        start();
+        controller.pause().stop();
         add("Ann", "111", "INCOMING", 125000);
         add("Ben", "222", "OUTGOING", 3700000);
         add("Cid", "333", "INCOMING", 5000);
@@ -155,12 +162,22 @@ public class RecordingListsTest {
         String ann = "Ann 111 " + date("Ann") + " 02:05 in *";
         String ben = "Ben 222 " + date("Ben") + " 61:40 out -";
         String cid = "Cid 333 " + date("Cid") + " 00:05 in -";
-        start();
+        controller.restart().resume();
+        settle();
         assertEquals(Arrays.asList(cid, ben, ann), shown(0));
         assertEquals(Arrays.asList(cid, ann), shown(1));
         showTab(3);
         assertEquals(Arrays.asList(ben), shown(2));
         assertEquals(Arrays.asList(ann), shown(3));
+
+        controller.pause().stop();
+        add("Eve", "555", "OUTGOING", 1000);
+        db.toggleImportant(stored("Eve"));
+        String eve = "Eve 555 " + date("Eve") + " 00:01 out *";
+        controller.restart().resume();
+        settle();
+        assertEquals(Arrays.asList(eve, ben), shown(2));
+        assertEquals(Arrays.asList(eve, ann), shown(3));
     }
 
     /** Taps the row and checks the tab's panel opens with it, then taps one of the panel's buttons. */
@@ -175,6 +192,8 @@ public class RecordingListsTest {
     }
 
     private void detailsPanelActions(int tab) throws Exception {
+        add("Ada", "444", "INCOMING", 1000);
+        add("Bob", "666", "OUTGOING", 1000);
         add("Ann", "111 22", "INCOMING", 1000);
         add("Amy", "333", "INCOMING", 1000);
         add("Ben", "555", "OUTGOING", 1000);
@@ -212,6 +231,14 @@ public class RecordingListsTest {
 
         openAndPress(tab, y, R.id.lay_select);
         assertEquals(R.drawable.dr_select, icon(row(tab, y), R.id.selectimg));
+        assertEquals(View.VISIBLE, main.findViewById(R.id.lay_tools).getVisibility());
+
+        // After a permanent delete of the selection, a tap opens a row's panel again.
+        main.findViewById(R.id.deleteselected).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        settle();
+        assertFalse(names(tab).contains(y));
+        openAndPress(tab, names(tab).get(0), R.id.lay_call);
     }
 
     @Test
@@ -235,16 +262,20 @@ public class RecordingListsTest {
     }
 
     @Test
-    public void starFlipsImportant() throws Exception {
+    public void starFlipsImportantAndTheTabBesideShowsIt() throws Exception {
         add("Ann", "111", "INCOMING", 1000);
         start();
         row(0, "Ann").findViewById(R.id.star).performClick();
         settle();
         assertEquals(1, stored("Ann").getImportant());
         assertEquals(R.drawable.fav_ic_fill, icon(row(0, "Ann"), R.id.star));
-        row(0, "Ann").findViewById(R.id.star).performClick();
+        showTab(1);
+        assertEquals(R.drawable.fav_ic_fill, icon(row(1, "Ann"), R.id.star));
+        row(1, "Ann").findViewById(R.id.star).performClick();
         settle();
         assertEquals(0, stored("Ann").getImportant());
+        assertEquals(R.drawable.fav_ic, icon(row(1, "Ann"), R.id.star));
+        showTab(0);
         assertEquals(R.drawable.fav_ic, icon(row(0, "Ann"), R.id.star));
     }
 
@@ -269,6 +300,8 @@ public class RecordingListsTest {
         main.findViewById(R.id.makeimportant).performClick();
         settle();
         assertEquals(2, db.getImportantRecordings().size());
+        assertEquals(R.drawable.fav_ic_fill, icon(row(0, "Ann"), R.id.star));
+        assertEquals(R.drawable.fav_ic_fill, icon(row(0, "Ben"), R.id.star));
 
         main.findViewById(R.id.share_all).performClick();
         Intent send = shadowOf(main).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
@@ -301,20 +334,26 @@ public class RecordingListsTest {
     }
 
     @Test
-    public void outgoingTabMarksImportantAndPageChangeClearsSelection() throws Exception {
+    public void incomingAndOutgoingTabsMarkAllImportantAndPageChangeClearsSelection() throws Exception {
         add("Ann", "111", "INCOMING", 1000);
-        add("Ben", "222", "OUTGOING", 1000);
-        add("Bea", "333", "OUTGOING", 1000);
+        add("Amy", "222", "INCOMING", 1000);
+        add("Ada", "333", "INCOMING", 1000);
+        add("Ben", "444", "OUTGOING", 1000);
+        add("Bea", "555", "OUTGOING", 1000);
+        add("Bob", "666", "OUTGOING", 1000);
         start();
         View tools = main.findViewById(R.id.lay_tools);
-        showTab(2);
-        row(2, "Ben").findViewById(R.id.card_view).performLongClick();
-        main.findViewById(R.id.selectall).performClick();
-        settle();
-        main.findViewById(R.id.makeimportant).performClick();
-        settle();
-        assertEquals(Arrays.asList("Bea", "Ben"), namesOf(db.getImportantRecordings()));
-        assertEquals(View.VISIBLE, tools.getVisibility());
+        for (int tab = 1; tab <= 2; tab++) {
+            showTab(tab);
+            rows(tab).get(1).findViewById(R.id.card_view).performLongClick();
+            main.findViewById(R.id.selectall).performClick();
+            settle();
+            main.findViewById(R.id.makeimportant).performClick();
+            settle();
+            for (View row : rows(tab)) assertEquals(R.drawable.fav_ic_fill, icon(row, R.id.star));
+            assertEquals(View.VISIBLE, tools.getVisibility());
+        }
+        assertEquals(Arrays.asList("Ada", "Amy", "Ann", "Bea", "Ben", "Bob"), namesOf(db.getImportantRecordings()));
 
         ViewPager pager = main.findViewById(R.id.pager);
         pager.beginFakeDrag();
@@ -334,23 +373,45 @@ public class RecordingListsTest {
     }
 
     @Test
-    public void searchFiltersByNameAndClosingRestores() throws Exception {
-        add("Ann", "111", "INCOMING", 1000);
-        add("Ben", "222", "OUTGOING", 1000);
-        add("Amy", "333", "INCOMING", 1000);
+    @Config(qualifiers = "h1600dp") // all eight rows laid out at once
+    public void searchFiltersByNameAndClosingRestoresWhatIsLeftOnEveryTab() throws Exception {
+        for (String name : new String[]{"Ben", "Ann", "Amy", "Ada"}) add(name, "111", "INCOMING", 1000);
+        for (String name : new String[]{"Bob", "Cal", "Dan", "Eva"}) add(name, "222", "OUTGOING", 1000);
+        db.markImportant(db.getActiveRecordings());
+        PreferenceManager.getDefaultSharedPreferences(ctx).edit().putBoolean("recyclebin", true).commit();
         start();
-        MenuItem search = ((Toolbar) main.findViewById(R.id.toolbar)).getMenu().findItem(R.id.action_search);
-        search.expandActionView();
-        SearchView view = (SearchView) search.getActionView();
-        view.setQuery("a", false);
-        settle();
-        assertEquals(Arrays.asList("Amy", "Ann"), names(0));
-        view.setQuery("AM", false);
-        settle();
-        assertEquals(Arrays.asList("Amy"), names(0));
-        search.collapseActionView();
-        settle();
-        assertEquals(Arrays.asList("Amy", "Ben", "Ann"), names(0));
+        assertEquals(8, names(0).size());
+        for (int tab = 0; tab < 4; tab++) {
+            showTab(tab);
+            List<String> left = names(tab);
+            MenuItem search = ((Toolbar) main.findViewById(R.id.toolbar)).getMenu().findItem(R.id.action_search);
+            search.expandActionView();
+            SearchView view = (SearchView) search.getActionView();
+            view.setQuery("AD", false);
+            settle();
+            List<String> found = new ArrayList<>(left);
+            found.removeIf(name -> !name.toLowerCase().contains("ad"));
+            assertEquals(found, names(tab));
+            view.setQuery("a", false);
+            settle();
+            found = new ArrayList<>(left);
+            found.removeIf(name -> !name.toLowerCase().contains("a"));
+            assertEquals(found, names(tab));
+
+            // A row deleted from its panel while the list is filtered stays gone once the search closes.
+            openAndPress(tab, found.get(0), R.id.lay_delete);
+            left.remove(found.get(0));
+            search.collapseActionView();
+            settle();
+            assertEquals(left, names(tab));
+
+            // Deleting the selection after the search takes the rows off the screen.
+            row(tab, left.get(0)).findViewById(R.id.card_view).performLongClick();
+            main.findViewById(R.id.deleteselected).performClick();
+            settle();
+            left.remove(0);
+            assertEquals(left, names(tab));
+        }
     }
 
     @Test

@@ -29,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -204,6 +205,11 @@ public class ScreensTest {
         idle();
         assertFalse(store.isContactIgnored("999"));
         assertTrue(store.isContactIgnored("5551234"));
+
+        // After the removal the button adds again.
+        assertEquals(R.drawable.addcontact, drawableOf(fab));
+        fab.performClick();
+        assertEquals(144, shadowOf(screen).getNextStartedActivityForResult().requestCode);
     }
 
     // Job 13 rules: a nameless contact is stored as UnknownNumber_<number>; check-all then remove empties the list.
@@ -215,7 +221,7 @@ public class ScreensTest {
         idle();
         View fab = screen.findViewById(R.id.fab_add);
         fab.performClick();
-        shadowOf(screen).receiveResult(shadowOf(screen).getNextStartedActivity(), Activity.RESULT_OK,
+        shadowOf(screen).receiveResult(shadowOf(screen).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
                 new Intent().setData(Uri.parse("content://com.android.contacts/data/phones/2")));
         idle();
         assertTrue(rows(screen, R.id.txt_title).contains("UnknownNumber_777"));
@@ -227,21 +233,45 @@ public class ScreensTest {
         idle();
         assertTrue(store.getIgnoredContacts().isEmpty());
         assertEquals(0, rows(screen, R.id.txt_title).size());
+        View checkAll = screen.findViewById(R.id.checkall);
+        assertEquals(R.drawable.select, drawableOf(checkAll));
+        checkAll.performClick();
+        idle();
+        assertEquals(R.drawable.selectp, drawableOf(checkAll));
+
+        // A screen opened after one was left in remove mode starts in add mode.
+        IgnoreContactActivity again = Robolectric.buildActivity(IgnoreContactActivity.class).setup().get();
+        again.findViewById(R.id.fab_add).performClick();
+        assertEquals(144, shadowOf(again).getNextStartedActivityForResult().requestCode);
     }
 
-    // Job 14: long press selects, restore brings a row back, select all + delete removes rows and files.
+    // Job 14: from the drawer, long press selects, restore brings a row back to the main screen's lists,
+    // select all + delete removes rows and files.
     @Test
     public void recycleBinRestoresAndDeletesPermanently() throws Exception {
         String pathA = file("a.amr"), pathB = file("b.amr");
         store.moveToRecycleBin((int) store.insertRecording("Ann", "1", "INCOMING", pathA, 1000));
         store.moveToRecycleBin((int) store.insertRecording("Ben", "2", "OUTGOING", pathB, 2000));
-        RecycleBinList bin = Robolectric.buildActivity(RecycleBinList.class).setup().get();
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("isAgree", true).commit();
+        ActivityController<MainActivity> mainScreen = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity main = mainScreen.get();
+        idle();
+        main.onNavigationItemSelected(((NavigationView) main.findViewById(R.id.nav_view)).getMenu().findItem(R.id.recyclebin));
+        Intent open = shadowOf(main).getNextStartedActivity();
+        mainScreen.pause().stop();
+        RecycleBinList bin = Robolectric.buildActivity(RecycleBinList.class, open).setup().get();
         idle();
         List<String> names = rows(bin, R.id.contactName);
         assertEquals(2, names.size());
         View tools = bin.findViewById(R.id.lay_tools);
 
+        // A plain tap outside selection mode opens nothing, on this screen or behind it.
         int ann = names.indexOf("Ann");
+        row(bin, ann).findViewById(R.id.card_view).performClick();
+        idle();
+        assertEquals(View.GONE, AppState.allPanel.getVisibility());
+        assertEquals(View.GONE, tools.getVisibility());
+
         row(bin, ann).findViewById(R.id.card_view).performLongClick();
         idle();
         assertEquals(View.VISIBLE, tools.getVisibility());
@@ -261,6 +291,11 @@ public class ScreensTest {
         assertFalse(new File(pathB).exists());
         assertTrue(new File(pathA).exists());
         assertEquals(0, rows(bin, R.id.contactName).size());
+
+        bin.onBackPressed();
+        mainScreen.restart().resume();
+        idle();
+        assertEquals(List.of("Ann"), rows(main, R.id.contactName));
     }
 
     // Job 14 rule: back first leaves the selection, then the screen.

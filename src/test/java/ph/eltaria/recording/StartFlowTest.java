@@ -124,7 +124,7 @@ public class StartFlowTest {
         assertNull(ShadowDialog.getLatestDialog());
         assertFalse(screen.isFinishing());
 
-        // Denied while all three may still explain themselves: the rationale dialog, whose OK asks again.
+        // Denied while all three may still explain themselves: the rationale dialog, whose OK asks again for all four.
         for (String permission : ASKED) {
             shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(permission, true);
         }
@@ -135,6 +135,7 @@ public class StartFlowTest {
         rationale.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
         assertEquals(4, shadowOf(screen).getLastRequestedPermission().requestCode);
+        assertEquals(Arrays.asList(ASKED), Arrays.asList(shadowOf(screen).getLastRequestedPermission().requestedPermissions));
 
         // Denied for good (one without rationale): the settings dialog, which cannot be cancelled.
         shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.RECORD_AUDIO, false);
@@ -152,9 +153,10 @@ public class StartFlowTest {
         assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, open.intent.getAction());
         assertEquals("package:ph.eltaria.recording", open.intent.getDataString());
 
-        // Back from settings with the permissions now held: MainActivity, and no first-time checks again.
+        // Back from settings (which always answers RESULT_CANCELED) with the permissions now held: MainActivity,
+        // and no first-time checks again.
         shadowOf(app).grantPermissions(ASKED);
-        shadowOf(screen).receiveResult(open.intent, Activity.RESULT_OK, null);
+        shadowOf(screen).receiveResult(open.intent, Activity.RESULT_CANCELED, null);
         assertFalse(settings.isShowing());
         assertFalse(prefs.getBoolean("isFirstTime", true));
         assertOpensMain(screen);
@@ -210,8 +212,6 @@ public class StartFlowTest {
         prefs.edit().putBoolean("isAgree", true).commit();
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         RecordingListsTest.settle();
-        // The tab created last registered itself as the back handler: the first press is its own.
-        main.onBackPressed();
         return main;
     }
 

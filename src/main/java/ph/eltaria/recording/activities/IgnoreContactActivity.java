@@ -105,6 +105,9 @@ public class IgnoreContactActivity extends AppCompatActivity
             case R.id.fab_add:
                 if (ignoring) {
                     ignoreList.removeIgnoredContacts(adapter.getCheckedContacts());
+                    setIgnoring(false);
+                    checkAll.setImageResource(R.drawable.select);
+                    allChecked = false;
                     loadContacts();
                 } else {
                     Intent intent = new Intent(Intent.ACTION_PICK);
@@ -147,6 +150,7 @@ public class IgnoreContactActivity extends AppCompatActivity
         manager.setStackFromEnd(true);
         contactList.setLayoutManager(manager);
         addButton = (com.melnykov.fab.FloatingActionButton) findViewById(R.id.fab_add);
+        ignoring = false;
         checkAll = (ImageView) findViewById(R.id.checkall);
         checkAll.setOnClickListener(this);
         addButton.setOnClickListener(this);

@@ -203,50 +203,46 @@ public class MainActivity extends AppCompatActivity
 
     @Override
     public void onBackPressed() {
-        if (backHandler != null)
-            backHandler.handleBack();
-        else {
-            DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
-            if (drawer.isDrawerOpen(GravityCompat.START)) {
-                drawer.closeDrawer(GravityCompat.START);
-            } else {
-                if (!hideActivePanel()) {
-                    if (AppState.selectionMode) {
-                        switch (pager.getCurrentItem()) {
-                            case 0:
-                                LogsFragment.clearSelection();
-                                AppState.selectionMode = false;
-                                break;
-                            case 1:
-                                LogsFragment2.clearSelection();
-                                AppState.selectionMode = false;
-                                break;
-                            case 2:
-                                CallLogFragment.deselectAll();
-                                AppState.selectionMode = false;
-                                break;
-                            case 3:
-                                LogsFragment3.deselectAll();
-                                AppState.selectionMode = false;
-                                break;
-                        }
-                        MainActivity.hideTools();
+        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        if (drawer.isDrawerOpen(GravityCompat.START)) {
+            drawer.closeDrawer(GravityCompat.START);
+        } else {
+            if (!hideActivePanel()) {
+                if (AppState.selectionMode) {
+                    switch (pager.getCurrentItem()) {
+                        case 0:
+                            LogsFragment.clearSelection();
+                            AppState.selectionMode = false;
+                            break;
+                        case 1:
+                            LogsFragment2.clearSelection();
+                            AppState.selectionMode = false;
+                            break;
+                        case 2:
+                            CallLogFragment.deselectAll();
+                            AppState.selectionMode = false;
+                            break;
+                        case 3:
+                            LogsFragment3.deselectAll();
+                            AppState.selectionMode = false;
+                            break;
+                    }
+                    MainActivity.hideTools();
+                } else {
+                    if (exitPending) {
+                        super.onBackPressed();
                     } else {
-                        if (exitPending) {
-                            super.onBackPressed();
-                        } else {
-                            exitPending = true;
-                            Snackbar.make(findViewById(R.id.main),
-                                    "BACK twice to exit", Snackbar.LENGTH_SHORT)
-                                    .show();
-                            new Handler().postDelayed(new Runnable() {
-                                @Override
-                                public void run() {
-                                    exitPending = false;
-                                }
-                            }, 1500);
+                        exitPending = true;
+                        Snackbar.make(findViewById(R.id.main),
+                                "BACK twice to exit", Snackbar.LENGTH_SHORT)
+                                .show();
+                        new Handler().postDelayed(new Runnable() {
+                            @Override
+                            public void run() {
+                                exitPending = false;
+                            }
+                        }, 1500);
 
-                        }
                     }
                 }
             }

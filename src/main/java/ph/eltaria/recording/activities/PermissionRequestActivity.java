@@ -74,26 +74,24 @@ public class PermissionRequestActivity extends AppCompatActivity {
         super.onActivityResult(requestCode, resultCode, data);
 
         // 168 is the request code used when the settings screen is opened from permissionDialog.
-        // The check runs only when that screen returns RESULT_OK.
-        if (resultCode == Activity.RESULT_OK) {
-            if (requestCode == 168) {
-                // Only these three permissions are checked here, matching the checks in onCreate.
-                // READ_CALL_LOG is not part of the decision.
-                int checkC1 = ContextCompat.checkSelfPermission(PermissionRequestActivity.this, Manifest.permission.READ_CONTACTS);
-                int checkC2 = ContextCompat.checkSelfPermission(PermissionRequestActivity.this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-                int checkC3 = ContextCompat.checkSelfPermission(PermissionRequestActivity.this, Manifest.permission.RECORD_AUDIO);
-                if (checkC1 == PackageManager.PERMISSION_GRANTED && checkC2 == PackageManager.PERMISSION_GRANTED && checkC3 == PackageManager.PERMISSION_GRANTED) {
-                    // permissionDialog is built in onCreate, so it is non-null by the time this
-                    // result arrives.
-                    permissionDialog.dismiss();
-                    // Clearing isFirstTime makes later launches skip the permission checks in
-                    // onCreate and go straight to MainActivity.
-                    prefsEditor.putBoolean("isFirstTime", false).commit();
-                    startActivity(new Intent(PermissionRequestActivity.this, MainActivity.class));
-                    finish();
-                } else {
-                    Toast.makeText(this, "Permissions not granted.", Toast.LENGTH_LONG).show();
-                }
+        // The check runs whatever that screen returns, as it always reports RESULT_CANCELED.
+        if (requestCode == 168) {
+            // Only these three permissions are checked here, matching the checks in onCreate.
+            // READ_CALL_LOG is not part of the decision.
+            int checkC1 = ContextCompat.checkSelfPermission(PermissionRequestActivity.this, Manifest.permission.READ_CONTACTS);
+            int checkC2 = ContextCompat.checkSelfPermission(PermissionRequestActivity.this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+            int checkC3 = ContextCompat.checkSelfPermission(PermissionRequestActivity.this, Manifest.permission.RECORD_AUDIO);
+            if (checkC1 == PackageManager.PERMISSION_GRANTED && checkC2 == PackageManager.PERMISSION_GRANTED && checkC3 == PackageManager.PERMISSION_GRANTED) {
+                // permissionDialog is built in onCreate, so it is non-null by the time this
+                // result arrives.
+                permissionDialog.dismiss();
+                // Clearing isFirstTime makes later launches skip the permission checks in
+                // onCreate and go straight to MainActivity.
+                prefsEditor.putBoolean("isFirstTime", false).commit();
+                startActivity(new Intent(PermissionRequestActivity.this, MainActivity.class));
+                finish();
+            } else {
+                Toast.makeText(this, "Permissions not granted.", Toast.LENGTH_LONG).show();
             }
         }
     }
@@ -176,8 +174,8 @@ public class PermissionRequestActivity extends AppCompatActivity {
                                 public void onClick(DialogInterface dialog, int which) {
                                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                                         // This reuses request code 4 so the answer comes back
-                                        // through this same method. It omits READ_CALL_LOG.
-                                        requestPermissions(new String[] {Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.RECORD_AUDIO}, 4);
+                                        // through this same method.
+                                        requestRequiredPermissions();
                                     }
                                 }});
                         } else {

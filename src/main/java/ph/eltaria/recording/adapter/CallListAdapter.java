@@ -394,13 +394,14 @@ public class CallListAdapter extends RecyclerView.Adapter<CallListAdapter.CallVi
     }
 
     /**
-     * Marks rows only and does not change selectionMode or redraw rows.
+     * Marks rows and stores their positions only; does not change selectionMode or redraw rows.
      */
     public List<Recording> selectAll() {
         if (calls.size() > 0) {
             for (int i = 0; i < calls.size(); i++) {
                 Recording recording = calls.get(i);
                 recording.setSelected(true);
+                recording.setRecycled(i);
             }
         }
         return calls;

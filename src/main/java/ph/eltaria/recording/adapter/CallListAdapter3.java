@@ -427,21 +427,12 @@ public class CallListAdapter3 extends RecyclerView.Adapter<CallListAdapter3.Call
                         public void onClick(View v) {
                             final CallViewHolder hldr = CallViewHolder.this;
                             final CallListAdapter3 callAdapter = hldr.outerAdapter();
-                            // In selection mode a tap toggles the row. Outside it, the tap stores
-                            // the row position in the record and opens its details.
+                            // In selection mode a tap toggles the row. Outside it, a tap does
+                            // nothing.
                             if (callAdapter.selectionMode) {
 
                                 callAdapter.toggleSelection(hldr.getAdapterPosition());
 
-                            } else {
-
-                                try {
-                                    Recording selectedRecording = records.get(getAdapterPosition());
-                                    selectedRecording.setRecycled(getAdapterPosition());
-                                    LogsFragment.showDetails(selectedRecording);
-                                } catch (final Exception e) {
-                                    Log.e("PlayError", "exception", e);
-                                }
                             }
                         }
                     }

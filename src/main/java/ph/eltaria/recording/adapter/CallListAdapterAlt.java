@@ -379,13 +379,14 @@ public class CallListAdapterAlt extends RecyclerView.Adapter<CallListAdapterAlt.
     }
 
     /**
-     * Marks rows only; selectionMode and row views are left unchanged.
+     * Marks rows and stores their positions only; selectionMode and row views are left unchanged.
      */
     public List<Recording> selectAll() {
         if (calls.size() > 0) {
             for (int i = 0; i < calls.size(); i++) {
                 Recording recording = calls.get(i);
                 recording.setSelected(true);
+                recording.setRecycled(i);
             }
         }
         return calls;

@@ -83,6 +83,7 @@ public class CallLogFragment extends Fragment implements SearchView.OnQueryTextL
                 break;
             case R.id.lay_select:
                 adapter.toggleSelection(AppState.selectedRecording.getRecycled());
+                MainActivity.showTools();
                 break;
             case R.id.lay_play:
                 MainActivity.getAppContext().startActivity(new Intent(MainActivity.getAppContext(),PlayerActivity.class));
@@ -92,9 +93,10 @@ public class CallLogFragment extends Fragment implements SearchView.OnQueryTextL
                 break;
             case R.id.lay_delete:
                 // The row is moved to the recycle bin in the store by id and removed from the
-                // adapter by its stored position.
+                // adapter by its stored position and from the full list.
                 store.moveToRecycleBin(AppState.selectedRecording.getId());
                 adapter.removeCall(AppState.selectedRecording.getRecycled());
+                recordings.remove(AppState.selectedRecording);
                 break;
             case R.id.lay_share:
                 Uri uri = Uri.fromFile(new File(AppState.selectedRecording.getFilePath()));
@@ -108,9 +110,8 @@ public class CallLogFragment extends Fragment implements SearchView.OnQueryTextL
     }
 
     /**
-     * This is called through the refresh listener registered in onCreateView. The selection is
-     * cleared only when AppState.selectionMode is set, but an open action menu is always slid
-     * down.
+     * The selection is cleared only when AppState.selectionMode is set, but an open action menu is
+     * always slid down.
      */
     @Override
     public void handleBack() {
@@ -175,12 +176,10 @@ public class CallLogFragment extends Fragment implements SearchView.OnQueryTextL
         linearLayoutManager.setStackFromEnd(true);
         recyclerView.setLayoutManager(linearLayoutManager);
         recyclerView.setItemAnimator(new DefaultItemAnimator());
-        // A fresh list is given to the adapter. reloadRecords fills this same list in place, so
-        // the adapter sees the new rows without being handed a new list.
+        // A fresh list is given to the adapter. reloadRecords fills this same list and hands it on.
         recordings = new ArrayList<>();
         adapter = new CallListAdapter2(recordings, R.layout.call_list_item, MainActivity.getAppContext(), store);
         recyclerView.setAdapter(adapter);
-        reloadRecords();
         setHasOptionsMenu(true);
         AdRequest adRequest = new AdRequest.Builder().build();
         adView.loadAd(adRequest);
@@ -297,6 +296,7 @@ public class CallLogFragment extends Fragment implements SearchView.OnQueryTextL
     @Override
     public void onResume() {
         super.onResume();
+        reloadRecords();
         if (adView != null) {
             adView.resume();
         }
@@ -397,6 +397,7 @@ public class CallLogFragment extends Fragment implements SearchView.OnQueryTextL
                         dialog.dismiss();
                         // The list is reloaded only after the background delete finishes, so
                         // deleted rows do not reappear from a stale read.
+                        adapter.selectionMode = false;
                         reloadRecords();
                         super.onPostExecute(aVoid);
                     }
@@ -467,7 +468,7 @@ public class CallLogFragment extends Fragment implements SearchView.OnQueryTextL
     }
     /**
      * The list is cleared in onPreExecute, on the main thread, before the store is read in the
-     * background. The same list instance is refilled, and the adapter is notified once the rows
+     * background. The same list instance is refilled, and handed to the adapter once the rows
      * are in.
      */
     static void reloadRecords(){
@@ -488,7 +489,7 @@ public class CallLogFragment extends Fragment implements SearchView.OnQueryTextL
 
             @Override
             protected void onPostExecute(Void aVoid) {
-                adapter.notifyDataSetChanged();
+                adapter.setCalls(recordings);
                 super.onPostExecute(aVoid);
             }
         }.execute();

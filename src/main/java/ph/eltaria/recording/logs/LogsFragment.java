@@ -256,6 +256,7 @@ public class LogsFragment extends Fragment implements SearchView.OnQueryTextList
                     protected void onPostExecute(Void result) {
                         Toast.makeText(MainActivity.getAppContext(), "Selected Recording Deleted Permanently!", Toast.LENGTH_SHORT).show();
                         dialog.dismiss();
+                        adapter.selectionMode = false;
                         reloadRecords();
                         super.onPostExecute(result);
                     }
@@ -315,23 +316,23 @@ public class LogsFragment extends Fragment implements SearchView.OnQueryTextList
     }
 
     /**
-     * The list is cleared on the UI thread before the background query runs, so the list briefly
-     * shows as empty. The adapter is notified only after addAll has finished.
+     * The list is cleared on the UI thread before the background query runs. The adapter is handed
+     * the list only after addAll has finished.
      */
     public static void reloadRecords() {
         new AsyncTask<Void, Void, Void>() {
             @Override
             protected Void doInBackground(Void... params) {
                 ArrayList<Recording> tmp = store.getActiveRecordings();
-                // addAll runs on a background thread while the adapter holds this same list, so
-                // the adapter must not be notified before onPostExecute.
+                // addAll runs on a background thread, so the adapter must not get the list before
+                // onPostExecute.
                 records.addAll(tmp);
                 return null;
             }
 
             @Override
             protected void onPostExecute(Void result) {
-                adapter.notifyDataSetChanged();
+                adapter.setCalls(records);
                 super.onPostExecute(result);
             }
 
@@ -394,13 +395,11 @@ public class LogsFragment extends Fragment implements SearchView.OnQueryTextList
         linearLayoutManager.setStackFromEnd(true);
         recyclerView.setLayoutManager(linearLayoutManager);
         recyclerView.setItemAnimator(new DefaultItemAnimator());
-        // The adapter shares this list object, so reloadRecords fills the adapter's data in place.
+        // reloadRecords fills this list and hands it to the adapter.
         LogsFragment.records = new ArrayList<>();
         LogsFragment.adapter = new CallListAdapter(LogsFragment.records, R.layout.call_list_item, MainActivity.getAppContext(), store);
         recyclerView.setAdapter(adapter);
 
-        // Loads the records asynchronously; the list stays empty until the first load finishes.
-        reloadRecords();
         setHasOptionsMenu(true);
 
         AdRequest adRequest = new AdRequest.Builder().build();
@@ -478,6 +477,8 @@ public class LogsFragment extends Fragment implements SearchView.OnQueryTextList
     @Override
     public void onResume() {
         super.onResume();
+        // Loads the records asynchronously; the list stays empty until the first load finishes.
+        reloadRecords();
         if (adView != null) {
             adView.resume();
         }
@@ -541,9 +542,10 @@ public class LogsFragment extends Fragment implements SearchView.OnQueryTextList
 
             case R.id.lay_delete:
                 // The row is moved to the recycle bin in the store by id and removed from the
-                // adapter by its stored position.
+                // adapter by its stored position and from the full list.
                 store.moveToRecycleBin(AppState.selectedRecording.getId());
                 adapter.removeCall(AppState.selectedRecording.getRecycled());
+                records.remove(AppState.selectedRecording);
                 break;
             case R.id.lay_ignorecontact:
                 store.addIgnoredContact(AppState.selectedRecording.getRecordingName(), AppState.selectedRecording.getMobileNumber());

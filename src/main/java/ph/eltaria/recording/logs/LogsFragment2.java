@@ -233,6 +233,7 @@ public class LogsFragment2 extends Fragment implements SearchView.OnQueryTextLis
                                 dialog.dismiss();
                                 // The reload runs only after the database delete has finished, so
                                 // deleted rows are not read back.
+                                adapter.selectionMode = false;
                                 reloadRecords();
                                 super.onPostExecute(unused);
                             }
@@ -293,8 +294,7 @@ public class LogsFragment2 extends Fragment implements SearchView.OnQueryTextLis
     }
 
     /**
-     * Reloads into the same callRecords instance the adapter was built on, so the adapter sees new
-     * data without a new list being handed to it.
+     * Reloads into callRecords and hands that list to the adapter once it is filled.
      */
     public static void reloadRecords() {
         new AsyncTask<Void, Void, Void>() {
@@ -307,7 +307,7 @@ public class LogsFragment2 extends Fragment implements SearchView.OnQueryTextLis
 
             @Override
             protected void onPostExecute(Void unused) {
-                adapter.notifyDataSetChanged();
+                adapter.setCalls(callRecords);
                 super.onPostExecute(unused);
             }
 
@@ -380,14 +380,10 @@ public class LogsFragment2 extends Fragment implements SearchView.OnQueryTextLis
         // Each view creation replaces the static list, adapter, database and view fields. Static
         // helpers always act on the most recently created view.
         callRecords = new ArrayList<>();
-        // The adapter shares callRecords by reference. reloadRecords and the collapse handler both
-        // depend on that shared list.
+        // reloadRecords fills callRecords and the collapse handler restores it.
         adapter = new CallListAdapterAlt(callRecords, R.layout.call_list_item, MainActivity.getAppContext(), database);
         recyclerView.setAdapter(adapter);
 
-        // This runs after the adapter is attached, so the onPostExecute refresh has an adapter to
-        // update.
-        reloadRecords();
         setHasOptionsMenu(true);
         AdRequest adRequest = new AdRequest.Builder().build();
         adView.loadAd(adRequest);
@@ -468,6 +464,9 @@ public class LogsFragment2 extends Fragment implements SearchView.OnQueryTextLis
     @Override
     public void onResume() {
         super.onResume();
+        // This runs after the adapter is attached, so the onPostExecute refresh has an adapter to
+        // update.
+        reloadRecords();
         if (adView != null) {
             adView.resume();
         }
@@ -516,10 +515,12 @@ public class LogsFragment2 extends Fragment implements SearchView.OnQueryTextLis
                 database.moveToRecycleBin(AppState.selectedRecording.getId());
 
                 adapter.removeCall(AppState.selectedRecording.getRecycled());
+                callRecords.remove(AppState.selectedRecording);
                 break;
 
             case R.id.lay_select:
                 adapter.toggleSelection(AppState.selectedRecording.getRecycled());
+                MainActivity.showTools();
                 break;
 
             case R.id.lay_share:

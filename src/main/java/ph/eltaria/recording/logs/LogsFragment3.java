@@ -242,6 +242,7 @@ public class LogsFragment3 extends Fragment implements SearchView.OnQueryTextLis
                         dialog.dismiss();
                         // The list is reloaded only after the delete has finished, so removed rows
                         // are not shown again.
+                        adapter.selectionMode = false;
                         reloadRecords();
                         super.onPostExecute(aVoid);
                     }
@@ -299,23 +300,20 @@ public class LogsFragment3 extends Fragment implements SearchView.OnQueryTextLis
     }
     /**
      * Clearing happens in onPreExecute on the UI thread, before the background query runs. The
-     * background step then only appends, and onPostExecute notifies the adapter. Moving the clear
-     * into doInBackground would change the list the adapter is showing off the UI thread.
+     * background step then only appends, and onPostExecute hands the list to the adapter.
      */
     public static void reloadRecords() {
         new AsyncTask<Void, Void, Void>() {
             @Override
             protected Void doInBackground(Void... voids) {
-                // This appends into the same list object the adapter was built with, so the
-                // adapter sees the new rows. Assigning a new list to records here would leave the
-                // adapter showing the old one.
+                // This appends into records, which onPostExecute hands to the adapter.
                 records.addAll(recordStore.getImportantRecordings());
                 return null;
             }
 
             @Override
             protected void onPostExecute(Void aVoid) {
-                adapter.notifyDataSetChanged();
+                adapter.setCalls(records);
                 super.onPostExecute(aVoid);
             }
 
@@ -343,6 +341,7 @@ public class LogsFragment3 extends Fragment implements SearchView.OnQueryTextLis
     @Override
     public void onResume() {
         super.onResume();
+        reloadRecords();
         if (mAdView != null) {
             mAdView.resume();
         }
@@ -419,7 +418,6 @@ public class LogsFragment3 extends Fragment implements SearchView.OnQueryTextLis
         records = new ArrayList<>();
         adapter = new CallHistoryAdapter(records, R.layout.call_list_item, MainActivity.getAppContext(), recordStore);
         listView.setAdapter(adapter);
-        reloadRecords();
 
         setHasOptionsMenu(true);
         AdRequest adRequest = new AdRequest.Builder().build();
@@ -523,6 +521,7 @@ public class LogsFragment3 extends Fragment implements SearchView.OnQueryTextLis
             case R.id.lay_delete:
                 recordStore.moveToRecycleBin(AppState.selectedRecording.getId());
                 adapter.removeCall(AppState.selectedRecording.getRecycled());
+                records.remove(AppState.selectedRecording);
                 break;
             case R.id.lay_ignorecontact:
                 recordStore.addIgnoredContact(AppState.selectedRecording.getRecordingName(), AppState.selectedRecording.getMobileNumber());
@@ -531,6 +530,7 @@ public class LogsFragment3 extends Fragment implements SearchView.OnQueryTextLis
             case R.id.lay_select:
                 adapter.toggleSelection(AppState.selectedRecording.getRecycled())
                 ;
+                MainActivity.showTools();
                 break;
 
         }

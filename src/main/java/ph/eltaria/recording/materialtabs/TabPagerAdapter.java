@@ -14,6 +14,14 @@ public abstract class TabPagerAdapter extends FragmentPagerAdapter {
         super(fm);
     }
 
+    /**
+     * Every page counts as changed, so notifyDataSetChanged rebuilds the pages that are kept.
+     */
+    @Override
+    public int getItemPosition(Object object) {
+        return POSITION_NONE;
+    }
+
     public abstract Drawable getIcon(int position);
 
     public abstract String getTitle(int position);

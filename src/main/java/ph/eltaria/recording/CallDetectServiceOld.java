@@ -149,10 +149,11 @@ public class CallDetectServiceOld extends Service {
     }
 
     /**
-     * Sets fileName and filePath for startRecording. Any exception is only printed, so on failure
-     * filePath keeps its earlier value, or null on the first call.
+     * Sets fileName and filePath for startRecording. Any exception is only printed, and filePath
+     * is null if it fails before the path is built, so no earlier recording is written over.
      */
     public void createOutputFile() {
+        filePath = null;
         try {
             // create output directory if it doesn't exist
             String newPath = prefs.getString("dir", Environment
@@ -371,7 +372,8 @@ public class CallDetectServiceOld extends Service {
     /**
      * Recording is not stopped here. It is stopped when the call log changes, which
      * CallLogObserver watches for, so the saved entry can take the number and type from the newest
-     * log row. Each call to this method registers another observer.
+     * log row. Each call to this method registers another observer, which unregisters itself once
+     * it has saved the recording.
      */
     public void onCallEnded() {
         if (prefs.getBoolean("autospeacker", false)) {
@@ -625,11 +627,18 @@ public class CallDetectServiceOld extends Service {
                         recorder.reset();
                         if (notifyTask != null) {
                             notifyTask.cancel();
+                            notifyTimer.cancel();
                             notifyTask = null;
                         }
 
-                        String contactname = getContactName(
-                                getApplicationContext(), phNumber);
+                        // A failed lookup (contacts permission taken away) still saves the call
+                        // under its number.
+                        String contactname = null;
+                        try {
+                            contactname = getContactName(getApplicationContext(), phNumber);
+                        } catch (RuntimeException e) {
+                            Log.e(TAG, "exception", e);
+                        }
 
                         // When the number has no contact, the name is stored as "UnknownNumber_"
                         // plus the number.
@@ -655,6 +664,7 @@ public class CallDetectServiceOld extends Service {
                         recording = false;
                         recorder.release();
                         recorder = null;
+                        ctx.getContentResolver().unregisterContentObserver(this);
                         recordStore.deleteOldRecordings(prefs.getInt("autoday", 15));
                     }
                 }
@@ -672,10 +682,10 @@ public class CallDetectServiceOld extends Service {
             e.printStackTrace();
         }
 
-        // The receiver is torn down only when "startCallService" is off. When it is on, the
-        // receiver stays registered.
+        // The receiver lives only as long as this service. The rest is torn down only when
+        // "startCallService" is off.
+        unregisterReceiver(callStateReceiver);
         if (!prefs.getBoolean("startCallService", false)) {
-            unregisterReceiver(callStateReceiver);
             sendBroadcast(new Intent("ph.eltaria.service"));
             stopForeground(true);
             stopSelf();

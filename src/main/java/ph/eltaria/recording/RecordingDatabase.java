@@ -472,6 +472,7 @@ public class RecordingDatabase extends SQLiteOpenHelper {
 
 
         }
+        db.close();
 
     }
 
@@ -496,7 +497,8 @@ public class RecordingDatabase extends SQLiteOpenHelper {
             ignored = true;
 
         }
-
+        cursor.close();
+        db.close();
 
         return  ignored;
     }
@@ -506,11 +508,12 @@ public class RecordingDatabase extends SQLiteOpenHelper {
 
 
 
-        final SQLiteDatabase database = this.getWritableDatabase();
-
         AsyncTask<Void,Void,Void> task = new AsyncTask<Void, Void, Void>() {
             @Override
             protected Void doInBackground(Void... voids) {
+                // Opened here, where it is used, so a close made by another method before the task
+                // runs does not leave it closed.
+                SQLiteDatabase database = getWritableDatabase();
 
                 // Compares calendar dates in UTC. For example, with days=30, a row added on any
                 // day up to 30 days before today is removed. The days value is joined into the SQL
@@ -518,13 +521,13 @@ public class RecordingDatabase extends SQLiteOpenHelper {
                 String sql = "DELETE FROM saved_recordings WHERE date(datetime(time_added / 1000 , 'unixepoch')) <= date('now','-"+days+" day')";
 
                 database.execSQL(sql);
+                database.close();
 
                 return null;
             }
 
             @Override
             protected void onPostExecute(Void aVoid) {
-                database.close();
                 super.onPostExecute(aVoid);
             }
         };

@@ -75,9 +75,11 @@ public class CallRecordingServiceTest {
     /** The device's contacts (authority com.android.contacts): PhoneLookup by number. */
     public static class ContactsProvider extends CallLogProvider {
         static final Map<String, String> names = new HashMap<>();
+        static boolean denied;
 
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            if (denied) throw new SecurityException("READ_CONTACTS taken away");
             MatrixCursor cursor = new MatrixCursor(new String[]{PhoneLookup.DISPLAY_NAME});
             String name = names.get(uri.getLastPathSegment());
             if (name != null) cursor.addRow(new Object[]{name});
@@ -98,6 +100,7 @@ public class CallRecordingServiceTest {
         app = RuntimeEnvironment.getApplication();
         CallLogProvider.rows.clear();
         ContactsProvider.names.clear();
+        ContactsProvider.denied = false;
         Robolectric.setupContentProvider(CallLogProvider.class, CallLog.AUTHORITY);
         Robolectric.setupContentProvider(ContactsProvider.class, "com.android.contacts");
         shadowOf(app).grantPermissions(Manifest.permission.READ_CALL_LOG);
@@ -223,6 +226,7 @@ public class CallRecordingServiceTest {
         callLogged("777", CallLog.Calls.INCOMING_TYPE);
         phoneState(TelephonyManager.EXTRA_STATE_RINGING, "888");
         phoneState(TelephonyManager.EXTRA_STATE_OFFHOOK, null);
+        ContactsProvider.denied = true; // the lookup fails: the call is still saved, under its number
         callLogged("888", CallLog.Calls.REJECTED_TYPE);
 
         List<Recording> saved = store.getActiveRecordings();

@@ -6,6 +6,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -74,7 +75,12 @@ public class RecordingDatabaseTest {
         file.execSQL(daysAgo, new Object[]{14, "Fourteen"});
         file.close();
 
+        // Another call of the store closes the database before the delete's background step runs.
+        List<Runnable> held = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(held::add);
         db.deleteOldRecordings(15);
+        db.getActiveRecordings();
+        held.forEach(Runnable::run);
         RecordingListsTest.settle();
         assertEquals(Arrays.asList("Fourteen", "Today"), names(db.getActiveRecordings()));
     }

@@ -4,10 +4,12 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.Cursor;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.provider.OpenableColumns;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.ImageView;
@@ -27,6 +29,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -180,6 +183,35 @@ public class RecordingListsTest {
         assertEquals(Arrays.asList(eve, ann), shown(3));
     }
 
+    /** A shared stream is a content URI (a file URI leaving the app crashes it on Android 7+) that serves the file. */
+    private void assertShared(File file, Uri stream) {
+        assertEquals("content", stream.getScheme());
+        try (Cursor served = ctx.getContentResolver().query(stream, null, null, null, null)) {
+            served.moveToFirst();
+            assertEquals(file.getName(), served.getString(served.getColumnIndex(OpenableColumns.DISPLAY_NAME)));
+        }
+    }
+
+    /** The screen resumed twice before either reload has read the store: every tab still shows each row once. */
+    @Test
+    public void overlappingReloadsShowEachRowOnce() throws Exception {
+        add("Ann", "111", "INCOMING", 1000);
+        add("Ben", "222", "OUTGOING", 1000);
+        db.markImportant(db.getActiveRecordings());
+        start();
+        String[][] shown = {{"Ben", "Ann"}, {"Ann"}, {"Ben"}, {"Ben", "Ann"}};
+        for (int tab : new int[]{0, 2}) { // the tabs kept beside it reload too
+            showTab(tab);
+            List<Runnable> held = new ArrayList<>();
+            ShadowPausedAsyncTask.overrideExecutor(held::add);
+            controller.pause().resume().pause().resume();
+            ShadowPausedAsyncTask.overrideExecutor(AsyncTask.SERIAL_EXECUTOR);
+            held.forEach(Runnable::run);
+            settle();
+            for (int t = Math.max(0, tab - 1); t <= tab + 1; t++) assertEquals(Arrays.asList(shown[t]), names(t));
+        }
+    }
+
     /** Taps the row and checks the tab's panel opens with it, then taps one of the panel's buttons. */
     private void openAndPress(int tab, String name, int button) throws Exception {
         row(tab, name).findViewById(R.id.card_view).performClick();
@@ -218,7 +250,7 @@ public class RecordingListsTest {
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, send.getAction());
         assertEquals("audio/*", send.getType());
-        assertEquals(Uri.fromFile(file), send.getParcelableExtra(Intent.EXTRA_STREAM));
+        assertShared(file, send.getParcelableExtra(Intent.EXTRA_STREAM));
 
         String number = stored(x).getMobileNumber();
         openAndPress(tab, x, R.id.lay_ignorecontact);
@@ -306,8 +338,10 @@ public class RecordingListsTest {
         main.findViewById(R.id.share_all).performClick();
         Intent send = shadowOf(main).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND_MULTIPLE, send.getAction());
-        assertEquals(Arrays.asList(Uri.fromFile(ann), Uri.fromFile(ben)),
-                send.getParcelableArrayListExtra(Intent.EXTRA_STREAM));
+        ArrayList<Uri> streams = send.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
+        assertEquals(2, streams.size());
+        assertShared(ann, streams.get(0));
+        assertShared(ben, streams.get(1));
 
         main.findViewById(R.id.deleteselected).performClick();
         settle();

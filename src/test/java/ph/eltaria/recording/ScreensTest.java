@@ -15,6 +15,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -39,6 +40,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -165,14 +167,27 @@ public class ScreensTest {
         assertFalse(mp.isPlaying());
     }
 
-    // Job 12, error path: a recording whose file is gone.
+    // Job 12, error paths: a recording whose file is gone, or is there but can't be played (at once, or after a drag
+    // of the seek bar).
     @Test
-    public void playerClosesWithToastWhenFileMissing() {
+    public void playerClosesWithToastWhenFileMissingOrUnplayable() throws Exception {
         AppState.selectedRecording = recording("Gone", new File(app.getFilesDir(), "none.amr").getPath(), 1000);
         PlayerActivity player = Robolectric.buildActivity(PlayerActivity.class).setup().get();
         player.findViewById(R.id.fab_play).performClick();
         assertEquals("This Recording May Removed From The File Directory Path!", ShadowToast.getTextOfLatestToast());
         assertTrue(player.isFinishing());
+
+        String path = file("bad.amr");
+        ShadowMediaPlayer.addException(DataSource.toDataSource(path), new IOException("unplayable"));
+        AppState.selectedRecording = recording("Bad", path, 1000);
+        for (boolean dragFirst : new boolean[]{false, true}) {
+            player = Robolectric.buildActivity(PlayerActivity.class).setup().get();
+            SeekBar bar = player.findViewById(R.id.seekbar);
+            if (dragFirst) shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 500, true);
+            player.findViewById(R.id.fab_play).performClick();
+            assertEquals("This Recording Can't Be Played!", ShadowToast.getTextOfLatestToast());
+            assertTrue(player.isFinishing());
+        }
     }
 
     // Job 13: list, pick a contact (request 144), check a row, remove it.

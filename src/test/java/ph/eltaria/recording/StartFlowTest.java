@@ -137,6 +137,17 @@ public class StartFlowTest {
         assertEquals(4, shadowOf(screen).getLastRequestedPermission().requestCode);
         assertEquals(Arrays.asList(ASKED), Arrays.asList(shadowOf(screen).getLastRequestedPermission().requestedPermissions));
 
+        // Two held (which report no rationale) and one denied once: the rationale dialog again.
+        for (String permission : ASKED) {
+            shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(permission, false);
+        }
+        shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.RECORD_AUDIO, true);
+        int d = PackageManager.PERMISSION_DENIED, g = PackageManager.PERMISSION_GRANTED;
+        screen.onRequestPermissionsResult(4, ASKED, new int[]{d, g, g, d});
+        Dialog reasked = ShadowDialog.getLatestDialog();
+        assertTrue(reasked instanceof androidx.appcompat.app.AlertDialog && reasked != rationale && reasked.isShowing());
+
         // Denied for good (one without rationale): the settings dialog, which cannot be cancelled.
         shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.RECORD_AUDIO, false);
         screen.onRequestPermissionsResult(4, ASKED, answers(PackageManager.PERMISSION_DENIED));

@@ -82,7 +82,7 @@ public class IgnoreContactActivity extends AppCompatActivity
                 addButton.setImageResource(allChecked ? R.drawable.addcontact : R.drawable.removecontact);
                 new AsyncTask<Void, Void, Void>() {
                     @Override
-                    protected Void doInBackground(Void... voids) {
+                    protected void onPreExecute() {
                         if (!allChecked) {
                             allChecked = true;
                             adapter.selectAll();
@@ -92,6 +92,10 @@ public class IgnoreContactActivity extends AppCompatActivity
                             adapter.clearSelection();
                             ignoring = false;
                         }
+                    }
+
+                    @Override
+                    protected Void doInBackground(Void... voids) {
                         return null;
                     }
 
@@ -164,6 +168,7 @@ public class IgnoreContactActivity extends AppCompatActivity
     @Override
     public void onDestroy() {
         if (adView != null) adView.destroy();
+        addButton = null;
         super.onDestroy();
     }
 
@@ -186,6 +191,7 @@ public class IgnoreContactActivity extends AppCompatActivity
                 super.onPreExecute();
                 if (contacts != null)
                     contacts.clear();
+                adapter.notifyDataSetChanged();
             }
 
             @Override

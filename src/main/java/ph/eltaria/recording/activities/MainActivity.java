@@ -23,6 +23,7 @@ import android.widget.Toast;
 import androidx.appcompat.app.ActionBarDrawerToggle;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
+import androidx.core.content.FileProvider;
 import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.FragmentManager;
@@ -326,7 +327,7 @@ public class MainActivity extends AppCompatActivity
                 sharingIntent.setType("audio/*");
                 ArrayList<Uri> files = new ArrayList<Uri>();
                 for (Recording record : records) {
-                    Uri uri = Uri.fromFile(new File(record.getFilePath()));
+                    Uri uri = FileProvider.getUriForFile(this, "ph.eltaria.recording.fileprovider", new File(record.getFilePath()));
                     files.add(uri);
                 }
                 sharingIntent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, files);

@@ -162,14 +162,14 @@ public class PermissionRequestActivity extends AppCompatActivity {
                     Snackbar.make(rootView, "Permission Denied, You cannot use call recording without permission!", Snackbar.LENGTH_LONG)
                             .show();
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                        // The explanation dialog is offered only when all three permissions still
-                        // allow a rationale. If any one was denied with "don't ask again", the
-                        // only route left is the settings screen.
-                        if (shouldShowRequestPermissionRationale(Manifest.permission.READ_CONTACTS)
-                                && shouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE)
-                                && shouldShowRequestPermissionRationale(Manifest.permission.RECORD_AUDIO))
+                        // The explanation dialog is offered only when each of the three permissions
+                        // is held or still allows a rationale (a held one reports none). If any one
+                        // was denied with "don't ask again", the only route left is the settings screen.
+                        if ((ContextCompat.checkSelfPermission(this, Manifest.permission.READ_CONTACTS) == PackageManager.PERMISSION_GRANTED || shouldShowRequestPermissionRationale(Manifest.permission.READ_CONTACTS))
+                                && (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED || shouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE))
+                                && (ContextCompat.checkSelfPermission(this, Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED || shouldShowRequestPermissionRationale(Manifest.permission.RECORD_AUDIO)))
                         {
-                            showMessageDialog("You need to Allow Contact/Read Call Log &amp; Storage permission to continue this app!", new DialogInterface.OnClickListener() {
+                            showMessageDialog("You need to Allow Contact/Read Call Log & Storage permission to continue this app!", new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {

@@ -68,6 +68,9 @@ public class PlayerActivity extends Activity {
             });
         } catch (IOException e) {
             Log.e(logTag, "prepare() failed");
+            // No unprepared player is kept, so the next play tap prepares the file again.
+            mediaPlayer.release();
+            mediaPlayer = null;
         }
     }
     /**
@@ -114,6 +117,12 @@ public class PlayerActivity extends Activity {
                 });
             } catch (IOException e) {
                 Log.e(logTag, "prepare() failed");
+                // A file that cannot be prepared closes the screen, as a missing one does.
+                mediaPlayer.release();
+                mediaPlayer = null;
+                Toast.makeText(this, "This Recording Can't Be Played!", Toast.LENGTH_LONG).show();
+                onBackPressed();
+                return;
             }
             mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
                 public void onCompletion(MediaPlayer mp) {

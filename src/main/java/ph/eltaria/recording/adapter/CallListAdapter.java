@@ -226,8 +226,8 @@ public class CallListAdapter extends RecyclerView.Adapter<CallListAdapter.CallVi
                     layAd.addView(wat);
                 }
             });
-            // On failure a new loaded-callback is registered on the builder, but the loader was
-            // already built and no new load is started here.
+            // On failure a new loaded-callback is registered on the builder, and a new loader is
+            // built from it to load again.
             builder.withAdListener(new AdListener() {
                 @Override
                 public void onAdFailedToLoad(int i) {
@@ -244,6 +244,7 @@ public class CallListAdapter extends RecyclerView.Adapter<CallListAdapter.CallVi
                             layAd.addView(wat);
                         }
                     });
+                    builder.build().loadAd(buildAdRequest());
                 }
             });
             AdLoader adLoader = builder.build();

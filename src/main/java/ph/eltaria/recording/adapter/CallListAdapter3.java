@@ -248,8 +248,8 @@ public class CallListAdapter3 extends RecyclerView.Adapter<CallListAdapter3.Call
             //assign the listener to the loader
             AdListener adListener = new AdListener() {
 
-                // The failure code is ignored. This only registers another load listener on the
-                // builder; nothing here starts a new load.
+                // The failure code is ignored. This registers another load listener on the
+                // builder and loads again through a new loader.
                 @Override
                 public void onAdFailedToLoad(int i) {
                     builder.forAppInstallAd(new NativeAppInstallAd.OnAppInstallAdLoadedListener() {
@@ -263,6 +263,7 @@ public class CallListAdapter3 extends RecyclerView.Adapter<CallListAdapter3.Call
                                   }
                               }
                     );
+                    builder.build().loadAd(buildAdRequest());
                 }
 
             };

@@ -215,8 +215,8 @@ public class CallListAdapterAlt extends RecyclerView.Adapter<CallListAdapterAlt.
                     layAd.addView(wat);
                 }
             });
-            // On failure a new loaded-callback is registered on the already built loader's
-            // builder; no new load is started.
+            // On failure a new loaded-callback is registered on the builder, and a new loader is
+            // built from it to load again.
             builder.withAdListener(new AdListener() {
                 @Override
                 public void onAdFailedToLoad(int i) {
@@ -233,6 +233,7 @@ public class CallListAdapterAlt extends RecyclerView.Adapter<CallListAdapterAlt.
                             layAd.addView(wat);
                         }
                     });
+                    builder.build().loadAd(buildAdRequest());
                 }
             });
             AdLoader adLoader = builder.build();

@@ -24,6 +24,7 @@ import android.widget.Toast;
 
 import androidx.appcompat.widget.SearchView;
 import androidx.cardview.widget.CardView;
+import androidx.core.content.FileProvider;
 import androidx.core.view.MenuItemCompat;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.DefaultItemAnimator;
@@ -99,7 +100,7 @@ public class CallLogFragment extends Fragment implements SearchView.OnQueryTextL
                 recordings.remove(AppState.selectedRecording);
                 break;
             case R.id.lay_share:
-                Uri uri = Uri.fromFile(new File(AppState.selectedRecording.getFilePath()));
+                Uri uri = FileProvider.getUriForFile(MainActivity.getAppContext(), "ph.eltaria.recording.fileprovider", new File(AppState.selectedRecording.getFilePath()));
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("audio/*");
                 shareIntent.putExtra(Intent.EXTRA_STREAM,uri);
@@ -271,23 +272,25 @@ public class CallLogFragment extends Fragment implements SearchView.OnQueryTextL
     }
 
     /**
-     * Marks each selected row as favourite in the adapter and as important in the store, like the
-     * other tabs' makeimportant action. The same selected list is used for both steps.
+     * Marks each selected row as important in the store and then as favourite in the adapter, on
+     * the UI thread, like the other tabs' makeimportant action. The same selected list is used for
+     * both steps.
      */
     public static void permanentlyDeleteSelected(){
         new AsyncTask<Void, Void, Void>() {
+         ArrayList<Recording> selectedRecords =  adapter.getSelectedCalls();
+
             @Override
             protected Void doInBackground(Void... voids) {
-         ArrayList<Recording> selectedRecords =  adapter.getSelectedCalls();
-                for (Recording recording : selectedRecords) {
-                    adapter.markFavorite(recording.getRecycled());
-                }
                 store.markImportant(selectedRecords);
                 return null;
             }
 
             @Override
             protected void onPostExecute(Void aVoid) {
+                for (Recording recording : selectedRecords) {
+                    adapter.markFavorite(recording.getRecycled());
+                }
                 super.onPostExecute(aVoid);
             }
         }.execute();
@@ -441,8 +444,11 @@ public class CallLogFragment extends Fragment implements SearchView.OnQueryTextL
     public static void deselectAll(){
         new AsyncTask<Void, Void, Void>() {
             @Override
-            protected Void doInBackground(Void... voids) {
+            protected void onPreExecute() {
                 adapter.clearSelection();
+            }
+            @Override
+            protected Void doInBackground(Void... voids) {
                 return null;
             }
             @Override
@@ -455,8 +461,11 @@ public class CallLogFragment extends Fragment implements SearchView.OnQueryTextL
     public static void selectAll(){
         new AsyncTask<Void, Void, Void>() {
             @Override
-            protected Void doInBackground(Void... voids) {
+            protected void onPreExecute() {
                 adapter.selectAll();
+            }
+            @Override
+            protected Void doInBackground(Void... voids) {
                 return null;
             }
             @Override
@@ -467,30 +476,24 @@ public class CallLogFragment extends Fragment implements SearchView.OnQueryTextL
         }.execute();
     }
     /**
-     * The list is cleared in onPreExecute, on the main thread, before the store is read in the
-     * background. The same list instance is refilled, and handed to the adapter once the rows
-     * are in.
+     * The store is read in the background. The same list instance is then cleared and refilled on
+     * the main thread, and handed to the adapter.
      */
     static void reloadRecords(){
-        new AsyncTask<Void, Void, Void>() {
+        new AsyncTask<Void, Void, ArrayList<Recording>>() {
             @Override
-            protected void onPreExecute() {
+            protected ArrayList<Recording> doInBackground(Void... voids) {
+                return store.getOutgoingRecordings();
+            }
+
+            @Override
+            protected void onPostExecute(ArrayList<Recording> rows) {
                 if (recordings != null) {
                     recordings.clear();
                 }
-                super.onPreExecute();
-            }
-
-            @Override
-            protected Void doInBackground(Void... voids) {
-                recordings.addAll((store.getOutgoingRecordings()));
-                return null;
-            }
-
-            @Override
-            protected void onPostExecute(Void aVoid) {
+                recordings.addAll(rows);
                 adapter.setCalls(recordings);
-                super.onPostExecute(aVoid);
+                super.onPostExecute(rows);
             }
         }.execute();
     }

@@ -23,6 +23,7 @@ import android.widget.Toast;
 
 import androidx.appcompat.widget.SearchView;
 import androidx.cardview.widget.CardView;
+import androidx.core.content.FileProvider;
 import androidx.core.view.MenuItemCompat;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.DefaultItemAnimator;
@@ -79,17 +80,15 @@ public class LogsFragment extends Fragment implements SearchView.OnQueryTextList
     }
 
     /**
-     * Marks each selected call as favourite through the adapter and the store. The adapter is
-     * touched from a background thread with no notify afterwards, so the UI is not refreshed here.
+     * Marks each selected call as favourite in the store in the background, then through the
+     * adapter on the UI thread.
      */
     public static void moveSelectedToBin() {
         new AsyncTask<Void, Void, Void>() {
+            ArrayList<Recording> callIds = adapter.getSelectedCalls();
+
             @Override
             protected Void doInBackground(Void... params) {
-                ArrayList<Recording> callIds = adapter.getSelectedCalls();
-                for (Recording c : callIds) {
-                    adapter.markFavorite(c.getRecycled());
-                }
                 store.markImportant(callIds);
 
                 return null;
@@ -97,6 +96,9 @@ public class LogsFragment extends Fragment implements SearchView.OnQueryTextList
 
             @Override
             protected void onPostExecute(Void result) {
+                for (Recording c : callIds) {
+                    adapter.markFavorite(c.getRecycled());
+                }
                 super.onPostExecute(result);
             }
         }.execute();
@@ -104,14 +106,18 @@ public class LogsFragment extends Fragment implements SearchView.OnQueryTextList
     }
 
     /**
-     * Selection changes run in the background and the list is redrawn in onPostExecute, which runs
-     * on the UI thread.
+     * Selection changes run in onPreExecute and the list is redrawn in onPostExecute, both on the
+     * UI thread.
      */
     public static void clearSelection() {
         new AsyncTask<Void, Void, Void>() {
             @Override
-            protected Void doInBackground(Void... params) {
+            protected void onPreExecute() {
                 adapter.clearSelection();
+            }
+
+            @Override
+            protected Void doInBackground(Void... params) {
                 return null;
             }
 
@@ -126,8 +132,12 @@ public class LogsFragment extends Fragment implements SearchView.OnQueryTextList
     public static void selectAll() {
         new AsyncTask<Void, Void, Void>() {
             @Override
-            protected Void doInBackground(Void... params) {
+            protected void onPreExecute() {
                 adapter.selectAll();
+            }
+
+            @Override
+            protected Void doInBackground(Void... params) {
                 return null;
             }
 
@@ -316,31 +326,24 @@ public class LogsFragment extends Fragment implements SearchView.OnQueryTextList
     }
 
     /**
-     * The list is cleared on the UI thread before the background query runs. The adapter is handed
-     * the list only after addAll has finished.
+     * The store is read in the background. The list is refilled and handed to the adapter on the UI
+     * thread, so an overlapping reload replaces the rows instead of adding them twice.
      */
     public static void reloadRecords() {
-        new AsyncTask<Void, Void, Void>() {
+        new AsyncTask<Void, Void, ArrayList<Recording>>() {
             @Override
-            protected Void doInBackground(Void... params) {
+            protected ArrayList<Recording> doInBackground(Void... params) {
                 ArrayList<Recording> tmp = store.getActiveRecordings();
-                // addAll runs on a background thread, so the adapter must not get the list before
-                // onPostExecute.
-                records.addAll(tmp);
-                return null;
+                return tmp;
             }
 
             @Override
-            protected void onPostExecute(Void result) {
-                adapter.setCalls(records);
-                super.onPostExecute(result);
-            }
-
-            @Override
-            protected void onPreExecute() {
+            protected void onPostExecute(ArrayList<Recording> tmp) {
                 if (LogsFragment.records != null)
                     LogsFragment.records.clear();
-                super.onPreExecute();
+                records.addAll(tmp);
+                adapter.setCalls(records);
+                super.onPostExecute(tmp);
             }
 
         }.execute();
@@ -532,7 +535,7 @@ public class LogsFragment extends Fragment implements SearchView.OnQueryTextList
                 break;
             case R.id.lay_share:
                 File shareFile = new File(AppState.selectedRecording.getFilePath());
-                Uri uri = Uri.fromFile(shareFile);
+                Uri uri = FileProvider.getUriForFile(MainActivity.getAppContext(), "ph.eltaria.recording.fileprovider", shareFile);
                 intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("audio/*");
                 intent.putExtra(Intent.EXTRA_STREAM, uri);

@@ -23,6 +23,7 @@ import android.widget.Toast;
 
 import androidx.appcompat.widget.SearchView;
 import androidx.cardview.widget.CardView;
+import androidx.core.content.FileProvider;
 import androidx.core.view.MenuItemCompat;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.DefaultItemAnimator;
@@ -66,19 +67,20 @@ public class LogsFragment2 extends Fragment implements SearchView.OnQueryTextLis
     private com.google.android.gms.ads.AdView adView;
     public static void removeSelectedRecords() {
         new AsyncTask<Void, Void, Void>() {
+            ArrayList<Recording> list = adapter.getSelectedCalls();
+
             @Override
             protected Void doInBackground(Void... voids) {
-                ArrayList<Recording> list = adapter.getSelectedCalls();
-                for (Recording item : list) {
-                    int i = item.getRecycled();
-                    adapter.markFavorite(i);
-                }
                 database.markImportant(list);
                 return null;
             }
 
             @Override
             protected void onPostExecute(Void unused) {
+                for (Recording item : list) {
+                    int i = item.getRecycled();
+                    adapter.markFavorite(i);
+                }
                 super.onPostExecute(unused);
             }
         }.execute();
@@ -87,8 +89,12 @@ public class LogsFragment2 extends Fragment implements SearchView.OnQueryTextLis
     public static void clearSelection() {
         new AsyncTask<Void, Void, Void>() {
             @Override
-            protected Void doInBackground(Void... voids) {
+            protected void onPreExecute() {
                 adapter.clearSelection();
+            }
+
+            @Override
+            protected Void doInBackground(Void... voids) {
                 return null;
             }
 
@@ -103,8 +109,12 @@ public class LogsFragment2 extends Fragment implements SearchView.OnQueryTextLis
     public static void markAllSelected() {
         new AsyncTask<Void, Void, Void>() {
             @Override
-            protected Void doInBackground(Void... voids) {
+            protected void onPreExecute() {
                 adapter.selectAll();
+            }
+
+            @Override
+            protected Void doInBackground(Void... voids) {
                 return null;
             }
 
@@ -294,33 +304,28 @@ public class LogsFragment2 extends Fragment implements SearchView.OnQueryTextLis
     }
 
     /**
-     * Reloads into callRecords and hands that list to the adapter once it is filled.
+     * Reads the store in the background, then refills callRecords and hands that list to the
+     * adapter on the UI thread.
      */
     public static void reloadRecords() {
-        new AsyncTask<Void, Void, Void>() {
+        new AsyncTask<Void, Void, ArrayList<Recording>>() {
             @Override
-            protected Void doInBackground(Void... voids) {
+            protected ArrayList<Recording> doInBackground(Void... voids) {
                 // Only the rows returned by getIncomingRecordings are loaded into the list.
-                callRecords.addAll(database.getIncomingRecordings());
-                return null;
+                return database.getIncomingRecordings();
             }
 
             @Override
-            protected void onPostExecute(Void unused) {
-                adapter.setCalls(callRecords);
-                super.onPostExecute(unused);
-            }
-
-            @Override
-            protected void onPreExecute() {
-                // The clear runs here, on the UI thread and before the background query, so the
-                // list is emptied first and then filled. Clearing in doInBackground after addAll
-                // would leave it empty. The null check covers a call made before the view has been
-                // created.
+            protected void onPostExecute(ArrayList<Recording> rows) {
+                // The clear runs here, on the UI thread right before the refill, so an overlapping
+                // reload replaces the rows instead of adding them twice. The null check covers a
+                // call made before the view has been created.
                 if (callRecords != null) {
                     callRecords.clear();
                 }
-                super.onPreExecute();
+                callRecords.addAll(rows);
+                adapter.setCalls(callRecords);
+                super.onPostExecute(rows);
             }
         }.execute();
     }
@@ -524,9 +529,9 @@ public class LogsFragment2 extends Fragment implements SearchView.OnQueryTextLis
                 break;
 
             case R.id.lay_share:
-                // Shares a file-scheme Uri built from the stored path, with a generic audio MIME
-                // type so any audio-capable app can be chosen.
-                Uri uri = Uri.fromFile(new File(AppState.selectedRecording.getFilePath()));
+                // Shares a content Uri for the stored path, with a generic audio MIME type so any
+                // audio-capable app can be chosen.
+                Uri uri = FileProvider.getUriForFile(MainActivity.getAppContext(), "ph.eltaria.recording.fileprovider", new File(AppState.selectedRecording.getFilePath()));
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("audio/*");
                 intent.putExtra(Intent.EXTRA_STREAM, uri);

@@ -23,6 +23,7 @@ import android.widget.Toast;
 
 import androidx.appcompat.widget.SearchView;
 import androidx.cardview.widget.CardView;
+import androidx.core.content.FileProvider;
 import androidx.core.view.MenuItemCompat;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.DefaultItemAnimator;
@@ -72,13 +73,11 @@ public class LogsFragment3 extends Fragment implements SearchView.OnQueryTextLis
     public static void deleteAllRecords() {
 
         new AsyncTask<Void, Void, Void>() {
+            ArrayList<Recording> calls = adapter.getSelectedCalls();
+
             @Override
             protected Void doInBackground(Void... voids) {
 
-                ArrayList<Recording> calls = adapter.getSelectedCalls();
-                for (Recording call : calls) {
-                    adapter.markFavorite(call.getRecycled());
-                }
                 recordStore.markImportant(calls);
 
                 return null;
@@ -86,6 +85,9 @@ public class LogsFragment3 extends Fragment implements SearchView.OnQueryTextLis
 
             @Override
             protected void onPostExecute(Void aVoid) {
+                for (Recording call : calls) {
+                    adapter.markFavorite(call.getRecycled());
+                }
                 super.onPostExecute(aVoid);
             }
         }.execute();
@@ -95,10 +97,14 @@ public class LogsFragment3 extends Fragment implements SearchView.OnQueryTextLis
 
         new AsyncTask<Void, Void, Void>() {
             @Override
-            protected Void doInBackground(Void... voids) {
-                // The selection is changed in the background, but the adapter is notified only in
-                // onPostExecute, which runs on the UI thread.
+            protected void onPreExecute() {
+                // The selection is changed here and the adapter is notified in onPostExecute, both
+                // on the UI thread.
                 adapter.clearSelection();
+            }
+
+            @Override
+            protected Void doInBackground(Void... voids) {
                 return null;
             }
 
@@ -114,8 +120,12 @@ public class LogsFragment3 extends Fragment implements SearchView.OnQueryTextLis
 
         new AsyncTask<Void, Void, Void>() {
             @Override
-            protected Void doInBackground(Void... voids) {
+            protected void onPreExecute() {
                 adapter.selectAll();
+            }
+
+            @Override
+            protected Void doInBackground(Void... voids) {
                 return null;
             }
 
@@ -299,33 +309,27 @@ public class LogsFragment3 extends Fragment implements SearchView.OnQueryTextLis
         menuLayout.setVisibility(View.GONE);
     }
     /**
-     * Clearing happens in onPreExecute on the UI thread, before the background query runs. The
-     * background step then only appends, and onPostExecute hands the list to the adapter.
+     * The background step only reads the store. onPostExecute clears and refills records on the UI
+     * thread, so overlapping reloads don't add rows twice, and hands the list to the adapter.
      */
     public static void reloadRecords() {
-        new AsyncTask<Void, Void, Void>() {
+        new AsyncTask<Void, Void, ArrayList<Recording>>() {
             @Override
-            protected Void doInBackground(Void... voids) {
-                // This appends into records, which onPostExecute hands to the adapter.
-                records.addAll(recordStore.getImportantRecordings());
-                return null;
+            protected ArrayList<Recording> doInBackground(Void... voids) {
+                return recordStore.getImportantRecordings();
             }
 
             @Override
-            protected void onPostExecute(Void aVoid) {
-                adapter.setCalls(records);
-                super.onPostExecute(aVoid);
-            }
-
-            @Override
-            protected void onPreExecute() {
+            protected void onPostExecute(ArrayList<Recording> rows) {
                 // records is null until the fragment's view has been created. The clear is skipped
-                // then, but the background step would still dereference it.
+                // then, but the refill would still dereference it.
                 if (records != null) {
 
                     records.clear();
                 }
-                super.onPreExecute();
+                records.addAll(rows);
+                adapter.setCalls(records);
+                super.onPostExecute(rows);
             }
         }.execute();
     }
@@ -512,7 +516,7 @@ public class LogsFragment3 extends Fragment implements SearchView.OnQueryTextLis
                 MainActivity.getAppContext().startActivity(playerIntent);
                 break;
             case R.id.lay_share:
-                Uri path = Uri.fromFile(new File(AppState.selectedRecording.getFilePath()));
+                Uri path = FileProvider.getUriForFile(MainActivity.getAppContext(), "ph.eltaria.recording.fileprovider", new File(AppState.selectedRecording.getFilePath()));
                 Intent sharing_intent = new Intent(Intent.ACTION_SEND);
                 sharing_intent.setType("audio/*");
                 sharing_intent.putExtra(Intent.EXTRA_STREAM, path);

@@ -32,6 +32,11 @@ public class AppState {
     public static boolean selectionMode;
 
     /**
+     * Authority of the manifest's FileProvider, through which recordings are shared.
+     */
+    public static final String FILE_PROVIDER = "ph.eltaria.recording.fileprovider";
+
+    /**
      * Ads are shown only while the device has a connected network, since no ad can load without one.
      */
     public static boolean isAdsEnabled(Context context) {

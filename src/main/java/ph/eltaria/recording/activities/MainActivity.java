@@ -327,7 +327,7 @@ public class MainActivity extends AppCompatActivity
                 sharingIntent.setType("audio/*");
                 ArrayList<Uri> files = new ArrayList<Uri>();
                 for (Recording record : records) {
-                    Uri uri = FileProvider.getUriForFile(this, "ph.eltaria.recording.fileprovider", new File(record.getFilePath()));
+                    Uri uri = FileProvider.getUriForFile(this, AppState.FILE_PROVIDER, new File(record.getFilePath()));
                     files.add(uri);
                 }
                 sharingIntent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, files);

@@ -100,7 +100,7 @@ public class CallLogFragment extends Fragment implements SearchView.OnQueryTextL
                 recordings.remove(AppState.selectedRecording);
                 break;
             case R.id.lay_share:
-                Uri uri = FileProvider.getUriForFile(MainActivity.getAppContext(), "ph.eltaria.recording.fileprovider", new File(AppState.selectedRecording.getFilePath()));
+                Uri uri = FileProvider.getUriForFile(MainActivity.getAppContext(), AppState.FILE_PROVIDER, new File(AppState.selectedRecording.getFilePath()));
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("audio/*");
                 shareIntent.putExtra(Intent.EXTRA_STREAM,uri);

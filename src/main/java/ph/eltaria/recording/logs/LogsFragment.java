@@ -535,7 +535,7 @@ public class LogsFragment extends Fragment implements SearchView.OnQueryTextList
                 break;
             case R.id.lay_share:
                 File shareFile = new File(AppState.selectedRecording.getFilePath());
-                Uri uri = FileProvider.getUriForFile(MainActivity.getAppContext(), "ph.eltaria.recording.fileprovider", shareFile);
+                Uri uri = FileProvider.getUriForFile(MainActivity.getAppContext(), AppState.FILE_PROVIDER, shareFile);
                 intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("audio/*");
                 intent.putExtra(Intent.EXTRA_STREAM, uri);

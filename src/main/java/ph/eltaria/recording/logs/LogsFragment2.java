@@ -531,7 +531,7 @@ public class LogsFragment2 extends Fragment implements SearchView.OnQueryTextLis
             case R.id.lay_share:
                 // Shares a content Uri for the stored path, with a generic audio MIME type so any
                 // audio-capable app can be chosen.
-                Uri uri = FileProvider.getUriForFile(MainActivity.getAppContext(), "ph.eltaria.recording.fileprovider", new File(AppState.selectedRecording.getFilePath()));
+                Uri uri = FileProvider.getUriForFile(MainActivity.getAppContext(), AppState.FILE_PROVIDER, new File(AppState.selectedRecording.getFilePath()));
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("audio/*");
                 intent.putExtra(Intent.EXTRA_STREAM, uri);

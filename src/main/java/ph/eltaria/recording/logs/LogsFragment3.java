@@ -516,7 +516,7 @@ public class LogsFragment3 extends Fragment implements SearchView.OnQueryTextLis
                 MainActivity.getAppContext().startActivity(playerIntent);
                 break;
             case R.id.lay_share:
-                Uri path = FileProvider.getUriForFile(MainActivity.getAppContext(), "ph.eltaria.recording.fileprovider", new File(AppState.selectedRecording.getFilePath()));
+                Uri path = FileProvider.getUriForFile(MainActivity.getAppContext(), AppState.FILE_PROVIDER, new File(AppState.selectedRecording.getFilePath()));
                 Intent sharing_intent = new Intent(Intent.ACTION_SEND);
                 sharing_intent.setType("audio/*");
                 sharing_intent.putExtra(Intent.EXTRA_STREAM, path);

@@ -275,16 +275,16 @@ public class MainActivity extends AppCompatActivity
             case R.id.makeimportant:
                 switch (pager.getCurrentItem()) {
                     case 0:
-                        LogsFragment.moveSelectedToBin();
+                        LogsFragment.markSelectedImportant();
                         break;
                     case 1:
-                        LogsFragment2.removeSelectedRecords();
+                        LogsFragment2.markSelectedImportant();
                         break;
                     case 2:
-                        CallLogFragment.permanentlyDeleteSelected();
+                        CallLogFragment.markSelectedImportant();
                         break;
                     case 3:
-                        LogsFragment3.deleteAllRecords();
+                        LogsFragment3.markSelectedImportant();
                         break;
                 }
                 break;
@@ -313,7 +313,7 @@ public class MainActivity extends AppCompatActivity
                         records = LogsFragment.getSelectedRecords();
                         break;
                     case 1:
-                        records = LogsFragment2.getRecords();
+                        records = LogsFragment2.getSelectedRecords();
                         break;
                     case 2:
                         records = CallLogFragment.getSelectedRecords();

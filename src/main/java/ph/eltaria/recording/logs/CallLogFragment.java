@@ -276,7 +276,7 @@ public class CallLogFragment extends Fragment implements SearchView.OnQueryTextL
      * the UI thread, like the other tabs' makeimportant action. The same selected list is used for
      * both steps.
      */
-    public static void permanentlyDeleteSelected(){
+    public static void markSelectedImportant(){
         new AsyncTask<Void, Void, Void>() {
          ArrayList<Recording> selectedRecords =  adapter.getSelectedCalls();
 

@@ -83,20 +83,20 @@ public class LogsFragment extends Fragment implements SearchView.OnQueryTextList
      * Marks each selected call as favourite in the store in the background, then through the
      * adapter on the UI thread.
      */
-    public static void moveSelectedToBin() {
+    public static void markSelectedImportant() {
         new AsyncTask<Void, Void, Void>() {
-            ArrayList<Recording> callIds = adapter.getSelectedCalls();
+            ArrayList<Recording> selectedCalls = adapter.getSelectedCalls();
 
             @Override
             protected Void doInBackground(Void... params) {
-                store.markImportant(callIds);
+                store.markImportant(selectedCalls);
 
                 return null;
             }
 
             @Override
             protected void onPostExecute(Void result) {
-                for (Recording c : callIds) {
+                for (Recording c : selectedCalls) {
                     adapter.markFavorite(c.getRecycled());
                 }
                 super.onPostExecute(result);

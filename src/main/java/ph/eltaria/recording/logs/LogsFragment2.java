@@ -65,7 +65,7 @@ public class LogsFragment2 extends Fragment implements SearchView.OnQueryTextLis
     public static CardView cardView;
     public static CircleImageView selectView;
     private com.google.android.gms.ads.AdView adView;
-    public static void removeSelectedRecords() {
+    public static void markSelectedImportant() {
         new AsyncTask<Void, Void, Void>() {
             ArrayList<Recording> list = adapter.getSelectedCalls();
 
@@ -292,7 +292,7 @@ public class LogsFragment2 extends Fragment implements SearchView.OnQueryTextLis
         }
     }
 
-    public static ArrayList<Recording> getRecords() {
+    public static ArrayList<Recording> getSelectedRecords() {
 
         return adapter.getSelectedCalls();
     }

@@ -70,7 +70,7 @@ public class LogsFragment3 extends Fragment implements SearchView.OnQueryTextLis
     public static CardView cardView;
     public static CircleImageView selectImage;
     private AdView mAdView;
-    public static void deleteAllRecords() {
+    public static void markSelectedImportant() {
 
         new AsyncTask<Void, Void, Void>() {
             ArrayList<Recording> calls = adapter.getSelectedCalls();

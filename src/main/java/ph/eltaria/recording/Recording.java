@@ -9,7 +9,7 @@ import android.os.Parcelable;
 public class Recording implements Parcelable {
     private String recordingName,mobileNumber,callType,filePath;
     public boolean selected;
-    private int important,id,length,recycled;
+    private int important,id,length,position;
     private long timeAdded;
 
 
@@ -19,7 +19,7 @@ public class Recording implements Parcelable {
 
     /**
      * The fields must be read in exactly the order writeToParcel writes them. mobileNumber,
-     * callType, important, recycled and selected do not survive a parcel round trip; they come
+     * callType, important, position and selected do not survive a parcel round trip; they come
      * back as null, 0 or false.
      */
     public Recording(Parcel in){
@@ -83,8 +83,8 @@ public class Recording implements Parcelable {
     }
 
 
-    public void setRecycled(int recycled) {
-        this.recycled = recycled;
+    public void setPosition(int position) {
+        this.position = position;
     }
 
     public int getLength() {
@@ -99,8 +99,8 @@ public class Recording implements Parcelable {
         return recordingName;
     }
 
-    public int getRecycled() {
-        return recycled;
+    public int getPosition() {
+        return position;
     }
 
     public boolean isSelected() {

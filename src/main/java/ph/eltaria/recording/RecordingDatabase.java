@@ -285,7 +285,7 @@ public class RecordingDatabase extends SQLiteOpenHelper {
     }
 
     /**
-     * Only recycled rows. The recycled field of Recording is not filled in here.
+     * Only recycled rows.
      */
     public  ArrayList<Recording> getRecycledRecordings(){
         ArrayList<Recording> recordingList = new ArrayList<>();

@@ -335,7 +335,7 @@ public class CallListAdapter extends RecyclerView.Adapter<CallListAdapter.CallVi
                     } else {
                         try {
                             Recording recording = adapter.calls.get(getAdapterPosition());
-                            recording.setRecycled(getAdapterPosition());
+                            recording.setPosition(getAdapterPosition());
                             adapter.showDetails(recording);
                         } catch (Exception e) {
                             Log.e("PlayError", "exception", e);
@@ -402,7 +402,7 @@ public class CallListAdapter extends RecyclerView.Adapter<CallListAdapter.CallVi
             for (int i = 0; i < calls.size(); i++) {
                 Recording recording = calls.get(i);
                 recording.setSelected(true);
-                recording.setRecycled(i);
+                recording.setPosition(i);
             }
         }
         return calls;
@@ -420,7 +420,7 @@ public class CallListAdapter extends RecyclerView.Adapter<CallListAdapter.CallVi
             recording.setSelected(false);
         } else {
             recording.setSelected(true);
-            recording.setRecycled(position);
+            recording.setPosition(position);
             AppState.selectionMode = true;
             selectionMode = true;
         }

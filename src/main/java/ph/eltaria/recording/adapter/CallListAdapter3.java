@@ -329,7 +329,7 @@ public class CallListAdapter3 extends RecyclerView.Adapter<CallListAdapter3.Call
     }
 
     /**
-     * Selecting an item stores its current adapter position in the record via setRecycled, so that
+     * Selecting an item stores its current adapter position in the record via setPosition, so that
      * later callers can find its row. Deselecting leaves multi-select mode on even if it was the
      * last selected item.
      */
@@ -338,7 +338,7 @@ public class CallListAdapter3 extends RecyclerView.Adapter<CallListAdapter3.Call
             this.records.get(position).setSelected(false);
         } else {
             this.records.get(position).setSelected(true);
-            records.get(position).setRecycled(position);
+            records.get(position).setPosition(position);
             this.selectionMode = true;
             RecycleBinList.multiSelectMode = true;
         }
@@ -402,7 +402,7 @@ public class CallListAdapter3 extends RecyclerView.Adapter<CallListAdapter3.Call
                                 // selectionMode is already true here, so toggleSelection only
                                 // flips this item. getAdapterPosition() is read as the holder's current position.
                                 callAdapter.toggleSelection(hldr.getAdapterPosition());
-                                records.get(getAdapterPosition()).setRecycled(getAdapterPosition());
+                                records.get(getAdapterPosition()).setPosition(getAdapterPosition());
                                 RecycleBinList.showTools();
 
                             } else {

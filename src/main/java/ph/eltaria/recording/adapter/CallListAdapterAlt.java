@@ -297,7 +297,7 @@ public class CallListAdapterAlt extends RecyclerView.Adapter<CallListAdapterAlt.
                         adapter.toggleSelection(getAdapterPosition());
                         // toggleSelection already stores the position when it selects a row; this
                         // stores it again on the same record.
-                        calls.get(getAdapterPosition()).setRecycled(getAdapterPosition());
+                        calls.get(getAdapterPosition()).setPosition(getAdapterPosition());
                         MainActivity.showTools();
                     } else {
                         getOuter().selectionMode = false;
@@ -320,7 +320,7 @@ public class CallListAdapterAlt extends RecyclerView.Adapter<CallListAdapterAlt.
                     } else {
                         try {
                             Recording recording = adapter.calls.get(getAdapterPosition());
-                            recording.setRecycled(getAdapterPosition());
+                            recording.setPosition(getAdapterPosition());
                             LogsFragment2.showDetails(recording);
                         } catch (Exception e) {
                             Log.e("PlayError", "exception", e);
@@ -387,7 +387,7 @@ public class CallListAdapterAlt extends RecyclerView.Adapter<CallListAdapterAlt.
             for (int i = 0; i < calls.size(); i++) {
                 Recording recording = calls.get(i);
                 recording.setSelected(true);
-                recording.setRecycled(i);
+                recording.setPosition(i);
             }
         }
         return calls;
@@ -405,7 +405,7 @@ public class CallListAdapterAlt extends RecyclerView.Adapter<CallListAdapterAlt.
             recording.setSelected(false);
         } else {
             recording.setSelected(true);
-            recording.setRecycled(position);
+            recording.setPosition(position);
             AppState.selectionMode = true;
             selectionMode = true;
         }

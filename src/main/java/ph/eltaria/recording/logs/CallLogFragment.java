@@ -83,7 +83,7 @@ public class CallLogFragment extends Fragment implements SearchView.OnQueryTextL
                 Toast.makeText(MainActivity.getAppContext(),"Contact Added To Ignore List",Toast.LENGTH_SHORT).show();
                 break;
             case R.id.lay_select:
-                adapter.toggleSelection(AppState.selectedRecording.getRecycled());
+                adapter.toggleSelection(AppState.selectedRecording.getPosition());
                 MainActivity.showTools();
                 break;
             case R.id.lay_play:
@@ -96,7 +96,7 @@ public class CallLogFragment extends Fragment implements SearchView.OnQueryTextL
                 // The row is moved to the recycle bin in the store by id and removed from the
                 // adapter by its stored position and from the full list.
                 store.moveToRecycleBin(AppState.selectedRecording.getId());
-                adapter.removeCall(AppState.selectedRecording.getRecycled());
+                adapter.removeCall(AppState.selectedRecording.getPosition());
                 recordings.remove(AppState.selectedRecording);
                 break;
             case R.id.lay_share:
@@ -289,7 +289,7 @@ public class CallLogFragment extends Fragment implements SearchView.OnQueryTextL
             @Override
             protected void onPostExecute(Void aVoid) {
                 for (Recording recording : selectedRecords) {
-                    adapter.markFavorite(recording.getRecycled());
+                    adapter.markFavorite(recording.getPosition());
                 }
                 super.onPostExecute(aVoid);
             }

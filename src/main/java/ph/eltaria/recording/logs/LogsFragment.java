@@ -97,7 +97,7 @@ public class LogsFragment extends Fragment implements SearchView.OnQueryTextList
             @Override
             protected void onPostExecute(Void result) {
                 for (Recording c : selectedCalls) {
-                    adapter.markFavorite(c.getRecycled());
+                    adapter.markFavorite(c.getPosition());
                 }
                 super.onPostExecute(result);
             }
@@ -528,9 +528,9 @@ public class LogsFragment extends Fragment implements SearchView.OnQueryTextList
                 dialNumber(AppState.selectedRecording.getMobileNumber());
                 break;
             case R.id.lay_select:
-                // The row position stored via setRecycled is used as the adapter index. It can be
+                // The row position stored via setPosition is used as the adapter index. It can be
                 // stale if the list changed after the record was opened.
-                adapter.toggleSelection(AppState.selectedRecording.getRecycled());
+                adapter.toggleSelection(AppState.selectedRecording.getPosition());
                 MainActivity.showTools();
                 break;
             case R.id.lay_share:
@@ -547,7 +547,7 @@ public class LogsFragment extends Fragment implements SearchView.OnQueryTextList
                 // The row is moved to the recycle bin in the store by id and removed from the
                 // adapter by its stored position and from the full list.
                 store.moveToRecycleBin(AppState.selectedRecording.getId());
-                adapter.removeCall(AppState.selectedRecording.getRecycled());
+                adapter.removeCall(AppState.selectedRecording.getPosition());
                 records.remove(AppState.selectedRecording);
                 break;
             case R.id.lay_ignorecontact:

@@ -78,8 +78,7 @@ public class LogsFragment2 extends Fragment implements SearchView.OnQueryTextLis
             @Override
             protected void onPostExecute(Void unused) {
                 for (Recording item : list) {
-                    int i = item.getRecycled();
-                    adapter.markFavorite(i);
+                    adapter.markFavorite(item.getPosition());
                 }
                 super.onPostExecute(unused);
             }
@@ -516,15 +515,15 @@ public class LogsFragment2 extends Fragment implements SearchView.OnQueryTextLis
 
             case R.id.lay_delete:
                 // The database row is found by getId, while the adapter entry is removed using the
-                // getRecycled value. These are two different fields of the record.
+                // getPosition value, the row it was shown at.
                 database.moveToRecycleBin(AppState.selectedRecording.getId());
 
-                adapter.removeCall(AppState.selectedRecording.getRecycled());
+                adapter.removeCall(AppState.selectedRecording.getPosition());
                 callRecords.remove(AppState.selectedRecording);
                 break;
 
             case R.id.lay_select:
-                adapter.toggleSelection(AppState.selectedRecording.getRecycled());
+                adapter.toggleSelection(AppState.selectedRecording.getPosition());
                 MainActivity.showTools();
                 break;
 

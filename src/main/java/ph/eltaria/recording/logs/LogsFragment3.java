@@ -86,7 +86,7 @@ public class LogsFragment3 extends Fragment implements SearchView.OnQueryTextLis
             @Override
             protected void onPostExecute(Void aVoid) {
                 for (Recording call : calls) {
-                    adapter.markFavorite(call.getRecycled());
+                    adapter.markFavorite(call.getPosition());
                 }
                 super.onPostExecute(aVoid);
             }
@@ -524,7 +524,7 @@ public class LogsFragment3 extends Fragment implements SearchView.OnQueryTextLis
                 break;
             case R.id.lay_delete:
                 recordStore.moveToRecycleBin(AppState.selectedRecording.getId());
-                adapter.removeCall(AppState.selectedRecording.getRecycled());
+                adapter.removeCall(AppState.selectedRecording.getPosition());
                 records.remove(AppState.selectedRecording);
                 break;
             case R.id.lay_ignorecontact:
@@ -532,7 +532,7 @@ public class LogsFragment3 extends Fragment implements SearchView.OnQueryTextLis
                 Toast.makeText(MainActivity.getAppContext(), "Contact Added To Ignore List", Toast.LENGTH_SHORT).show();
                 break;
             case R.id.lay_select:
-                adapter.toggleSelection(AppState.selectedRecording.getRecycled())
+                adapter.toggleSelection(AppState.selectedRecording.getPosition())
                 ;
                 MainActivity.showTools();
                 break;

@@ -56,7 +56,7 @@ public class MainActivity extends AppCompatActivity
         ViewPager.OnPageChangeListener {
 
     private ViewPager pager;
-    protected static RefreshListener backHandler;
+    protected static BackHandler backHandler;
     public static Context appContext;
     private TabsAdapter pagerAdapter;
     public static void clearBackHandler() {
@@ -146,11 +146,11 @@ public class MainActivity extends AppCompatActivity
 
     }
 
-    public interface RefreshListener {
+    public interface BackHandler {
         void handleBack();
     }
 
-    public void setBackHandler(RefreshListener backHandler) {
+    public void setBackHandler(BackHandler backHandler) {
         MainActivity.backHandler = backHandler;
     }
 

@@ -58,7 +58,7 @@ import ph.eltaria.recording.widget.MobTextView;
  * store, one recordings list and one set of detail views. The static helpers below work on
  * whichever instance last ran onCreateView.
  */
-public class CallLogFragment extends Fragment implements SearchView.OnQueryTextListener, MainActivity.RefreshListener, View.OnClickListener {
+public class CallLogFragment extends Fragment implements SearchView.OnQueryTextListener, MainActivity.BackHandler, View.OnClickListener {
     static CallListAdapter2 adapter;
     static RecordingDatabase store;
     static ArrayList<ph.eltaria.recording.Recording> recordings;
@@ -137,7 +137,7 @@ public class CallLogFragment extends Fragment implements SearchView.OnQueryTextL
     }
 
     /**
-     * This fragment registers itself as MainActivity's refresh listener and publishes its menu
+     * This fragment registers itself as MainActivity's back handler and publishes its menu
      * layout through AppState, so other screens can close the menu.
      */
     @Override

@@ -57,7 +57,7 @@ import ph.eltaria.recording.widget.MobTextView;
  * state is kept in static fields so that static callers can act on the current list; those fields
  * are set in onCreateView, and until then they are null.
  */
-public class LogsFragment extends Fragment implements SearchView.OnQueryTextListener, MainActivity.RefreshListener, View.OnClickListener {
+public class LogsFragment extends Fragment implements SearchView.OnQueryTextListener, MainActivity.BackHandler, View.OnClickListener {
 
     static RecordingDatabase store;
     static ArrayList<Recording> records;

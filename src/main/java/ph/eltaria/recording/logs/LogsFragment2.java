@@ -52,7 +52,7 @@ import ph.eltaria.recording.activities.SettingsActivity;
 import ph.eltaria.recording.adapter.CallListAdapterAlt;
 import ph.eltaria.recording.widget.MobTextView;
 
-public class LogsFragment2 extends Fragment implements SearchView.OnQueryTextListener, MainActivity.RefreshListener, View.OnClickListener {
+public class LogsFragment2 extends Fragment implements SearchView.OnQueryTextListener, MainActivity.BackHandler, View.OnClickListener {
     static ArrayList<Recording> callRecords;
     static RecordingDatabase database;
 
@@ -357,7 +357,7 @@ public class LogsFragment2 extends Fragment implements SearchView.OnQueryTextLis
         adView = rootView.findViewById(R.id.ad_view);
 
         menuLayout = rootView.findViewById(R.id.frm_laymenu);
-        // Published to AppState so that onRefresh can hide this same menu.
+        // Published to AppState so that handleBack can hide this same menu.
         AppState.menuLayout = menuLayout;
         AppState.incomingPanel = menuLayout;
 
@@ -481,12 +481,12 @@ public class LogsFragment2 extends Fragment implements SearchView.OnQueryTextLis
         MainActivity.clearBackHandler();
 
         // The selection is cleared only while AppState.selectionMode is set. The menu below is
-        // hidden on every refresh.
+        // hidden whenever it is showing.
         if (AppState.selectionMode) {
             adapter.clearSelection();
             adapter.notifyDataSetChanged();
         }
-        // This hides the menu directly instead of toggling it, so a refresh never opens the menu.
+        // This hides the menu directly instead of toggling it, so handleBack never opens the menu.
         if (AppState.menuLayout.getVisibility() == View.VISIBLE) {
             AppState.menuLayout.startAnimation(AnimationUtils.loadAnimation(MainActivity.getAppContext(), R.anim.slid_down));
             AppState.menuLayout.setVisibility(View.GONE);

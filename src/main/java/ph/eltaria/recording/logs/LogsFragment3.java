@@ -53,7 +53,7 @@ import ph.eltaria.recording.adapter.CallHistoryAdapter;
 import ph.eltaria.recording.widget.MobTextView;
 
 public class LogsFragment3 extends Fragment implements SearchView.OnQueryTextListener,
-        MainActivity.RefreshListener, View.OnClickListener {
+        MainActivity.BackHandler, View.OnClickListener {
 
     /**
      * These statics are shared by every instance, and each view creation overwrites them. The
@@ -442,7 +442,7 @@ public class LogsFragment3 extends Fragment implements SearchView.OnQueryTextLis
             adapter.notifyDataSetChanged();
 
         }
-        // A refresh always leaves the details menu hidden.
+        // handleBack always leaves the details menu hidden.
         if (AppState.menuLayout.getVisibility() == View.VISIBLE) {
 
             AppState.menuLayout.startAnimation(AnimationUtils.loadAnimation(MainActivity.getAppContext(), R.anim.slid_down));

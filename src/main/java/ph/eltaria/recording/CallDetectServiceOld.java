@@ -133,7 +133,7 @@ public class CallDetectServiceOld extends Service {
     private long recordStartTime = 0;
     private long recordDuration = 0;
     private long elapsedSeconds = 0;
-    private RecordingIdCallback timeListener = null;
+    private RecordingTimeListener timeListener = null;
     private Timer notifyTimer = null;
     private TimerTask notifyTask = null;
     static final SimpleDateFormat dateFormat = new SimpleDateFormat("mm:ss",
@@ -299,7 +299,7 @@ public class CallDetectServiceOld extends Service {
 
                 if (timeListener != null) {
                     // The callback receives the elapsed seconds truncated to int.
-                    timeListener.onRecordingId((int) elapsedSeconds);
+                    timeListener.onElapsedSeconds((int) elapsedSeconds);
                 }
                 NotificationManager mNM = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
                 mNM.notify(1, buildRecordingNotification());

@@ -121,7 +121,7 @@ public class CallDetectServiceOld extends Service {
         sb.append(padTwoDigits(minutes)).append(":");
         sb.append(padTwoDigits(seconds));
 
-        return (sb.toString());
+        return sb.toString();
     }
 
     static final private String TAG = CallDetectServiceOld.class
@@ -178,26 +178,25 @@ public class CallDetectServiceOld extends Service {
             }
             // The extension must match the output format chosen for the same "audioformat" value
             // in startRecording. Any value outside 1 to 4 keeps ".amr".
-            int i = prefs.getInt("audioformat", 1);
-            String slctype = ".amr";
-            switch (i) {
+            int format = prefs.getInt("audioformat", 1);
+            String extension = ".amr";
+            switch (format) {
                 case 1:
-                    slctype = ".amr";
+                    extension = ".amr";
                     break;
                 case 2:
-                    slctype = ".3gp";
+                    extension = ".3gp";
                     break;
                 case 3:
-                    slctype = ".aac";
+                    extension = ".aac";
                     break;
                 case 4:
-                    slctype = ".mp4";
+                    extension = ".mp4";
                     break;
             }
             // The millisecond timestamp keeps names distinct for recordings made on the same day.
-            String fileName = getString(R.string.default_file_name) + "_"
-                    + (System.currentTimeMillis()) + slctype;
-            this.fileName = fileName;
+            this.fileName = getString(R.string.default_file_name) + "_"
+                    + System.currentTimeMillis() + extension;
             this.filePath = newPath;
             this.filePath += "/" + getDateString() + "/" + this.fileName;
 
@@ -219,8 +218,8 @@ public class CallDetectServiceOld extends Service {
         recorder = new MediaRecorder();
         // MediaRecorder needs the audio source set before the output format, and the format set
         // before the encoder. Any "audiosource" value outside 1 to 3 sets no source at all.
-        int i = prefs.getInt("audiosource", 1);
-        switch (i) {
+        int source = prefs.getInt("audiosource", 1);
+        switch (source) {
             case 1:
                 recorder.setAudioSource(MediaRecorder.AudioSource.MIC);
                 break;
@@ -232,8 +231,8 @@ public class CallDetectServiceOld extends Service {
                 break;
         }
         // Formats 1, 2 and 4 all use the AMR_NB encoder; only 3 (ADTS) uses AAC.
-        int b = prefs.getInt("audioformat", 1);
-        switch (b) {
+        int format = prefs.getInt("audioformat", 1);
+        switch (format) {
             case 1:
                 recorder.setOutputFormat(MediaRecorder.OutputFormat.AMR_NB);
                 recorder.setAudioEncoder(MediaRecorder.AudioEncoder.AMR_NB);
@@ -313,12 +312,11 @@ public class CallDetectServiceOld extends Service {
      * @return Returns the build notification
      */
     private Notification buildRecordingNotification() {
-        String subText = "";
         NotificationCompat.Builder mNotifyBuilder = new NotificationCompat.Builder(
                 getApplicationContext());
         mNotifyBuilder.setSmallIcon(R.drawable.noti);
         mNotifyBuilder.setContentTitle(getString(R.string.notification_recording));
-        mNotifyBuilder.setContentText(subText + formatDuration(elapsedSeconds * 1000));
+        mNotifyBuilder.setContentText(formatDuration(elapsedSeconds * 1000));
         mNotifyBuilder.setAutoCancel(true);
         mNotifyBuilder.setOngoing(false);
         mNotifyBuilder.setOnlyAlertOnce(true);
@@ -352,12 +350,11 @@ public class CallDetectServiceOld extends Service {
 
     private Notification buildRecordedNotification(String contactname,
                                                    Long duration) {
-        String subText = "";
         NotificationCompat.Builder mNotifyBuilder = new NotificationCompat.Builder(
                 getApplicationContext());
         mNotifyBuilder.setSmallIcon(R.drawable.noti);
         mNotifyBuilder.setContentTitle("Call Recorded:" + contactname);
-        mNotifyBuilder.setContentText(subText + formatDuration(duration));
+        mNotifyBuilder.setContentText(formatDuration(duration));
         mNotifyBuilder.setAutoCancel(true);
         mNotifyBuilder.setOngoing(false);
         mNotifyBuilder.setOnlyAlertOnce(true);
@@ -379,12 +376,12 @@ public class CallDetectServiceOld extends Service {
         if (prefs.getBoolean("autospeacker", false)) {
             audioManager.setSpeakerphoneOn(false);
         }
-        CallLogObserver g = new CallLogObserver(new Handler(),
+        CallLogObserver observer = new CallLogObserver(new Handler(),
                 getApplicationContext());
         ContentResolver contentResolver = getApplicationContext()
                 .getContentResolver();
         contentResolver.registerContentObserver(CallLog.Calls.CONTENT_URI,
-                true, g);
+                true, observer);
     }
 
     public class CallStateReceiver extends BroadcastReceiver {
@@ -402,8 +399,6 @@ public class CallDetectServiceOld extends Service {
             switch (state) {
                 case TelephonyManager.CALL_STATE_RINGING:
                     inCall = true;
-                    @SuppressWarnings("unused")
-                    Date start = new Date();
                     phoneNumber = number;
                     break;
                 // IDLE reached straight from RINGING means the call was missed or rejected, so
@@ -430,8 +425,6 @@ public class CallDetectServiceOld extends Service {
                 case TelephonyManager.CALL_STATE_OFFHOOK:
                     if (lastState != TelephonyManager.CALL_STATE_RINGING) {
                         inCall = false;
-                        @SuppressWarnings("unused")
-                        Date startday = new Date();
                         if (phoneNumber != null
                                 && recordStore.isContactIgnored(phoneNumber
                                 .replace(" ", ""))) {
@@ -500,11 +493,10 @@ public class CallDetectServiceOld extends Service {
 
             } else {
                 Bundle bundle = intent.getExtras();
-                String incomingNumber = bundle.getString("incoming_number");
+                String incomingNumber = bundle.getString(TelephonyManager.EXTRA_INCOMING_NUMBER);
                 String stateStr = bundle.getString(TelephonyManager.EXTRA_STATE);
-                // 0 is CALL_STATE_IDLE, so any state string that is not recognised is handled as
-                // idle.
-                int state = 0;
+                // Any state string that is not recognised is handled as idle.
+                int state = TelephonyManager.CALL_STATE_IDLE;
                 if (stateStr.equals(TelephonyManager.EXTRA_STATE_IDLE)) {
                     state = TelephonyManager.CALL_STATE_IDLE;
                 } else if (stateStr.equals(TelephonyManager.EXTRA_STATE_OFFHOOK)) {
@@ -534,8 +526,8 @@ public class CallDetectServiceOld extends Service {
     public void onCreate() {
         callStateReceiver = new CallStateReceiver();
         IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction("android.intent.action.NEW_OUTGOING_CALL");
-        intentFilter.addAction("android.intent.action.PHONE_STATE");
+        intentFilter.addAction(Intent.ACTION_NEW_OUTGOING_CALL);
+        intentFilter.addAction(TelephonyManager.ACTION_PHONE_STATE_CHANGED);
         // The receiver is registered at runtime and lives only as long as this service; onDestroy
         // unregisters it.
         registerReceiver(callStateReceiver, intentFilter);
@@ -572,7 +564,7 @@ public class CallDetectServiceOld extends Service {
             super.onChange(selfChange);
 
             // Changes that arrive while no recording is running are ignored.
-            if (recording == true) {
+            if (recording) {
                 handleCallLogChange();
             } else {
                 return;
@@ -596,9 +588,7 @@ public class CallDetectServiceOld extends Service {
             String phNumber = "";
             String callType = "";
             int phNumColIdx = cursor.getColumnIndex(CallLog.Calls.NUMBER);
-            cursor.getColumnIndex(CallLog.Calls.DURATION);
             int callTypeColIdx = cursor.getColumnIndex(CallLog.Calls.TYPE);
-            cursor.getColumnIndex(CallLog.Calls.DATE);
 
             if (cursor.moveToFirst()) { // ignore all but newest entry
                 phNumber = cursor.getString(phNumColIdx);
@@ -654,7 +644,7 @@ public class CallDetectServiceOld extends Service {
                                     buildRecordedNotification(
                                             (contactname == null ? "" + phNumber
                                                     : contactname),
-                                            (recordDuration)));
+                                            recordDuration));
                         }
                     } catch (IllegalStateException e) {
                         e.printStackTrace();

@@ -141,7 +141,7 @@ public class PlayerActivity extends Activity {
      * The progress display is set to show the full length.
      */
     private void stopPlayback() {
-        playButton.setImageResource(R.drawable.ic_media_play);;
+        playButton.setImageResource(R.drawable.ic_media_play);
         handler.removeCallbacks(progressUpdater);
         mediaPlayer.stop();
         mediaPlayer.reset();
@@ -159,13 +159,13 @@ public class PlayerActivity extends Activity {
     private Runnable progressUpdater = new Runnable() {
         public void run() {
             if (mediaPlayer != null) {
-                int mCurrentPosition = mediaPlayer.getCurrentPosition();
-                seekBar.setProgress(mCurrentPosition);
-                // Despite the names, sec holds whole minutes and mint the remaining seconds. For
-                // example, 125000 ms is shown as "02:05".
-                long sec = TimeUnit.MILLISECONDS.toMinutes(mCurrentPosition);
-                long mint = TimeUnit.MILLISECONDS.toSeconds(mCurrentPosition) - TimeUnit.MINUTES.toSeconds(sec);
-                currentProgressText.setText(String.format("%02d:%02d", sec, mint));
+                int currentPosition = mediaPlayer.getCurrentPosition();
+                seekBar.setProgress(currentPosition);
+                // Whole minutes and the remaining seconds. For example, 125000 ms is shown as
+                // "02:05".
+                long minutes = TimeUnit.MILLISECONDS.toMinutes(currentPosition);
+                long seconds = TimeUnit.MILLISECONDS.toSeconds(currentPosition) - TimeUnit.MINUTES.toSeconds(minutes);
+                currentProgressText.setText(String.format("%02d:%02d", minutes, seconds));
                 scheduleProgressUpdate();
             }
         }
@@ -222,15 +222,15 @@ public class PlayerActivity extends Activity {
         currentProgressText = (MobTextView) findViewById(R.id.current_progress_text_view);
         // The same minutes:seconds split as in progressUpdater. For example, 61000 ms is shown as
         // "01:01".
-        long mls = recording.getLength(); // recording length in millisecond
-        long sec = TimeUnit.MILLISECONDS.toMinutes(mls);
-        long mint = TimeUnit.MILLISECONDS.toSeconds(mls) - TimeUnit.MINUTES.toSeconds(sec);
-        fileLengthText.setText(String.format("%02d:%02d", sec, mint));
+        long length = recording.getLength(); // recording length in millisecond
+        long minutes = TimeUnit.MILLISECONDS.toMinutes(length);
+        long seconds = TimeUnit.MILLISECONDS.toSeconds(length) - TimeUnit.MINUTES.toSeconds(minutes);
+        fileLengthText.setText(String.format("%02d:%02d", minutes, seconds));
         fileNameText.setText(recording.getRecordingName());
         seekBar = (SeekBar) findViewById(R.id.seekbar);
         LightingColorFilter lighting = new LightingColorFilter(getResources().getColor(R.color.colorPrimary), getResources().getColor(R.color.colorPrimary));
         seekBar.getProgressDrawable().setColorFilter(lighting);
-        if (Build.VERSION.SDK_INT > 15) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             seekBar.getThumb().setColorFilter(lighting);
         }
         seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {

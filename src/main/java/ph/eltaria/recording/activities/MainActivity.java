@@ -85,7 +85,7 @@ public class MainActivity extends AppCompatActivity
     private void showAgreeDialog() {
         AlertDialog.Builder builder;
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             builder = new AlertDialog.Builder(this, R.style.MyAlertDialogStyle);
         } else {
             builder = new AlertDialog.Builder(this);
@@ -188,11 +188,11 @@ public class MainActivity extends AppCompatActivity
 
     void openStorePage(String str) {
         try {
-            Intent localIntent = new Intent("android.intent.action.VIEW",
+            Intent localIntent = new Intent(Intent.ACTION_VIEW,
                     Uri.parse("market://details?id=" + str));
             startActivity(localIntent);
         } catch (ActivityNotFoundException localActivityNotFoundException) {
-            Intent localIntent = new Intent("android.intent.action.VIEW",
+            Intent localIntent = new Intent(Intent.ACTION_VIEW,
                     Uri.parse("https://play.google.com/store/apps/details?id="
                             + str + "&hl=en"));
             startActivity(localIntent);
@@ -381,7 +381,6 @@ public class MainActivity extends AppCompatActivity
 
         @Override
         public int getCount() {
-            String titles[] = this.titles;
             return titles.length == icons.length ? icons.length : 0;
         }
     }
@@ -500,7 +499,7 @@ public class MainActivity extends AppCompatActivity
         switch (pager.getCurrentItem()) {
             case 0:
                 if (AppState.allPanel.getVisibility() == View.VISIBLE) {
-                    AppState.allPanel.startAnimation(AnimationUtils.loadAnimation(this.getAppContext(), R.anim.slid_down));
+                    AppState.allPanel.startAnimation(AnimationUtils.loadAnimation(getAppContext(), R.anim.slid_down));
                     AppState.allPanel.setVisibility(View.GONE);
                     return true;
                 } else {
@@ -508,7 +507,7 @@ public class MainActivity extends AppCompatActivity
                 }
             case 1:
                 if (AppState.incomingPanel.getVisibility() == View.VISIBLE) {
-                    AppState.incomingPanel.startAnimation(AnimationUtils.loadAnimation(this.getAppContext(), R.anim.slid_down));
+                    AppState.incomingPanel.startAnimation(AnimationUtils.loadAnimation(getAppContext(), R.anim.slid_down));
                     AppState.incomingPanel.setVisibility(View.GONE);
                     return true;
                 } else {
@@ -516,7 +515,7 @@ public class MainActivity extends AppCompatActivity
                 }
             case 2:
                 if (AppState.outgoingPanel.getVisibility() == View.VISIBLE) {
-                    AppState.outgoingPanel.startAnimation(AnimationUtils.loadAnimation(this.getAppContext(), R.anim.slid_down));
+                    AppState.outgoingPanel.startAnimation(AnimationUtils.loadAnimation(getAppContext(), R.anim.slid_down));
                     AppState.outgoingPanel.setVisibility(View.GONE);
                     return true;
                 } else {
@@ -524,7 +523,7 @@ public class MainActivity extends AppCompatActivity
                 }
             case 3:
                 if (AppState.importantPanel.getVisibility() == View.VISIBLE) {
-                    AppState.importantPanel.startAnimation(AnimationUtils.loadAnimation(this.getAppContext(), R.anim.slid_down));
+                    AppState.importantPanel.startAnimation(AnimationUtils.loadAnimation(getAppContext(), R.anim.slid_down));
                     AppState.importantPanel.setVisibility(View.GONE);
                     return true;
                 } else {

@@ -61,7 +61,7 @@ import ph.eltaria.recording.widget.MobTextView;
 public class CallLogFragment extends Fragment implements SearchView.OnQueryTextListener, MainActivity.BackHandler, View.OnClickListener {
     static CallListAdapter2 adapter;
     static RecordingDatabase store;
-    static ArrayList<ph.eltaria.recording.Recording> recordings;
+    static ArrayList<Recording> recordings;
     private AdView adView;
     static SharedPreferences preferences;
     static FrameLayout menuLayout;
@@ -172,7 +172,7 @@ public class CallLogFragment extends Fragment implements SearchView.OnQueryTextL
         RecyclerView recyclerView = (RecyclerView)view.findViewById(R.id.recyclerView);
         recyclerView.setHasFixedSize(true);
         LinearLayoutManager linearLayoutManager = new LinearLayoutManager(getContext());
-        linearLayoutManager.setOrientation(1);
+        linearLayoutManager.setOrientation(LinearLayoutManager.VERTICAL);
         linearLayoutManager.setReverseLayout(true);
         linearLayoutManager.setStackFromEnd(true);
         recyclerView.setLayoutManager(linearLayoutManager);
@@ -212,7 +212,6 @@ public class CallLogFragment extends Fragment implements SearchView.OnQueryTextL
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
 
-        item.getItemId();
         if (item.getItemId() == R.id.action_settings){
             startActivity(new Intent(MainActivity.getAppContext(), SettingsActivity.class));
             return true;
@@ -234,8 +233,8 @@ public class CallLogFragment extends Fragment implements SearchView.OnQueryTextL
      */
     @Override
     public boolean onQueryTextChange(String newText) {
-        List<Recording> filterdList = filterRecords(recordings, newText);
-        adapter.setCalls(filterdList);
+        List<Recording> filteredList = filterRecords(recordings, newText);
+        adapter.setCalls(filteredList);
         return true;
     }
 
@@ -245,13 +244,13 @@ public class CallLogFragment extends Fragment implements SearchView.OnQueryTextL
      */
     private List<Recording> filterRecords(List<Recording> records, String query) {
         query = query.toLowerCase();
-        final List<Recording> filterdList = new ArrayList<>();
+        final List<Recording> filteredList = new ArrayList<>();
         for (Recording recording : records) {
             if (recording.getRecordingName().toLowerCase().contains(query)) {
-                filterdList.add(recording);
+                filteredList.add(recording);
             }
         }
-        return filterdList;
+        return filteredList;
     }
 
     @Override
@@ -377,7 +376,7 @@ public class CallLogFragment extends Fragment implements SearchView.OnQueryTextL
      */
     private static void confirmDelete(){
         AlertDialog.Builder builder;
-        if (Build.VERSION.SDK_INT>=21) {
+        if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.LOLLIPOP) {
             builder = new AlertDialog.Builder(MainActivity.getAppContext(), R.style.MyAlertDialogStyle);
         }else {
             builder = new AlertDialog.Builder(MainActivity.getAppContext());

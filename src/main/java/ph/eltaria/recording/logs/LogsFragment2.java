@@ -64,7 +64,7 @@ public class LogsFragment2 extends Fragment implements SearchView.OnQueryTextLis
     public static ImageView callTypeView, starView;
     public static CardView cardView;
     public static CircleImageView selectView;
-    private com.google.android.gms.ads.AdView adView;
+    private AdView adView;
     public static void markSelectedImportant() {
         new AsyncTask<Void, Void, Void>() {
             ArrayList<Recording> list = adapter.getSelectedCalls();
@@ -217,7 +217,7 @@ public class LogsFragment2 extends Fragment implements SearchView.OnQueryTextLis
         AlertDialog.Builder builder;
         // The custom dialog style is applied only on API 21 and above. Older versions get the
         // default builder.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             builder = new AlertDialog.Builder(MainActivity.getAppContext(), R.style.MyAlertDialogStyle);
 
         } else {
@@ -268,7 +268,7 @@ public class LogsFragment2 extends Fragment implements SearchView.OnQueryTextLis
      * without asking. When it is off or unset, the user must confirm a permanent delete.
      */
     public static void deleteRecords() {
-        if (preferences.getBoolean("recyclebin", false) == true) {
+        if (preferences.getBoolean("recyclebin", false)) {
             new AsyncTask<Void, Void, Void>() {
                 @Override
                 protected Void doInBackground(Void... voids) {

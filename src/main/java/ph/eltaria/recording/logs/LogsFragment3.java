@@ -149,8 +149,7 @@ public class LogsFragment3 extends Fragment implements SearchView.OnQueryTextLis
         // The pattern uses a 12-hour clock (hh) plus an AM/PM marker (aa), in the default locale.
         // A new formatter is built on each call.
         SimpleDateFormat dateFormat = new SimpleDateFormat("dd/MM/yyyy , hh:mm aa");
-        String s = dateFormat.format(date);
-        return s;
+        return dateFormat.format(date);
     }
 
     /**
@@ -200,12 +199,12 @@ public class LogsFragment3 extends Fragment implements SearchView.OnQueryTextLis
     }
 
 
-    public static LogsFragment3 newInstance(int param1) {
+    public static LogsFragment3 newInstance(int position) {
         LogsFragment3 fragment = new LogsFragment3();
         Bundle args = new Bundle();
         // The value stored under "position" is read back under the same key when the fragment is
         // created.
-        args.putInt("position", param1);
+        args.putInt("position", position);
         fragment.setArguments(args);
         return fragment;
     }
@@ -410,10 +409,10 @@ public class LogsFragment3 extends Fragment implements SearchView.OnQueryTextLis
 
         RecyclerView listView = v.findViewById(R.id.recyclerView);
         listView.setHasFixedSize(true);
-        RecyclerView.LayoutManager layoutManager = new LinearLayoutManager(getContext());
-        ((LinearLayoutManager) layoutManager).setOrientation(LinearLayoutManager.VERTICAL);
-        ((LinearLayoutManager) layoutManager).setReverseLayout(true);
-        ((LinearLayoutManager) layoutManager).setStackFromEnd(true);
+        LinearLayoutManager layoutManager = new LinearLayoutManager(getContext());
+        layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
+        layoutManager.setReverseLayout(true);
+        layoutManager.setStackFromEnd(true);
         listView.setLayoutManager(layoutManager);
         listView.setItemAnimator(new DefaultItemAnimator());
 
@@ -532,8 +531,7 @@ public class LogsFragment3 extends Fragment implements SearchView.OnQueryTextLis
                 Toast.makeText(MainActivity.getAppContext(), "Contact Added To Ignore List", Toast.LENGTH_SHORT).show();
                 break;
             case R.id.lay_select:
-                adapter.toggleSelection(AppState.selectedRecording.getPosition())
-                ;
+                adapter.toggleSelection(AppState.selectedRecording.getPosition());
                 MainActivity.showTools();
                 break;
 

@@ -5,6 +5,7 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.provider.ContactsContract;
 import android.view.View;
 import android.widget.ImageView;
 
@@ -28,7 +29,7 @@ import ph.eltaria.recording.adapter.IgnoreListAdapter;
 public class IgnoreContactActivity extends AppCompatActivity
         implements View.OnClickListener {
 
-    public static com.melnykov.fab.FloatingActionButton addButton;
+    public static FloatingActionButton addButton;
     public static boolean ignoring = false;
     MyApplication app;
     RecyclerView contactList;
@@ -47,18 +48,18 @@ public class IgnoreContactActivity extends AppCompatActivity
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == 144) {
-            if (resultCode == -1) {
+            if (resultCode == RESULT_OK) {
                 Uri result = data.getData();
-                String phonenumb = "data1";
-                String names = "display_name";
-                String[] pro_one = {phonenumb, names};
+                String phonenumb = ContactsContract.CommonDataKinds.Phone.NUMBER;
+                String names = ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME;
+                String[] projection = {phonenumb, names};
                 Cursor phones = getContentResolver()
-                        .query(result, pro_one, null, null, null);
+                        .query(result, projection, null, null, null);
                 if (phones != null && phones.moveToFirst()) {
-                    int number_c = phones.getColumnIndex(phonenumb);
-                    int name_c = phones.getColumnIndex(names);
-                    String number = phones.getString(number_c);
-                    String name = phones.getString(name_c);
+                    int numberColumn = phones.getColumnIndex(phonenumb);
+                    int nameColumn = phones.getColumnIndex(names);
+                    String number = phones.getString(numberColumn);
+                    String name = phones.getString(nameColumn);
                     if (name != null)
                         ignoreList.addIgnoredContact(name, number);
                     else
@@ -115,7 +116,7 @@ public class IgnoreContactActivity extends AppCompatActivity
                     loadContacts();
                 } else {
                     Intent intent = new Intent(Intent.ACTION_PICK);
-                    intent.setType("vnd.android.cursor.dir/phone_v2");
+                    intent.setType(ContactsContract.CommonDataKinds.Phone.CONTENT_TYPE);
                     startActivityForResult(intent, 144);
                 }
                 break;
@@ -153,7 +154,7 @@ public class IgnoreContactActivity extends AppCompatActivity
         manager.setReverseLayout(true);
         manager.setStackFromEnd(true);
         contactList.setLayoutManager(manager);
-        addButton = (com.melnykov.fab.FloatingActionButton) findViewById(R.id.fab_add);
+        addButton = (FloatingActionButton) findViewById(R.id.fab_add);
         ignoring = false;
         checkAll = (ImageView) findViewById(R.id.checkall);
         checkAll.setOnClickListener(this);

@@ -131,7 +131,6 @@ public class PinActivity extends AppCompatActivity implements View.OnClickListen
                 R.anim.shrink_to_middle);
 
         prefs = PreferenceManager.getDefaultSharedPreferences(this);
-        prefs.edit();
 
         enteredPin = new StringBuilder();
         initViews();

@@ -14,23 +14,23 @@ import java.util.ArrayList;
 import ph.eltaria.recording.R;
 import ph.eltaria.recording.Recording;
 import ph.eltaria.recording.RecordingDatabase;
-import ph.eltaria.recording.adapter.CallListAdapter3;
+import ph.eltaria.recording.adapter.RecycleBinAdapter;
 
 /**
- * Lists the recordings in the recycle bin. A long press (CallListAdapter3) enters selection mode
+ * Lists the recordings in the recycle bin. A long press (RecycleBinAdapter) enters selection mode
  * and shows the tools bar, whose buttons select all, restore or permanently delete the selection.
  */
 public class RecycleBinList extends AppCompatActivity implements View.OnClickListener {
 
     /**
-     * Set together with the adapter's own selectionMode by CallListAdapter3.
+     * Set together with the adapter's own selectionMode by RecycleBinAdapter.
      */
     public static boolean multiSelectMode = false;
     static LinearLayout toolsLayout;
     RecyclerView recordList;
     RecordingDatabase store;
     ArrayList<Recording> records;
-    CallListAdapter3 adapter;
+    RecycleBinAdapter adapter;
 
     public static void showTools() {
         toolsLayout.setVisibility(View.VISIBLE);
@@ -111,7 +111,7 @@ public class RecycleBinList extends AppCompatActivity implements View.OnClickLis
             @Override
             protected void onPostExecute(Void aVoid) {
                 super.onPostExecute(aVoid);
-                adapter = new CallListAdapter3(records, R.layout.call_list_item, RecycleBinList.this, store);
+                adapter = new RecycleBinAdapter(records, R.layout.call_list_item, RecycleBinList.this, store);
                 recordList.setAdapter(adapter);
             }
         }.execute();

@@ -42,7 +42,7 @@ import ph.eltaria.recording.widget.MobTextView;
  * Recording and is mirrored into RecycleBinList.multiSelectMode, so the two flags must be changed
  * together.
  */
-public class CallListAdapter3 extends RecyclerView.Adapter<CallListAdapter3.CallViewHolder> {
+public class RecycleBinAdapter extends RecyclerView.Adapter<RecycleBinAdapter.CallViewHolder> {
 
     /**
      * True while the list is in multi-select mode; a click then toggles an item instead of opening
@@ -59,11 +59,11 @@ public class CallListAdapter3 extends RecyclerView.Adapter<CallListAdapter3.Call
     private Context context;
 
     /**
-     * item_layout and store are accepted but not kept; every holder inflates call_list_item. The
+     * itemLayout and store are accepted but not kept; every holder inflates call_list_item. The
      * list is held by reference, so changes the caller makes to it show up here after a notify
      * call.
      */
-    public CallListAdapter3(List<Recording> records, int item_layout, Context context, RecordingDatabase store) {
+    public RecycleBinAdapter(List<Recording> records, int itemLayout, Context context, RecordingDatabase store) {
         this.records = records;
         this.context = context;
     }
@@ -84,7 +84,7 @@ public class CallListAdapter3 extends RecyclerView.Adapter<CallListAdapter3.Call
      * Registers each asset view with the ad view before filling it, so the SDK can track clicks on
      * those views. setNativeAd is called last, once every asset view is registered and populated.
      */
-    private void bindAdView(NativeAppInstallAd NativeAppInstallAd, NativeAppInstallAdView adView) {
+    private void bindAdView(NativeAppInstallAd nativeAd, NativeAppInstallAdView adView) {
 
         adView.setHeadlineView(adView.findViewById(R.id.appinstall_headline));
 
@@ -95,38 +95,38 @@ public class CallListAdapter3 extends RecyclerView.Adapter<CallListAdapter3.Call
         adView.setStoreView(adView.findViewById(R.id.appinstall_store));
 
 
-        ((MobTextView) adView.getHeadlineView()).setText(NativeAppInstallAd.getHeadline());
+        ((MobTextView) adView.getHeadlineView()).setText(nativeAd.getHeadline());
 
-        ((Button) adView.getCallToActionView()).setText(NativeAppInstallAd.getCallToAction());
-        ((ImageView) adView.getIconView()).setImageDrawable(NativeAppInstallAd.getIcon()
+        ((Button) adView.getCallToActionView()).setText(nativeAd.getCallToAction());
+        ((ImageView) adView.getIconView()).setImageDrawable(nativeAd.getIcon()
                 .getDrawable());
         // Price, store and rating are optional assets. Using INVISIBLE rather than GONE keeps
         // their space, so the ad layout does not shift between ads that have an asset and ads that
         // lack it.
-        if (NativeAppInstallAd.getPrice() == null) {
+        if (nativeAd.getPrice() == null) {
             adView.getPriceView().setVisibility(View.INVISIBLE);
 
         } else {
             adView.getPriceView().setVisibility(View.VISIBLE);
-            ((MobTextView) adView.getPriceView()).setText(NativeAppInstallAd.getPrice());
+            ((MobTextView) adView.getPriceView()).setText(nativeAd.getPrice());
         }
 
-        if (NativeAppInstallAd.getStore() == null) {
+        if (nativeAd.getStore() == null) {
             adView.getStoreView().setVisibility(View.INVISIBLE);
         } else {
             adView.getStoreView().setVisibility(View.VISIBLE);
-            ((MobTextView) adView.getStoreView()).setText(NativeAppInstallAd.getStore());
+            ((MobTextView) adView.getStoreView()).setText(nativeAd.getStore());
         }
 
-        if (NativeAppInstallAd.getStarRating() == null) {
+        if (nativeAd.getStarRating() == null) {
             adView.getStarRatingView().setVisibility(View.INVISIBLE);
 
         } else {
-            ((RatingBar) adView.getStarRatingView()).setRating(NativeAppInstallAd.getStarRating().floatValue());
+            ((RatingBar) adView.getStarRatingView()).setRating(nativeAd.getStarRating().floatValue());
             adView.getStarRatingView().setVisibility(View.VISIBLE);
         }
 
-        adView.setNativeAd(NativeAppInstallAd);
+        adView.setNativeAd(nativeAd);
     }
 
 
@@ -215,13 +215,9 @@ public class CallListAdapter3 extends RecyclerView.Adapter<CallListAdapter3.Call
         //If this is the ad view type then...
         if (viewType == adViewType) {
             //Create an ad request, load the ad, and return the ad holder.
-            RelativeLayout layout;
-            // adContainer is a final alias of layout so that the ad callbacks below can capture it
-            // and swap in the loaded ad view.
-            layout = new RelativeLayout(context);
-            final RelativeLayout adContainer;
-            adContainer = layout;
-            layout.setLayoutParams(new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+            // The ad callbacks below capture adContainer and swap in the loaded ad view.
+            final RelativeLayout adContainer = new RelativeLayout(context);
+            adContainer.setLayoutParams(new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
             RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
             params.addRule(RelativeLayout.CENTER_IN_PARENT);
 
@@ -229,13 +225,13 @@ public class CallListAdapter3 extends RecyclerView.Adapter<CallListAdapter3.Call
 
             builder.forAppInstallAd(new NativeAppInstallAd.OnAppInstallAdLoadedListener() {
                           @Override
-                          public void onAppInstallAdLoaded(NativeAppInstallAd NativeAppInstallAd) {
+                          public void onAppInstallAdLoaded(NativeAppInstallAd nativeAd) {
 
                               // Inflates the ad layout through the MainActivity inflater, so
                               // context must be a MainActivity or this cast fails when an ad
                               // arrives.
                               NativeAppInstallAdView adView = (NativeAppInstallAdView) ((MainActivity) context).getLayoutInflater().inflate(R.layout.ad_app_install2, null);
-                              CallListAdapter3.this.bindAdView(NativeAppInstallAd, adView);
+                              RecycleBinAdapter.this.bindAdView(nativeAd, adView);
                               // Clears the container first so that a later load replaces the shown
                               // ad instead of stacking a second one.
                               adContainer.removeAllViews();
@@ -254,10 +250,10 @@ public class CallListAdapter3 extends RecyclerView.Adapter<CallListAdapter3.Call
                 public void onAdFailedToLoad(int i) {
                     builder.forAppInstallAd(new NativeAppInstallAd.OnAppInstallAdLoadedListener() {
                                   @Override
-                                  public void onAppInstallAdLoaded(NativeAppInstallAd NativeAppInstallAd) {
+                                  public void onAppInstallAdLoaded(NativeAppInstallAd nativeAd) {
 
                                       NativeAppInstallAdView adView = (NativeAppInstallAdView) ((MainActivity) context).getLayoutInflater().inflate(R.layout.ad_app_install2, null);
-                                      CallListAdapter3.this.bindAdView(NativeAppInstallAd, adView);
+                                      RecycleBinAdapter.this.bindAdView(nativeAd, adView);
                                       adContainer.removeAllViews();
                                       adContainer.addView(adView);
                                   }
@@ -393,15 +389,15 @@ public class CallListAdapter3 extends RecyclerView.Adapter<CallListAdapter3.Call
                     new View.OnLongClickListener() {
 
                         public boolean onLongClick(View v) {
-                            final CallViewHolder hldr = CallViewHolder.this;
-                            final CallListAdapter3 callAdapter = hldr.outerAdapter();
+                            final CallViewHolder holder = CallViewHolder.this;
+                            final RecycleBinAdapter callAdapter = holder.outerAdapter();
 
                             if (!callAdapter.selectionMode) {
                                 callAdapter.selectionMode = true;
                                 RecycleBinList.multiSelectMode = true;
                                 // selectionMode is already true here, so toggleSelection only
                                 // flips this item. getAdapterPosition() is read as the holder's current position.
-                                callAdapter.toggleSelection(hldr.getAdapterPosition());
+                                callAdapter.toggleSelection(holder.getAdapterPosition());
                                 records.get(getAdapterPosition()).setPosition(getAdapterPosition());
                                 RecycleBinList.showTools();
 
@@ -410,7 +406,7 @@ public class CallListAdapter3 extends RecyclerView.Adapter<CallListAdapter3.Call
                                 callAdapter.selectionMode = false;
                                 callAdapter.deselectAll();
 
-                                CallListAdapter3.this.notifyDataSetChanged();
+                                RecycleBinAdapter.this.notifyDataSetChanged();
                                 RecycleBinList.hideTools();
                             }
 
@@ -426,13 +422,13 @@ public class CallListAdapter3 extends RecyclerView.Adapter<CallListAdapter3.Call
                     new View.OnClickListener() {
 
                         public void onClick(View v) {
-                            final CallViewHolder hldr = CallViewHolder.this;
-                            final CallListAdapter3 callAdapter = hldr.outerAdapter();
+                            final CallViewHolder holder = CallViewHolder.this;
+                            final RecycleBinAdapter callAdapter = holder.outerAdapter();
                             // In selection mode a tap toggles the row. Outside it, a tap does
                             // nothing.
                             if (callAdapter.selectionMode) {
 
-                                callAdapter.toggleSelection(hldr.getAdapterPosition());
+                                callAdapter.toggleSelection(holder.getAdapterPosition());
 
                             }
                         }
@@ -445,8 +441,8 @@ public class CallListAdapter3 extends RecyclerView.Adapter<CallListAdapter3.Call
         /**
          * Lets the listeners reach the owning adapter instance.
          */
-        final CallListAdapter3 outerAdapter() {
-            return CallListAdapter3.this;
+        final RecycleBinAdapter outerAdapter() {
+            return RecycleBinAdapter.this;
         }
     }
 }

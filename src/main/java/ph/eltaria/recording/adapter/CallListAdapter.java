@@ -48,7 +48,7 @@ public class CallListAdapter extends RecyclerView.Adapter<CallListAdapter.CallVi
     int adViewType = 0;
     private Context context;
     private List<Recording> calls;
-    RecordingDatabase callListener;
+    RecordingDatabase database;
     public boolean selectionMode = false;
     int itemViewType = 1;
 
@@ -56,10 +56,10 @@ public class CallListAdapter extends RecyclerView.Adapter<CallListAdapter.CallVi
      * flagSearch is accepted but not stored. The list is kept by reference, so changes the caller
      * makes to it show here until setCalls swaps in a copy.
      */
-    public CallListAdapter(List<Recording> calls, int flagSearch, Context context, RecordingDatabase actionclick) {
+    public CallListAdapter(List<Recording> calls, int flagSearch, Context context, RecordingDatabase database) {
         this.calls = calls;
         this.context = context;
-        this.callListener = actionclick;
+        this.database = database;
     }
 
     /**
@@ -78,8 +78,7 @@ public class CallListAdapter extends RecyclerView.Adapter<CallListAdapter.CallVi
      * track them. Optional assets are hidden with INVISIBLE, not GONE, so the layout keeps its
      * shape.
      */
-    private void bindAdView(NativeAppInstallAd nativeAd, NativeAppInstallAdView wat) {
-        NativeAppInstallAdView adView = wat;
+    private void bindAdView(NativeAppInstallAd nativeAd, NativeAppInstallAdView adView) {
 
         // Set the ad assets.
         adView.setHeadlineView(adView.findViewById(R.id.appinstall_headline));
@@ -219,11 +218,11 @@ public class CallListAdapter extends RecyclerView.Adapter<CallListAdapter.CallVi
                 @Override
                 public void onAppInstallAdLoaded(NativeAppInstallAd nativeAd) {
                     // Show the app install ads here.
-                    NativeAppInstallAdView wat = (NativeAppInstallAdView) ((MainActivity) context).getLayoutInflater()
+                    NativeAppInstallAdView adView = (NativeAppInstallAdView) ((MainActivity) context).getLayoutInflater()
                             .inflate(R.layout.ad_app_install2, null);
-                    bindAdView(nativeAd, wat);
+                    bindAdView(nativeAd, adView);
                     layAd.removeAllViews();
-                    layAd.addView(wat);
+                    layAd.addView(adView);
                 }
             });
             // On failure a new loaded-callback is registered on the builder, and a new loader is
@@ -237,11 +236,11 @@ public class CallListAdapter extends RecyclerView.Adapter<CallListAdapter.CallVi
                         @Override
                         public void onAppInstallAdLoaded(NativeAppInstallAd nativeAd) {
                             // Show the app install ads here.
-                            NativeAppInstallAdView wat = (NativeAppInstallAdView) ((MainActivity) context).getLayoutInflater()
+                            NativeAppInstallAdView adView = (NativeAppInstallAdView) ((MainActivity) context).getLayoutInflater()
                                     .inflate(R.layout.ad_app_install2, null);
-                            bindAdView(nativeAd, wat);
+                            bindAdView(nativeAd, adView);
                             layAd.removeAllViews();
-                            layAd.addView(wat);
+                            layAd.addView(adView);
                         }
                     });
                     builder.build().loadAd(buildAdRequest());
@@ -251,12 +250,12 @@ public class CallListAdapter extends RecyclerView.Adapter<CallListAdapter.CallVi
             adLoader.loadAd(buildAdRequest());
             // Ad rows use the same item layout as call rows; the ad is placed inside its lay_ads
             // container, which is shown only while ads are enabled.
-            CallViewHolder viewHolderad = new CallViewHolder(inflater.inflate(R.layout.call_list_item, parent, false));
+            CallViewHolder adViewHolder = new CallViewHolder(inflater.inflate(R.layout.call_list_item, parent, false));
             if (AppState.isAdsEnabled(context)) {
-                viewHolderad.adContainer.setVisibility(View.VISIBLE);
-                viewHolderad.adContainer.addView(layAd);
+                adViewHolder.adContainer.setVisibility(View.VISIBLE);
+                adViewHolder.adContainer.addView(layAd);
             }
-            return viewHolderad;
+            return adViewHolder;
         }
         CallViewHolder viewHolder = new CallViewHolder(inflater.inflate(
                 R.layout.call_list_item, parent, false));
@@ -298,7 +297,7 @@ public class CallListAdapter extends RecyclerView.Adapter<CallListAdapter.CallVi
                     // changed, and get(-1) throws. The stored state is toggled first, then the
                     // in-memory flag and row.
                     Recording recording = calls.get(getAdapterPosition());
-                    callListener.toggleImportant(recording);
+                    database.toggleImportant(recording);
                     getOuter().toggleFavorite(getAdapterPosition());
                 }
             });

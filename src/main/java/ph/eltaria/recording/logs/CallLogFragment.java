@@ -50,7 +50,7 @@ import ph.eltaria.recording.RecordingDatabase;
 import ph.eltaria.recording.activities.MainActivity;
 import ph.eltaria.recording.activities.PlayerActivity;
 import ph.eltaria.recording.activities.SettingsActivity;
-import ph.eltaria.recording.adapter.CallListAdapter2;
+import ph.eltaria.recording.adapter.OutgoingListAdapter;
 import ph.eltaria.recording.widget.MobTextView;
 
 /**
@@ -59,7 +59,7 @@ import ph.eltaria.recording.widget.MobTextView;
  * whichever instance last ran onCreateView.
  */
 public class CallLogFragment extends Fragment implements SearchView.OnQueryTextListener, MainActivity.BackHandler, View.OnClickListener {
-    static CallListAdapter2 adapter;
+    static OutgoingListAdapter adapter;
     static RecordingDatabase store;
     static ArrayList<Recording> recordings;
     private AdView adView;
@@ -179,7 +179,7 @@ public class CallLogFragment extends Fragment implements SearchView.OnQueryTextL
         recyclerView.setItemAnimator(new DefaultItemAnimator());
         // A fresh list is given to the adapter. reloadRecords fills this same list and hands it on.
         recordings = new ArrayList<>();
-        adapter = new CallListAdapter2(recordings, R.layout.call_list_item, MainActivity.getAppContext(), store);
+        adapter = new OutgoingListAdapter(recordings, R.layout.call_list_item, MainActivity.getAppContext(), store);
         recyclerView.setAdapter(adapter);
         setHasOptionsMenu(true);
         AdRequest adRequest = new AdRequest.Builder().build();

@@ -49,14 +49,14 @@ import ph.eltaria.recording.RecordingDatabase;
 import ph.eltaria.recording.activities.MainActivity;
 import ph.eltaria.recording.activities.PlayerActivity;
 import ph.eltaria.recording.activities.SettingsActivity;
-import ph.eltaria.recording.adapter.CallListAdapterAlt;
+import ph.eltaria.recording.adapter.IncomingListAdapter;
 import ph.eltaria.recording.widget.MobTextView;
 
 public class LogsFragment2 extends Fragment implements SearchView.OnQueryTextListener, MainActivity.BackHandler, View.OnClickListener {
     static ArrayList<Recording> callRecords;
     static RecordingDatabase database;
 
-    static CallListAdapterAlt adapter;
+    static IncomingListAdapter adapter;
     static FrameLayout menuLayout;
     static SharedPreferences preferences;
 
@@ -385,7 +385,7 @@ public class LogsFragment2 extends Fragment implements SearchView.OnQueryTextLis
         // helpers always act on the most recently created view.
         callRecords = new ArrayList<>();
         // reloadRecords fills callRecords and the collapse handler restores it.
-        adapter = new CallListAdapterAlt(callRecords, R.layout.call_list_item, MainActivity.getAppContext(), database);
+        adapter = new IncomingListAdapter(callRecords, R.layout.call_list_item, MainActivity.getAppContext(), database);
         recyclerView.setAdapter(adapter);
 
         setHasOptionsMenu(true);

@@ -49,7 +49,7 @@ import ph.eltaria.recording.RecordingDatabase;
 import ph.eltaria.recording.activities.MainActivity;
 import ph.eltaria.recording.activities.PlayerActivity;
 import ph.eltaria.recording.activities.SettingsActivity;
-import ph.eltaria.recording.adapter.CallHistoryAdapter;
+import ph.eltaria.recording.adapter.ImportantListAdapter;
 import ph.eltaria.recording.widget.MobTextView;
 
 public class LogsFragment3 extends Fragment implements SearchView.OnQueryTextListener,
@@ -62,7 +62,7 @@ public class LogsFragment3 extends Fragment implements SearchView.OnQueryTextLis
      */
     static ArrayList<Recording> records;
     static RecordingDatabase recordStore;
-    static CallHistoryAdapter adapter;
+    static ImportantListAdapter adapter;
     static FrameLayout menuLayout;
     static SharedPreferences preferences;
     public static MobTextView contactName, phoneNumber, callDate, callDuration;
@@ -419,7 +419,7 @@ public class LogsFragment3 extends Fragment implements SearchView.OnQueryTextLis
         // A fresh list is created for each view, replacing any list left in the static field by an
         // earlier view.
         records = new ArrayList<>();
-        adapter = new CallHistoryAdapter(records, R.layout.call_list_item, MainActivity.getAppContext(), recordStore);
+        adapter = new ImportantListAdapter(records, R.layout.call_list_item, MainActivity.getAppContext(), recordStore);
         listView.setAdapter(adapter);
 
         setHasOptionsMenu(true);

@@ -12,10 +12,10 @@ import ph.eltaria.recording.logs.CallLogFragment;
  * The recording list of the OUTGOING tab: CallListAdapter's rows, with a tap opening that tab's
  * details panel.
  */
-public class CallListAdapter2 extends CallListAdapter {
+public class OutgoingListAdapter extends CallListAdapter {
 
-    public CallListAdapter2(List<Recording> calls, int flagSearch, Context context, RecordingDatabase actionclick) {
-        super(calls, flagSearch, context, actionclick);
+    public OutgoingListAdapter(List<Recording> calls, int flagSearch, Context context, RecordingDatabase database) {
+        super(calls, flagSearch, context, database);
     }
 
     @Override

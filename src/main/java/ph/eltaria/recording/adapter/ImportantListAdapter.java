@@ -12,10 +12,10 @@ import ph.eltaria.recording.logs.LogsFragment3;
  * The recording list of the IMPORTANT tab: CallListAdapter's rows, with a tap opening that tab's
  * details panel.
  */
-public class CallHistoryAdapter extends CallListAdapter {
+public class ImportantListAdapter extends CallListAdapter {
 
-    public CallHistoryAdapter(List<Recording> calls, int flagSearch, Context context, RecordingDatabase actionclick) {
-        super(calls, flagSearch, context, actionclick);
+    public ImportantListAdapter(List<Recording> calls, int flagSearch, Context context, RecordingDatabase database) {
+        super(calls, flagSearch, context, database);
     }
 
     @Override

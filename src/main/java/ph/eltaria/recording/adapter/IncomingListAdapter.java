@@ -41,7 +41,7 @@ import ph.eltaria.recording.widget.MobTextView;
  * row after the first carries a native ad when ads are enabled, and selection state lives on each
  * Recording.
  */
-public class CallListAdapterAlt extends RecyclerView.Adapter<CallListAdapterAlt.CallViewHolder> {
+public class IncomingListAdapter extends RecyclerView.Adapter<IncomingListAdapter.CallViewHolder> {
     /**
      * View type codes: 0 marks an ad row and 1 a plain row; onCreateViewHolder compares against
      * adViewType, so the two values must stay distinct.
@@ -49,7 +49,7 @@ public class CallListAdapterAlt extends RecyclerView.Adapter<CallListAdapterAlt.
     int adViewType = 0;
     private Context context;
     private List<Recording> calls;
-    RecordingDatabase callListener;
+    RecordingDatabase database;
     public boolean selectionMode = false;
     int itemViewType = 1;
 
@@ -57,10 +57,10 @@ public class CallListAdapterAlt extends RecyclerView.Adapter<CallListAdapterAlt.
      * flagSearch is accepted but not stored. The list is kept by reference until setCalls replaces
      * it with a copy.
      */
-    public CallListAdapterAlt(List<Recording> calls, int flagSearch, Context context, RecordingDatabase actionclick) {
+    public IncomingListAdapter(List<Recording> calls, int flagSearch, Context context, RecordingDatabase database) {
         this.calls = calls;
         this.context = context;
-        this.callListener = actionclick;
+        this.database = database;
     }
 
     /**
@@ -78,8 +78,7 @@ public class CallListAdapterAlt extends RecyclerView.Adapter<CallListAdapterAlt.
      * The asset views must be registered before setNativeAd is called at the end. Optional assets
      * are hidden with INVISIBLE so the layout keeps its shape.
      */
-    private void bindAdView(NativeAppInstallAd nativeAd, NativeAppInstallAdView wat) {
-        NativeAppInstallAdView adView = wat;
+    private void bindAdView(NativeAppInstallAd nativeAd, NativeAppInstallAdView adView) {
 
         // Set the ad assets.
         adView.setHeadlineView(adView.findViewById(R.id.appinstall_headline));
@@ -208,11 +207,11 @@ public class CallListAdapterAlt extends RecyclerView.Adapter<CallListAdapterAlt.
                 @Override
                 public void onAppInstallAdLoaded(NativeAppInstallAd nativeAd) {
                     // Show the app install ads here.
-                    NativeAppInstallAdView wat = (NativeAppInstallAdView) ((MainActivity) context).getLayoutInflater()
+                    NativeAppInstallAdView adView = (NativeAppInstallAdView) ((MainActivity) context).getLayoutInflater()
                             .inflate(R.layout.ad_app_install2, null);
-                    bindAdView(nativeAd, wat);
+                    bindAdView(nativeAd, adView);
                     layAd.removeAllViews();
-                    layAd.addView(wat);
+                    layAd.addView(adView);
                 }
             });
             // On failure a new loaded-callback is registered on the builder, and a new loader is
@@ -226,11 +225,11 @@ public class CallListAdapterAlt extends RecyclerView.Adapter<CallListAdapterAlt.
                         @Override
                         public void onAppInstallAdLoaded(NativeAppInstallAd nativeAd) {
                             // Show the app install ads here.
-                            NativeAppInstallAdView wat = (NativeAppInstallAdView) ((MainActivity) context).getLayoutInflater()
+                            NativeAppInstallAdView adView = (NativeAppInstallAdView) ((MainActivity) context).getLayoutInflater()
                                     .inflate(R.layout.ad_app_install2, null);
-                            bindAdView(nativeAd, wat);
+                            bindAdView(nativeAd, adView);
                             layAd.removeAllViews();
-                            layAd.addView(wat);
+                            layAd.addView(adView);
                         }
                     });
                     builder.build().loadAd(buildAdRequest());
@@ -238,12 +237,12 @@ public class CallListAdapterAlt extends RecyclerView.Adapter<CallListAdapterAlt.
             });
             AdLoader adLoader = builder.build();
             adLoader.loadAd(buildAdRequest());
-            CallViewHolder viewHolderad = new CallViewHolder(inflater.inflate(R.layout.call_list_item, parent, false));
+            CallViewHolder adViewHolder = new CallViewHolder(inflater.inflate(R.layout.call_list_item, parent, false));
             if (AppState.isAdsEnabled(context)) {
-                viewHolderad.adContainer.setVisibility(View.VISIBLE);
-                viewHolderad.adContainer.addView(layAd);
+                adViewHolder.adContainer.setVisibility(View.VISIBLE);
+                adViewHolder.adContainer.addView(layAd);
             }
-            return viewHolderad;
+            return adViewHolder;
         }
         CallViewHolder viewHolder = new CallViewHolder(inflater.inflate(
                 R.layout.call_list_item, parent, false));
@@ -281,14 +280,14 @@ public class CallListAdapterAlt extends RecyclerView.Adapter<CallListAdapterAlt.
                     // getAdapterPosition can be NO_POSITION (-1) during a removal or change, and
                     // get(-1) throws. The stored state is toggled before the in-memory flag.
                     Recording recording = calls.get(getAdapterPosition());
-                    callListener.toggleImportant(recording);
+                    database.toggleImportant(recording);
                     getOuter().toggleFavorite(getAdapterPosition());
                 }
             });
             cardView.setOnLongClickListener(new View.OnLongClickListener() {
                 @Override
                 public boolean onLongClick(View view) {
-                    CallListAdapterAlt adapter = getOuter();
+                    IncomingListAdapter adapter = getOuter();
                     // A long press turns selection mode on and selects the row; a long press while
                     // the mode is on clears everything and leaves the mode.
                     if (!adapter.selectionMode) {
@@ -312,7 +311,7 @@ public class CallListAdapterAlt extends RecyclerView.Adapter<CallListAdapterAlt.
             cardView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    CallListAdapterAlt adapter = getOuter();
+                    IncomingListAdapter adapter = getOuter();
                     // In selection mode a tap only toggles the row; otherwise it opens details,
                     // and any failure is logged under "PlayError".
                     if (adapter.selectionMode) {
@@ -330,8 +329,8 @@ public class CallListAdapterAlt extends RecyclerView.Adapter<CallListAdapterAlt.
             });
         }
 
-        final CallListAdapterAlt getOuter() {
-            return CallListAdapterAlt.this;
+        final IncomingListAdapter getOuter() {
+            return IncomingListAdapter.this;
         }
     }
 

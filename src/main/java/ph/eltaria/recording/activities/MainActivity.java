@@ -41,10 +41,10 @@ import ph.eltaria.recording.AppState;
 import ph.eltaria.recording.MyApplication;
 import ph.eltaria.recording.R;
 import ph.eltaria.recording.Recording;
-import ph.eltaria.recording.logs.CallLogFragment;
+import ph.eltaria.recording.logs.OutgoingLogsFragment;
 import ph.eltaria.recording.logs.LogsFragment;
-import ph.eltaria.recording.logs.LogsFragment2;
-import ph.eltaria.recording.logs.LogsFragment3;
+import ph.eltaria.recording.logs.IncomingLogsFragment;
+import ph.eltaria.recording.logs.ImportantLogsFragment;
 import ph.eltaria.recording.materialtabs.SlidingTabLayout;
 import ph.eltaria.recording.materialtabs.TabPagerAdapter;
 import ph.eltaria.recording.materialtabs.TabType;
@@ -128,13 +128,13 @@ public class MainActivity extends AppCompatActivity
                 LogsFragment.clearSelection();
                 break;
             case 1:
-                LogsFragment2.clearSelection();
+                IncomingLogsFragment.clearSelection();
                 break;
             case 2:
-                CallLogFragment.deselectAll();
+                OutgoingLogsFragment.deselectAll();
                 break;
             case 3:
-                LogsFragment3.deselectAll();
+                ImportantLogsFragment.deselectAll();
                 break;
 
         }
@@ -216,15 +216,15 @@ public class MainActivity extends AppCompatActivity
                             AppState.selectionMode = false;
                             break;
                         case 1:
-                            LogsFragment2.clearSelection();
+                            IncomingLogsFragment.clearSelection();
                             AppState.selectionMode = false;
                             break;
                         case 2:
-                            CallLogFragment.deselectAll();
+                            OutgoingLogsFragment.deselectAll();
                             AppState.selectionMode = false;
                             break;
                         case 3:
-                            LogsFragment3.deselectAll();
+                            ImportantLogsFragment.deselectAll();
                             AppState.selectionMode = false;
                             break;
                     }
@@ -262,13 +262,13 @@ public class MainActivity extends AppCompatActivity
                         LogsFragment.selectAll();
                         break;
                     case 1:
-                        LogsFragment2.markAllSelected();
+                        IncomingLogsFragment.markAllSelected();
                         break;
                     case 2:
-                        CallLogFragment.selectAll();
+                        OutgoingLogsFragment.selectAll();
                         break;
                     case 3:
-                        LogsFragment3.selectAll();
+                        ImportantLogsFragment.selectAll();
                         break;
                 }
                 break;
@@ -278,13 +278,13 @@ public class MainActivity extends AppCompatActivity
                         LogsFragment.markSelectedImportant();
                         break;
                     case 1:
-                        LogsFragment2.markSelectedImportant();
+                        IncomingLogsFragment.markSelectedImportant();
                         break;
                     case 2:
-                        CallLogFragment.markSelectedImportant();
+                        OutgoingLogsFragment.markSelectedImportant();
                         break;
                     case 3:
-                        LogsFragment3.markSelectedImportant();
+                        ImportantLogsFragment.markSelectedImportant();
                         break;
                 }
                 break;
@@ -294,13 +294,13 @@ public class MainActivity extends AppCompatActivity
                         LogsFragment.deleteSelected();
                         break;
                     case 1:
-                        LogsFragment2.deleteRecords();
+                        IncomingLogsFragment.deleteRecords();
                         break;
                     case 2:
-                        CallLogFragment.deleteSelected();
+                        OutgoingLogsFragment.deleteSelected();
                         break;
                     case 3:
-                        LogsFragment3.deleteSelected();
+                        ImportantLogsFragment.deleteSelected();
                         break;
                 }
                 MainActivity.hideTools();
@@ -313,13 +313,13 @@ public class MainActivity extends AppCompatActivity
                         records = LogsFragment.getSelectedRecords();
                         break;
                     case 1:
-                        records = LogsFragment2.getSelectedRecords();
+                        records = IncomingLogsFragment.getSelectedRecords();
                         break;
                     case 2:
-                        records = CallLogFragment.getSelectedRecords();
+                        records = OutgoingLogsFragment.getSelectedRecords();
                         break;
                     case 3:
-                        records = LogsFragment3.getSelectedRecords();
+                        records = ImportantLogsFragment.getSelectedRecords();
                         break;
                 }
                 Intent sharingIntent = new Intent();
@@ -360,11 +360,11 @@ public class MainActivity extends AppCompatActivity
                 case 0:
                     return LogsFragment.newInstance(position);
                 case 1:
-                    return LogsFragment2.newInstance(position);
+                    return IncomingLogsFragment.newInstance(position);
                 case 2:
-                    return CallLogFragment.newInstance(position);
+                    return OutgoingLogsFragment.newInstance(position);
                 case 3:
-                    return LogsFragment3.newInstance(position);
+                    return ImportantLogsFragment.newInstance(position);
             }
             return null;
         }

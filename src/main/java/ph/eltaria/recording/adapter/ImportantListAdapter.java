@@ -6,7 +6,7 @@ import java.util.List;
 
 import ph.eltaria.recording.Recording;
 import ph.eltaria.recording.RecordingDatabase;
-import ph.eltaria.recording.logs.LogsFragment3;
+import ph.eltaria.recording.logs.ImportantLogsFragment;
 
 /**
  * The recording list of the IMPORTANT tab: CallListAdapter's rows, with a tap opening that tab's
@@ -20,6 +20,6 @@ public class ImportantListAdapter extends CallListAdapter {
 
     @Override
     protected void showDetails(Recording recording) {
-        LogsFragment3.showDetails(recording);
+        ImportantLogsFragment.showDetails(recording);
     }
 }

@@ -33,11 +33,11 @@ import ph.eltaria.recording.R;
 import ph.eltaria.recording.Recording;
 import ph.eltaria.recording.RecordingDatabase;
 import ph.eltaria.recording.activities.MainActivity;
-import ph.eltaria.recording.logs.LogsFragment2;
+import ph.eltaria.recording.logs.IncomingLogsFragment;
 import ph.eltaria.recording.widget.MobTextView;
 
 /**
- * RecyclerView adapter for the recording list, opening details through LogsFragment2; every fourth
+ * RecyclerView adapter for the recording list, opening details through IncomingLogsFragment; every fourth
  * row after the first carries a native ad when ads are enabled, and selection state lives on each
  * Recording.
  */
@@ -320,7 +320,7 @@ public class IncomingListAdapter extends RecyclerView.Adapter<IncomingListAdapte
                         try {
                             Recording recording = adapter.calls.get(getAdapterPosition());
                             recording.setPosition(getAdapterPosition());
-                            LogsFragment2.showDetails(recording);
+                            IncomingLogsFragment.showDetails(recording);
                         } catch (Exception e) {
                             Log.e("PlayError", "exception", e);
                         }

@@ -6,7 +6,7 @@ import java.util.List;
 
 import ph.eltaria.recording.Recording;
 import ph.eltaria.recording.RecordingDatabase;
-import ph.eltaria.recording.logs.CallLogFragment;
+import ph.eltaria.recording.logs.OutgoingLogsFragment;
 
 /**
  * The recording list of the OUTGOING tab: CallListAdapter's rows, with a tap opening that tab's
@@ -20,6 +20,6 @@ public class OutgoingListAdapter extends CallListAdapter {
 
     @Override
     protected void showDetails(Recording recording) {
-        CallLogFragment.showRecord(recording);
+        OutgoingLogsFragment.showRecord(recording);
     }
 }

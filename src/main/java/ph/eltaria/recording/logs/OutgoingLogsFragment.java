@@ -58,7 +58,7 @@ import ph.eltaria.recording.widget.MobTextView;
  * store, one recordings list and one set of detail views. The static helpers below work on
  * whichever instance last ran onCreateView.
  */
-public class CallLogFragment extends Fragment implements SearchView.OnQueryTextListener, MainActivity.BackHandler, View.OnClickListener {
+public class OutgoingLogsFragment extends Fragment implements SearchView.OnQueryTextListener, MainActivity.BackHandler, View.OnClickListener {
     static OutgoingListAdapter adapter;
     static RecordingDatabase store;
     static ArrayList<Recording> recordings;
@@ -500,8 +500,8 @@ public class CallLogFragment extends Fragment implements SearchView.OnQueryTextL
     /**
      * The position is passed through the arguments bundle under the key "position".
      */
-    public static CallLogFragment newInstance(int i) {
-        CallLogFragment fragment = new CallLogFragment();
+    public static OutgoingLogsFragment newInstance(int i) {
+        OutgoingLogsFragment fragment = new OutgoingLogsFragment();
         Bundle args = new Bundle();
         args.putInt("position", i);
         fragment.setArguments(args);

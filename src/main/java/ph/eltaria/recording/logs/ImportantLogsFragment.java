@@ -52,7 +52,7 @@ import ph.eltaria.recording.activities.SettingsActivity;
 import ph.eltaria.recording.adapter.ImportantListAdapter;
 import ph.eltaria.recording.widget.MobTextView;
 
-public class LogsFragment3 extends Fragment implements SearchView.OnQueryTextListener,
+public class ImportantLogsFragment extends Fragment implements SearchView.OnQueryTextListener,
         MainActivity.BackHandler, View.OnClickListener {
 
     /**
@@ -199,8 +199,8 @@ public class LogsFragment3 extends Fragment implements SearchView.OnQueryTextLis
     }
 
 
-    public static LogsFragment3 newInstance(int position) {
-        LogsFragment3 fragment = new LogsFragment3();
+    public static ImportantLogsFragment newInstance(int position) {
+        ImportantLogsFragment fragment = new ImportantLogsFragment();
         Bundle args = new Bundle();
         // The value stored under "position" is read back under the same key when the fragment is
         // created.

@@ -52,7 +52,7 @@ import ph.eltaria.recording.activities.SettingsActivity;
 import ph.eltaria.recording.adapter.IncomingListAdapter;
 import ph.eltaria.recording.widget.MobTextView;
 
-public class LogsFragment2 extends Fragment implements SearchView.OnQueryTextListener, MainActivity.BackHandler, View.OnClickListener {
+public class IncomingLogsFragment extends Fragment implements SearchView.OnQueryTextListener, MainActivity.BackHandler, View.OnClickListener {
     static ArrayList<Recording> callRecords;
     static RecordingDatabase database;
 
@@ -189,8 +189,8 @@ public class LogsFragment2 extends Fragment implements SearchView.OnQueryTextLis
 
 
 
-    public static LogsFragment2 newInstance(int position) {
-        LogsFragment2 fragment = new LogsFragment2();
+    public static IncomingLogsFragment newInstance(int position) {
+        IncomingLogsFragment fragment = new IncomingLogsFragment();
         Bundle args = new Bundle();
         // The value is stored under the key "position", which is the same key read back when the
         // fragment is created.

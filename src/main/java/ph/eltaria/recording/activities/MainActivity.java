@@ -186,16 +186,16 @@ public class MainActivity extends AppCompatActivity
         return true;
     }
 
-    void openStorePage(String str) {
+    void openStorePage(String packageName) {
         try {
-            Intent localIntent = new Intent(Intent.ACTION_VIEW,
-                    Uri.parse("market://details?id=" + str));
-            startActivity(localIntent);
-        } catch (ActivityNotFoundException localActivityNotFoundException) {
-            Intent localIntent = new Intent(Intent.ACTION_VIEW,
+            Intent intent = new Intent(Intent.ACTION_VIEW,
+                    Uri.parse("market://details?id=" + packageName));
+            startActivity(intent);
+        } catch (ActivityNotFoundException e) {
+            Intent intent = new Intent(Intent.ACTION_VIEW,
                     Uri.parse("https://play.google.com/store/apps/details?id="
-                            + str + "&hl=en"));
-            startActivity(localIntent);
+                            + packageName + "&hl=en"));
+            startActivity(intent);
         }
     }
 

@@ -48,7 +48,7 @@ public class PermissionRequestActivity extends AppCompatActivity {
      * rationale dialog. READ_CALL_LOG is asked for here but not checked on the other paths.
      */
     private void requestRequiredPermissions() {
-        String[] requirePermissions = new String[] {
+        String[] requiredPermissions = new String[] {
                 Manifest.permission.READ_CALL_LOG,
                 Manifest.permission.READ_CONTACTS,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE,
@@ -56,7 +56,7 @@ public class PermissionRequestActivity extends AppCompatActivity {
         };
 
         ActivityCompat.requestPermissions(PermissionRequestActivity.this,
-                requirePermissions, 4);
+                requiredPermissions, 4);
     }
 
     /**
@@ -78,10 +78,10 @@ public class PermissionRequestActivity extends AppCompatActivity {
         if (requestCode == 168) {
             // Only these three permissions are checked here, matching the checks in onCreate.
             // READ_CALL_LOG is not part of the decision.
-            int checkC1 = ContextCompat.checkSelfPermission(PermissionRequestActivity.this, Manifest.permission.READ_CONTACTS);
-            int checkC2 = ContextCompat.checkSelfPermission(PermissionRequestActivity.this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-            int checkC3 = ContextCompat.checkSelfPermission(PermissionRequestActivity.this, Manifest.permission.RECORD_AUDIO);
-            if (checkC1 == PackageManager.PERMISSION_GRANTED && checkC2 == PackageManager.PERMISSION_GRANTED && checkC3 == PackageManager.PERMISSION_GRANTED) {
+            int contactsPermission = ContextCompat.checkSelfPermission(PermissionRequestActivity.this, Manifest.permission.READ_CONTACTS);
+            int storagePermission = ContextCompat.checkSelfPermission(PermissionRequestActivity.this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+            int audioPermission = ContextCompat.checkSelfPermission(PermissionRequestActivity.this, Manifest.permission.RECORD_AUDIO);
+            if (contactsPermission == PackageManager.PERMISSION_GRANTED && storagePermission == PackageManager.PERMISSION_GRANTED && audioPermission == PackageManager.PERMISSION_GRANTED) {
                 // permissionDialog is built in onCreate, so it is non-null by the time this
                 // result arrives.
                 permissionDialog.dismiss();
@@ -115,10 +115,10 @@ public class PermissionRequestActivity extends AppCompatActivity {
             // The permissions are checked only while isFirstTime is unset or true. Once it has
             // been written false, MainActivity opens unconditionally.
             if (prefs.getBoolean("isFirstTime", true)) {
-                int checkC = ContextCompat.checkSelfPermission(PermissionRequestActivity.this, Manifest.permission.READ_CONTACTS);
-                int checkC2 = ContextCompat.checkSelfPermission(PermissionRequestActivity.this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-                int checkC3 = ContextCompat.checkSelfPermission(PermissionRequestActivity.this, Manifest.permission.RECORD_AUDIO);
-                if (checkC == PackageManager.PERMISSION_GRANTED && checkC2 == PackageManager.PERMISSION_GRANTED && checkC3 == PackageManager.PERMISSION_GRANTED) {
+                int contactsPermission = ContextCompat.checkSelfPermission(PermissionRequestActivity.this, Manifest.permission.READ_CONTACTS);
+                int storagePermission = ContextCompat.checkSelfPermission(PermissionRequestActivity.this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+                int audioPermission = ContextCompat.checkSelfPermission(PermissionRequestActivity.this, Manifest.permission.RECORD_AUDIO);
+                if (contactsPermission == PackageManager.PERMISSION_GRANTED && storagePermission == PackageManager.PERMISSION_GRANTED && audioPermission == PackageManager.PERMISSION_GRANTED) {
                     startActivity(new Intent(PermissionRequestActivity.this, MainActivity.class));
                     finish();
                 }

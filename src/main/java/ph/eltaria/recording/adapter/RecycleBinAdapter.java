@@ -76,8 +76,7 @@ public class RecycleBinAdapter extends RecyclerView.Adapter<RecycleBinAdapter.Ca
     public static String formatDate(long timestamp) {
         Date finaldate = new Date();
         finaldate.setTime(timestamp);
-        String date = new SimpleDateFormat("dd/MM/yyyy , hh:mm aa").format(finaldate);
-        return (date);
+        return new SimpleDateFormat("dd/MM/yyyy , hh:mm aa").format(finaldate);
     }
 
     /**

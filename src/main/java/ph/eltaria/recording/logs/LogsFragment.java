@@ -165,8 +165,7 @@ public class LogsFragment extends Fragment implements SearchView.OnQueryTextList
     public static String formatDate(long timestamp) {
         Date finaldate = new Date();
         finaldate.setTime(timestamp);
-        String date = new SimpleDateFormat("dd/MM/yyyy , hh:mm aa").format(finaldate);
-        return (date);
+        return new SimpleDateFormat("dd/MM/yyyy , hh:mm aa").format(finaldate);
     }
 
     /**
@@ -333,8 +332,7 @@ public class LogsFragment extends Fragment implements SearchView.OnQueryTextList
         new AsyncTask<Void, Void, ArrayList<Recording>>() {
             @Override
             protected ArrayList<Recording> doInBackground(Void... params) {
-                ArrayList<Recording> tmp = store.getActiveRecordings();
-                return tmp;
+                return store.getActiveRecordings();
             }
 
             @Override
@@ -434,8 +432,6 @@ public class LogsFragment extends Fragment implements SearchView.OnQueryTextList
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-
-        int id = item.getItemId();
 
         if (item.getItemId() == R.id.action_settings) {
             startActivity(new Intent(MainActivity.getAppContext(), SettingsActivity.class));

@@ -36,7 +36,7 @@ import com.google.android.material.snackbar.Snackbar;
 import java.io.File;
 import java.util.ArrayList;
 
-import ph.eltaria.recording.AdHelper;
+import ph.eltaria.recording.RatePrompt;
 import ph.eltaria.recording.AppState;
 import ph.eltaria.recording.MyApplication;
 import ph.eltaria.recording.R;
@@ -393,8 +393,8 @@ public class MainActivity extends AppCompatActivity
         setContentView(R.layout.activity_main);
         overridePendingTransition(R.anim.grow_from_middle, R.anim.shrink_to_middle);
 
-        AdHelper.init(new AdHelper.AdConfig(1, 2));
-        AdHelper.setListener(new AdHelper.AdEventListener() {
+        RatePrompt.init(new RatePrompt.Config(1, 2));
+        RatePrompt.setListener(new RatePrompt.Listener() {
             @Override
             public void onPositive() {
 
@@ -402,7 +402,7 @@ public class MainActivity extends AppCompatActivity
 
             @Override
             public void onNegative() {
-                AdHelper.stopShowing(MainActivity.this);
+                RatePrompt.stopShowing(MainActivity.this);
             }
 
             @Override
@@ -410,7 +410,7 @@ public class MainActivity extends AppCompatActivity
 
             }
         });
-        AdHelper.onStart(this);
+        RatePrompt.onStart(this);
 
         app = (MyApplication) getApplication();
         app.initAds();
@@ -486,7 +486,7 @@ public class MainActivity extends AppCompatActivity
                 stateText.setText(checked ? "Enabled" : "Disabled");
             }
         });
-        AdHelper.showIfNeeded(MainActivity.this);
+        RatePrompt.showIfNeeded(MainActivity.this);
     }
 
     @Override

@@ -13,27 +13,27 @@ import android.net.Uri;
  * was first started at least config.days days ago and launched at least config.launches times,
  * until stopShowing is called.
  */
-public class AdHelper {
+public class RatePrompt {
 
     private static final String PREFS_NAME = "rate_prompt";
     private static final String KEY_FIRST_START = "first_start";
     private static final String KEY_LAUNCHES = "launches";
     private static final String KEY_STOPPED = "stopped";
 
-    private static AdConfig config;
-    private static AdEventListener listener;
+    private static Config config;
+    private static Listener listener;
 
-    public static class AdConfig {
+    public static class Config {
         int days;
         int launches;
 
-        public AdConfig(int days, int launches) {
+        public Config(int days, int launches) {
             this.days = days;
             this.launches = launches;
         }
     }
 
-    public interface AdEventListener {
+    public interface Listener {
         void onPositive();
 
         void onNegative();
@@ -41,12 +41,12 @@ public class AdHelper {
         void onCancel();
     }
 
-    public static void init(AdConfig adConfig) {
-        config = adConfig;
+    public static void init(Config promptConfig) {
+        config = promptConfig;
     }
 
-    public static void setListener(AdEventListener adEventListener) {
-        listener = adEventListener;
+    public static void setListener(Listener promptListener) {
+        listener = promptListener;
     }
 
     /**

@@ -57,7 +57,7 @@ public class RecordingDatabase extends SQLiteOpenHelper {
     }
 
     @Override
-    public void onUpgrade(SQLiteDatabase db, int i, int i2) {
+    public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
 
 
     }
@@ -80,7 +80,7 @@ public class RecordingDatabase extends SQLiteOpenHelper {
         cv.put("important",0);
         cv.put("recyclebin",0);
 
-       long row_id = db.insert("saved_recordings",null,cv);
+       long rowId = db.insert("saved_recordings",null,cv);
 
        if (listener != null){
 
@@ -92,7 +92,7 @@ public class RecordingDatabase extends SQLiteOpenHelper {
 
        db.close();
 
-       return row_id;
+       return rowId;
 
     }
 

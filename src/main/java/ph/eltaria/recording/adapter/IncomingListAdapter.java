@@ -162,12 +162,12 @@ public class IncomingListAdapter extends RecyclerView.Adapter<IncomingListAdapte
                 R.drawable.incoming_ic : R.drawable.outgoing_ic;
         holder.dateText.setText(formatDate(currentCall.getTimeAdded()));
         long milliseconds = currentCall.getLength();
-        long seconds1 = TimeUnit.MILLISECONDS.toSeconds(milliseconds);
-        long minutes1 = TimeUnit.MILLISECONDS.toMinutes(milliseconds);
+        long totalSeconds = TimeUnit.MILLISECONDS.toSeconds(milliseconds);
+        long minutes = TimeUnit.MILLISECONDS.toMinutes(milliseconds);
         // Example: 125000 ms gives 125 s and 2 min, so 125 - 120 = 5 and the text is "02:05".
         // Minutes are not capped at 59, so 3700000 ms shows "61:40".
-        long secs = seconds1 - TimeUnit.MINUTES.toSeconds(minutes1);
-        holder.durationText.setText(String.format("%02d:%02d", minutes1, secs));
+        long seconds = totalSeconds - TimeUnit.MINUTES.toSeconds(minutes);
+        holder.durationText.setText(String.format("%02d:%02d", minutes, seconds));
         holder.typeIcon.setImageResource(drawable);
         int favIcon = currentCall.getImportant() == 1 ? R.drawable.fav_ic_fill : R.drawable.fav_ic;
         holder.starIcon.setImageResource(favIcon);

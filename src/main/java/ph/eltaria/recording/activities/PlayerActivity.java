@@ -194,8 +194,8 @@ public class PlayerActivity extends Activity {
         adView.loadAd(adRequest.build());
         adView.setAdListener(new AdListener() {
             @Override
-            public void onAdFailedToLoad(int arg0) {
-                super.onAdFailedToLoad(arg0);
+            public void onAdFailedToLoad(int errorCode) {
+                super.onAdFailedToLoad(errorCode);
                 AdRequest.Builder adRequest = new AdRequest.Builder();
                 adRequest.addTestDevice("YOUR_TEST_DEVICE_ID");
                 adView.loadAd(adRequest.build());

@@ -18,7 +18,6 @@ import android.view.ViewGroup;
 import android.view.animation.AnimationUtils;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
-import android.widget.RelativeLayout;
 import android.widget.Toast;
 
 import androidx.appcompat.widget.SearchView;
@@ -394,7 +393,6 @@ public class ImportantLogsFragment extends Fragment implements SearchView.OnQuer
         menuLayout=v.findViewById(R.id.frm_laymenu);
         AppState.menuLayout=menuLayout;
         AppState.importantPanel=menuLayout;
-        RelativeLayout layAds=v.findViewById(R.id.lay_ads);
 
         contactName=v.findViewById(R.id.contactName);
         phoneNumber=v.findViewById(R.id.phone_number);
@@ -516,10 +514,10 @@ public class ImportantLogsFragment extends Fragment implements SearchView.OnQuer
                 break;
             case R.id.lay_share:
                 Uri path = FileProvider.getUriForFile(MainActivity.getAppContext(), AppState.FILE_PROVIDER, new File(AppState.selectedRecording.getFilePath()));
-                Intent sharing_intent = new Intent(Intent.ACTION_SEND);
-                sharing_intent.setType("audio/*");
-                sharing_intent.putExtra(Intent.EXTRA_STREAM, path);
-                startActivity(Intent.createChooser(sharing_intent, "Share Audio File"));
+                Intent shareIntent = new Intent(Intent.ACTION_SEND);
+                shareIntent.setType("audio/*");
+                shareIntent.putExtra(Intent.EXTRA_STREAM, path);
+                startActivity(Intent.createChooser(shareIntent, "Share Audio File"));
                 break;
             case R.id.lay_delete:
                 recordStore.moveToRecycleBin(AppState.selectedRecording.getId());

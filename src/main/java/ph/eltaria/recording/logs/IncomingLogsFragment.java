@@ -18,7 +18,6 @@ import android.view.ViewGroup;
 import android.view.animation.AnimationUtils;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
-import android.widget.RelativeLayout;
 import android.widget.Toast;
 
 import androidx.appcompat.widget.SearchView;
@@ -361,7 +360,6 @@ public class IncomingLogsFragment extends Fragment implements SearchView.OnQuery
         AppState.menuLayout = menuLayout;
         AppState.incomingPanel = menuLayout;
 
-        RelativeLayout layoutAds = rootView.findViewById(R.id.lay_ads);
         contactNameView = rootView.findViewById(R.id.contactName);
         phoneNumberView = rootView.findViewById(R.id.phone_number);
         dateView = rootView.findViewById(R.id.call_dated);

@@ -18,7 +18,6 @@ import android.view.ViewGroup;
 import android.view.animation.AnimationUtils;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
-import android.widget.RelativeLayout;
 import android.widget.Toast;
 
 import androidx.appcompat.widget.SearchView;
@@ -373,7 +372,6 @@ public class LogsFragment extends Fragment implements SearchView.OnQueryTextList
         menuLayout = (FrameLayout) rootView.findViewById(R.id.frm_laymenu);
         AppState.menuLayout = menuLayout;
         AppState.allPanel = menuLayout;
-        final RelativeLayout adsLayout = (RelativeLayout)rootView.findViewById(R.id.lay_ads);
 
         //detail layout
         nameView = (MobTextView) rootView.findViewById(R.id.contactName);

@@ -19,7 +19,6 @@ import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
-import android.widget.RelativeLayout;
 import android.widget.Toast;
 
 import androidx.appcompat.widget.SearchView;
@@ -159,7 +158,6 @@ public class OutgoingLogsFragment extends Fragment implements SearchView.OnQuery
         menuLayout = view.findViewById(R.id.frm_laymenu);
         AppState.menuLayout = menuLayout;
         AppState.outgoingPanel = menuLayout;
-        RelativeLayout origin_Layout = view.findViewById(R.id.lay_ads);
         contactName = view.findViewById(R.id.contactName);
         phoneNumber = view.findViewById(R.id.phone_number);
         callDate = view.findViewById(R.id.call_dated);
